@@ -1,0 +1,8 @@
+package io.cloudx.adapter.digitalturbine
+
+/**
+ * The first three parts match DigitalTurbineSdkVersion, and the last part numbers adapter releases
+ * for that SDK.
+ */
+const val AdapterVersion = "8.4.7.1"
+const val DigitalTurbineSdkVersion = "8.4.7"

@@ -1,0 +1,47 @@
+package io.cloudx.adapter.meta
+
+import android.os.Bundle
+
+import io.cloudx.sdk.adapter.CloudXAdapterAdFormat
+import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
+
+internal object MetadataProvider : CloudXAdapterMetadataProvider() {
+    /**
+     * The adapter version is the network SDK version with one extra component appended.
+     */
+    private const val adapterVersion = "6.22.0.0"
+    private const val networkSdkVersion = "6.22.0"
+    private const val minimumSdkVersion = "4.2.0"
+    /**
+     * Appears to encode 4.2.0 as major times 1,000,000 plus minor times 1,000 plus patch:
+     * 4,000,000 + 2,000 + 0 = 4002000.
+     */
+    private const val minimumSdkVersionCode = 4002000
+    private const val adapterApiVersion = 1
+
+    override fun getAdapterVersion(): String = adapterVersion
+
+    override fun getNetworkSdkVersion(): String = networkSdkVersion
+
+    override fun getMinimumSdkVersion(): String = minimumSdkVersion
+
+    override fun getMinimumSdkVersionCode(): Int = minimumSdkVersionCode
+
+    override fun getAdapterApiVersion(): Int = adapterApiVersion
+
+    override fun getExtras(): Bundle? = Bundle().apply {
+        // Lists the ad formats this adapter reports under "supportedAdFormats".
+        putStringArrayList(
+            "supportedAdFormats", CloudXAdapterAdFormat.names(
+                CloudXAdapterAdFormat.BANNER,
+                CloudXAdapterAdFormat.MREC,
+                CloudXAdapterAdFormat.INTERSTITIAL,
+                CloudXAdapterAdFormat.REWARDED,
+                CloudXAdapterAdFormat.NATIVE,
+                CloudXAdapterAdFormat.NATIVE_REEL,
+                CloudXAdapterAdFormat.NATIVE_BANNER,
+                CloudXAdapterAdFormat.NATIVE_MREC
+            )
+        )
+    }
+}

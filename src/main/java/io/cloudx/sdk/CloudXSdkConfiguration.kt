@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * App-scoped SDK configuration — opaque and data-free.
+ */
+interface CloudXSdkConfiguration

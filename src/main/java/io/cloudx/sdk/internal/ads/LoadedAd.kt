@@ -1,0 +1,14 @@
+package io.cloudx.sdk.internal.ads
+
+import io.cloudx.sdk.CloudXAd
+
+/**
+ * Pairs the wrapper with its ad; origin defaults to a CloudX auction.
+ */
+internal data class LoadedAd<T : AdWrapper>(
+    val wrapper: T,
+    val ad: CloudXAd,
+    val telemetry: AdLoadTelemetry? = null,
+    val origin: AdOrigin = AdOrigin.CLOUDX_AUCTION,
+    val orchestrationId: String? = null,
+)

@@ -1,0 +1,22 @@
+package io.cloudx.sdk.internal.renderer
+
+import android.net.Uri
+
+internal fun RendererTelemetry.trackWebViewClick(
+    url: String,
+    latencyMs: Long?,
+) {
+    // Only the lowercase scheme is reported, never the full URL; a scheme that is not allowed or
+    // cannot be parsed sends nothing.
+    clickDestinationScheme(url)?.let { track("renderer_click_destination", it) }
+    trackWebViewClickLatency(latencyMs)
+}
+
+internal fun RendererTelemetry.trackWebViewClickLatency(latencyMs: Long?) {
+    // A null latency sends no latency metric.
+    latencyMs?.let { track("renderer_click_latency_ms", value = it) }
+}
+
+internal fun clickDestinationScheme(url: String): String? =
+    runCatching { Uri.parse(url).scheme?.lowercase() }.getOrNull()
+        ?.takeIf { RendererClickUrlPolicy.isAllowedScheme(it) }

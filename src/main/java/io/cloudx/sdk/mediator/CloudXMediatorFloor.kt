@@ -1,0 +1,6 @@
+package io.cloudx.sdk.mediator
+
+/**
+ * Floor price per single impression, in USD.
+ */
+class CloudXMediatorFloor(val revenuePerImpressionUsd: Double)
