@@ -1,6 +1,8 @@
 package io.cloudx.sdk.internal.ads
 
+import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 
 /**
@@ -15,3 +17,24 @@ data class AdLifecycleTrackingContext(
 	val creativeId: String? = null,
 	val capturesGoogleRealizedPrice: Boolean = false,
 )
+
+/**
+ * Builds tracking context from a bid context; exchange is always "cloudx", and capturesGoogleRealizedPrice
+ * is true only for GoogleWaterfall or GoogleAdManager bids.
+ */
+internal fun BidContext.toAdLifecycleTrackingContext() =
+    AdLifecycleTrackingContext(
+        TelemetryAuctionContext(
+            auctionId = auctionId,
+            adUnitId = adUnitId,
+            orchestrationId = orchestrationId,
+            adFormat = adType.name,
+            exchange = "cloudx",
+            adNetworkSource = bid.adNetwork.networkName,
+        ),
+        adType = adType,
+        auctionPayload = auctionPayload,
+        bidPayload = bidPayload,
+        creativeId = bid.creativeId,
+        capturesGoogleRealizedPrice = bid.adNetwork == AdNetwork.GoogleWaterfall || bid.adNetwork == AdNetwork.GoogleAdManager,
+    )

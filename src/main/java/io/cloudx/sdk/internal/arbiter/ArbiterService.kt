@@ -26,7 +26,7 @@ internal class ArbiterService(
                 // Extras are handed over unchanged from the response.
                 CXResult.Success(
                     CXArbiterResult(
-                        arbiterId = id,
+                        id = id,
                         platform = response.platform,
                         platformName = response.platformName,
                         bidId = response.bidId,

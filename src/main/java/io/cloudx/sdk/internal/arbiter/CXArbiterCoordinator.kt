@@ -127,7 +127,7 @@ internal class CXArbiterCoordinator(
         selectedBid: CloudXArbiterBid?,
     ): CXArbiterResult =
         CXArbiterResult(
-            arbiterId = id,
+            id = id,
             platform = selectedBid?.platform ?: CloudXArbiterPlatform.NONE,
             platformName = selectedBid?.platformName ?: CloudXArbiterPlatform.NONE.name,
             bidId = selectedBid?.id,

@@ -10,7 +10,7 @@ import io.cloudx.sdk.mediator.CloudXMediatorAdInfo
 internal fun CloudXMediatorAdInfo.toCloudXAd(cloudXAdUnitId: String): CloudXAd =
     CloudXAdDto(
         adFormat = adFormat,
-        cloudXAdUnitId = cloudXAdUnitId,
+        adUnitId = cloudXAdUnitId,
         placement = placement,
         networkName = networkName,
         networkPlacement = networkPlacement,

@@ -91,7 +91,7 @@ internal class RemoteLogHandler(
             level = logLevelString,
             message = entry.message,
             timestamp = entry.timestamp,
-            errorDetails = entry.throwable?.toString()
+            throwable = entry.throwable?.toString()
         )
     }
 

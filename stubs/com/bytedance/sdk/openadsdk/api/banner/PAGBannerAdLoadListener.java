@@ -1,0 +1,17 @@
+// Plain stand-in for the Pangle SDK (not the real SDK), for building and running this project.
+package com.bytedance.sdk.openadsdk.api.banner;
+
+/**
+ * Load callbacks. The SDK delivers the loaded ad through {@link #onAdLoaded(Object)}, which hands it
+ * on to the typed {@link #onAdLoaded(PAGBannerAd)}; implement either one.
+ */
+public interface PAGBannerAdLoadListener {
+    void onError(int code, String message);
+
+    default void onAdLoaded(PAGBannerAd ad) {
+    }
+
+    default void onAdLoaded(Object ad) {
+        onAdLoaded((PAGBannerAd) ad);
+    }
+}
