@@ -45,5 +45,5 @@ abstract class CloudXAdView(context: Context) :
     /**
      * Set the extra parameter
      */
-    abstract fun setExtraParameter(key: String, value: Any)
+    abstract fun setExtraParameter(key: String, value: Any?)
 }

@@ -17,22 +17,22 @@ interface CloudXNativeAd {
     /**
      * The headline/title of the ad.
      */
-    val title: String
+    val title: String?
 
     /**
      * The body/description of the ad.
      */
-    val body: String
+    val body: String?
 
     /**
      * The call-to-action text for the ad.
      */
-    val callToAction: String
+    val callToAction: String?
 
     /**
      * The main content view of the ad (video or image).
      */
-    val mediaView: View
+    val mediaView: View?
 
     /**
      * The main image for the ad.
@@ -66,7 +66,7 @@ interface CloudXNativeAd {
     /**
      * The advertiser's name or brand.
      */
-    val advertiser: String
+    val advertiser: String?
 
     /**
      * The ad's star rating (if available).
@@ -78,7 +78,7 @@ interface CloudXNativeAd {
     /**
      * A view that displays additional options or information.
      */
-    val optionsView: View
+    val optionsView: View?
 
     /**
      * Indicates whether the ad was created with video content.

@@ -17,10 +17,11 @@ interface CloudXNativeAdListener {
      * to be shown to the user. At this point, the ad can be displayed by
      * passing the provided view to [CloudXNativeAdLoader.render].
      *
-     * @param adView The native ad view displaying the loaded ad
+     * @param adView The native ad view displaying the loaded ad, or null when it was loaded
+     * without a view
      * @param ad The loaded native ad
      */
-    fun onNativeAdLoaded(adView: CloudXNativeAdView, ad: CloudXAd)
+    fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd)
 
     /**
      * Called when native ad loading has failed.

@@ -167,7 +167,7 @@ internal class BigoInterstitialAdapter(
             override fun onError(error: AdError) {
                 if (isDestroyed) return
                 logger.e("Interstitial ad failed to load for Bigo Ads slot $slotId: ${error.code} ${error.message}")
-                listener?.onAdError(toCloudXError(error))
+                listener?.onAdError(error.toCloudXError())
             }
         }
     }
@@ -180,7 +180,7 @@ internal class BigoInterstitialAdapter(
             override fun onAdError(error: AdError) {
                 if (isDestroyed) return
                 logger.e("Interstitial ad error for Bigo Ads slot $slotId: ${error.code} ${error.message}")
-                listener?.onAdError(toCloudXDisplayError(error))
+                listener?.onAdError(error.toCloudXDisplayError())
             }
 
             /**

@@ -38,7 +38,7 @@ private const val BIGO_ERROR_CODE_SAB_NO_LAND_URL = 1035
  */
 fun Bundle.getBigoAppId(): String? = getString("appID")
 
-fun Bundle.getBigoSlotId(): String? = getString("placement_id")
+fun getBigoSlotId(serverExtras: Bundle): String? = serverExtras.getString("placement_id")
 
 /**
  * Defaults to false when the key is missing, so rewards depend on the SDK callback unless the
@@ -65,7 +65,7 @@ internal fun bigoSdkReportsInitialized(logger: CloudXLogger? = null): Boolean =
         }
 
 /**
- * Adapter version here must stay equal to MetadataProvider.getAdapterVersion(); both are
+ * Adapter version here must stay equal to MetadataProvider.adapterVersion; both are
  * hard-coded.
  */
 fun bigoMediationExt(sdkVersion: String): String =
@@ -138,9 +138,9 @@ internal fun AdError.toCloudXError(): CloudXError {
         else -> CloudXErrorCode.ADAPTER_INTERNAL_ERROR
     }
     return toCloudXError(
-        cloudxErrorCode = code,
-        description = bigoErrorMessage(this),
-        exception = null,
+        code = code,
+        message = bigoErrorMessage(this),
+        cause = null,
     )
 }
 
@@ -150,9 +150,9 @@ internal fun AdError.toCloudXError(): CloudXError {
  */
 internal fun AdError.toCloudXDisplayError(): CloudXError =
     toCloudXError(
-        cloudxErrorCode = CloudXErrorCode.ADAPTER_DISPLAY_FAILED,
-        description = bigoErrorMessage(this),
-        exception = null,
+        code = CloudXErrorCode.ADAPTER_DISPLAY_FAILED,
+        message = bigoErrorMessage(this),
+        cause = null,
     )
 
 /**

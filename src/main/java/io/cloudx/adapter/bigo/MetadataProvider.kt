@@ -9,19 +9,19 @@ object MetadataProvider : CloudXAdapterMetadataProvider() {
     /**
      * Must match the adapterVersion sent in bigoMediationExt().
      */
-    override fun getAdapterVersion(): String = "6.0.1.0"
-    override fun getNetworkSdkVersion(): String = "6.0.1"
-    override fun getMinimumSdkVersion(): String = "4.7.0"
+    override val adapterVersion: String = "6.0.1.0"
+    override val networkSdkVersion: String = "6.0.1"
+    override val minimumSdkVersion: String = "4.7.0"
     /**
      * Encodes "4.7.0" as major*1000000 + minor*1000 + patch: 4*1000000 + 7*1000 + 0 = 4007000.
      */
-    override fun getMinimumSdkVersionCode(): Int = 4007000
-    override fun getAdapterApiVersion(): Int = 1
+    override val minimumSdkVersionCode: Int = 4007000
+    override val adapterApiVersion: Int = 1
 
     /**
      * Native is absent from this list, so only these four formats are offered to this adapter.
      */
-    override fun getExtras(): Bundle = Bundle().apply {
+    override val extras: Bundle get() = Bundle().apply {
         putStringArrayList(
             "supportedAdFormats",
             CloudXAdapterAdFormat.names(

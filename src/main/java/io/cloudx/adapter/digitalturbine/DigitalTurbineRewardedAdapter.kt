@@ -38,7 +38,7 @@ internal class DigitalTurbineRewardedAdapter(
     internal val rewardForwarded = AtomicBoolean(false)
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val spotId = serverExtras.getDigitalTurbineSpotId()
+        val spotId = getDigitalTurbineSpotId(serverExtras)
         // Without a spot ID no spot is created, so the load fails at once with an invalid server
         // extras error.
         if (spotId.isNullOrEmpty()) {
@@ -51,7 +51,7 @@ internal class DigitalTurbineRewardedAdapter(
         }
 
         // The mute state is applied before the spot is created and the ad requested.
-        serverExtras.applyDigitalTurbineMuteState(logger)
+        applyDigitalTurbineMuteState(serverExtras, logger)
         // Both reward flags are reset before each load so a reward earned or paid on an earlier ad
         // cannot carry over to this one.
         rewardEarned.set(false)
@@ -118,7 +118,7 @@ internal class DigitalTurbineRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val spotId = serverExtras.getDigitalTurbineSpotId()
+        val spotId = getDigitalTurbineSpotId(serverExtras)
         logger.d("Attempting to show rewarded for Digital Turbine spot: $spotId")
 
         val spot = rewardedSpot
@@ -151,7 +151,7 @@ internal class DigitalTurbineRewardedAdapter(
     }
 
     override fun destroy() {
-        val spotId = serverExtras.getDigitalTurbineSpotId()
+        val spotId = getDigitalTurbineSpotId(serverExtras)
         logger.d("Destroying rewarded for Digital Turbine spot: $spotId")
 
         rewardedSpot?.destroy()

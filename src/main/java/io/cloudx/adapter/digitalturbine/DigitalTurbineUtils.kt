@@ -15,8 +15,8 @@ internal fun Bundle.getDigitalTurbineAppId(): String? = getString("appID")
 /**
  * An empty placement_id still wins, since only a missing or null value falls through to spot_id.
  */
-internal fun Bundle.getDigitalTurbineSpotId(): String? =
-    getString("placement_id") ?: getString("spot_id")
+internal fun getDigitalTurbineSpotId(serverExtras: Bundle): String? =
+    serverExtras.getString("placement_id") ?: serverExtras.getString("spot_id")
 /**
  * Null means the key is absent, so a caller can leave the current mute state untouched instead of
  * forcing false.
@@ -25,8 +25,8 @@ internal fun Bundle.getDigitalTurbineIsMuted(): Boolean? =
     if (containsKey("is_muted")) getBoolean("is_muted") else null
 
 // Defaults to false when the key is absent.
-internal fun Bundle.shouldAlwaysRewardUser(): Boolean =
-    getBoolean("shouldAlwaysRewardUser", false)
+internal fun shouldAlwaysRewardUser(serverExtras: Bundle): Boolean =
+    serverExtras.getBoolean("shouldAlwaysRewardUser", false)
 
 // Per-ad creative id extras. Non-null only when a creative id is present and non-blank.
 internal fun digitalTurbineCreativeIdExtras(creativeId: String?): android.os.Bundle? =
@@ -38,8 +38,8 @@ internal fun digitalTurbineCreativeIdExtras(creativeId: String?): android.os.Bun
 /**
  * Does nothing when is_muted is absent; the mute setting is SDK-wide, not per ad.
  */
-internal fun Bundle.applyDigitalTurbineMuteState(logger: CloudXLogger) {
-    getDigitalTurbineIsMuted()?.let { mute ->
+internal fun applyDigitalTurbineMuteState(serverExtras: Bundle, logger: CloudXLogger) {
+    serverExtras.getDigitalTurbineIsMuted()?.let { mute ->
         // A failure to apply the mute state is logged rather than propagated.
         try {
             InneractiveAdManager.setMuteVideo(mute)

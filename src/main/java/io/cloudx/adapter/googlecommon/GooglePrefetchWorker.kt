@@ -113,7 +113,7 @@ public class GooglePrefetchWorker(
     public fun <T> acquireForLoad(adUnitId: String, type: Class<T>): T? {
         // An unknown ad unit gives null the same way as a miss, so callers cannot tell the two
         // apart here.
-        return controllers[adUnitId]?.acquireIfType(type)
+        return controllers[adUnitId]?.acquireIfType(type)?.let { type.cast(it) }
     }
 
     public fun hasAdUnit(adUnitId: String): Boolean = controllers.containsKey(adUnitId)
@@ -159,14 +159,14 @@ public class GooglePrefetchWorker(
 /**
  * Builds the [PlacementController] for a single placement.
  */
-private fun <T> newController(
+private fun <T : Any> newController(
     cfg: PlacementConfig,
     logger: CloudXLogger,
     scope: CoroutineScope,
     adLoaderFactory: (PlacementConfig) -> WaterfallAdLoader<out T>,
     clock: () -> Long,
 ): PlacementController<T> = PlacementController(
-    cfg = cfg,
+    config = cfg,
     logger = logger,
     scope = scope,
     adLoaderFactory = adLoaderFactory,

@@ -13,7 +13,7 @@ internal const val REFRESH_WINDOW_MS: Long = 10L * 60L * 1000L
  * Fill TTL for a [PlacementFormat]. Every format currently resolves to
  * [DEFAULT_FILL_TTL_MS].
  */
-internal fun PlacementFormat.fillTtlMs(): Long = DEFAULT_FILL_TTL_MS
+internal fun fillTtlMs(format: PlacementFormat): Long = DEFAULT_FILL_TTL_MS
 
 /**
  * Placement descriptor, parsed from a JSON string or from bundles.

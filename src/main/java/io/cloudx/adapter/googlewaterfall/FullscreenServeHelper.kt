@@ -125,7 +125,7 @@ class FullscreenServeHelper<T : Any>(
     }
 
     /** Mediation-readiness probe. True if an ad is held or buffered for the bound ad-unit, false otherwise. */
-    val isAdReady: Boolean get() = ad != null || (
+    fun isAdReady(): Boolean = ad != null || (
         adUnitId?.let { PreloaderHolder.get()?.isAdAvailable(it) == true } ?: false
     )
 

@@ -37,7 +37,7 @@ class GoogleWaterfallInterstitialAdapter(
         adm = adm,
         serverExtras = serverExtras,
         logger = logger,
-        pollPrefetched = { id -> PreloaderHolder.get()?.pollForShow(id) as? InterstitialAd },
+        pollAd = { id -> PreloaderHolder.get()?.pollForShow(id) as? InterstitialAd },
         emit = this,
         fallbackGraceMs = fallbackGraceMs,
         dispatcher = dispatcher,

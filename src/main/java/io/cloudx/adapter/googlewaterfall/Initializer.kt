@@ -203,7 +203,7 @@ object Initializer : CloudXAdapterInitializer() {
 
         logger.d("Starting GooglePrefetchWorker with ${workerPlacements.size} placements")
         val workerScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        val loaderFactory: (PlacementConfig) -> WaterfallAdLoader = { cfg ->
+        val loaderFactory: (PlacementConfig) -> WaterfallAdLoader<*> = { cfg ->
             val facade = adSource(cfg)
             when (cfg.format) {
                 PlacementFormat.Banner, PlacementFormat.Mrec -> {

@@ -19,12 +19,12 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
   private const val MINIMUM_SDK_VERSION_CODE = 4005000
   private const val ADAPTER_API_VERSION = 1
 
-  override fun getAdapterVersion(): String = ADAPTER_VERSION
-  override fun getNetworkSdkVersion(): String = NETWORK_SDK_VERSION
-  override fun getMinimumSdkVersion(): String = MINIMUM_SDK_VERSION
-  override fun getMinimumSdkVersionCode(): Int = MINIMUM_SDK_VERSION_CODE
-  override fun getAdapterApiVersion(): Int = ADAPTER_API_VERSION
-  override fun getExtras(): Bundle {
+  override val adapterVersion: String = ADAPTER_VERSION
+  override val networkSdkVersion: String = NETWORK_SDK_VERSION
+  override val minimumSdkVersion: String = MINIMUM_SDK_VERSION
+  override val minimumSdkVersionCode: Int = MINIMUM_SDK_VERSION_CODE
+  override val adapterApiVersion: Int = ADAPTER_API_VERSION
+  override val extras: Bundle get() {
     val extras = Bundle()
     // The host reads this list under the key supportedAdFormats to learn which formats this
     // adapter can serve.

@@ -81,7 +81,7 @@ internal class InMobiAdViewAdapter(
             val (width, height) = when (adViewSize) {
                 // Named sizes map to fixed dp dimensions; any other size uses its own w and h.
                 CloudXAdViewSize.standard -> 320 to 50
-                CloudXAdViewSize.mREC -> 300 to 250
+                CloudXAdViewSize.MREC -> 300 to 250
                 else -> adViewSize.w to adViewSize.h
             }
 
@@ -134,7 +134,7 @@ internal class InMobiAdViewAdapter(
 
         override fun onAdLoadFailed(ad: InMobiBanner, status: InMobiAdRequestStatus) {
             logger.e("Banner ad failed to load for InMobi placement $inMobiPlacementId with error: ${status.message} (${status.statusCode})")
-            listener?.onAdError(convertToCloudXError(status))
+            listener?.onAdError(status.convertToCloudXError())
         }
 
         // InMobi reports no separate display event to CloudX, so its impression drives both

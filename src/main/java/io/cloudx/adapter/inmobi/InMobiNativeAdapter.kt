@@ -56,7 +56,7 @@ internal class InMobiNativeAdapter(
             return
         }
 
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         // A null or non-positive ID is rejected before an InMobiNative is built.
         if (placementId == null || placementId <= 0L) {
             val error = "InMobi placement ID is null or invalid"
@@ -90,7 +90,7 @@ internal class InMobiNativeAdapter(
     }
 
     override fun destroy() {
-        val placementId = getInMobiPlacementId(serverExtras)
+        val placementId = serverExtras.getInMobiPlacementId()
         logger.d("Destroying native ad for InMobi placement: $placementId")
 
         nativeAd?.unTrackViews()
@@ -163,11 +163,11 @@ internal class InMobiNativeAdapter(
 
                         listener?.onNativeAdLoaded(
                             InMobiCloudXNativeAd(
-                                nativeAd = ad,
-                                icon = iconDrawable,
+                                inMobiNative = ad,
+                                iconDrawable = iconDrawable,
                                 mediaContentAspectRatio = getNativeAdMediaContentAspectRatio(),
                                 logger = logger,
-                                isValid = { nativeAd === ad }
+                                isCurrentAd = { nativeAd === ad }
                             ),
                             auctionExtras
                         )

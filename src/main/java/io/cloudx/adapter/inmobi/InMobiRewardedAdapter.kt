@@ -91,8 +91,8 @@ internal class InMobiRewardedAdapter(
         }
     }
 
-    override val isAdReady: Boolean
-        get() = interstitialAd?.isReady == true
+    override fun isAdReady(): Boolean =
+        interstitialAd?.isReady == true
 
     override fun destroy() {
         val placementId = serverExtras.getInMobiPlacementId()

@@ -26,12 +26,12 @@ fun getInMobiExtras(sdkVersion: String): Map<String, String> =
         put("tp-ver", sdkVersion)
     }
 
-fun Bundle.getInMobiAccountId() = getString("accountId")
+fun getInMobiAccountId(serverExtras: Bundle) = serverExtras.getString("accountId")
 
-fun Bundle.getInMobiPartnerName() = getString("tp")
+fun getInMobiPartnerName(serverExtras: Bundle) = serverExtras.getString("tp")
 
-fun Bundle.getInMobiPlacementIds(): List<String>? {
-    val placementIds = getStringArray("placementIds")
+fun getInMobiPlacementIds(serverExtras: Bundle): List<String>? {
+    val placementIds = serverExtras.getStringArray("placementIds")
     return placementIds?.toList()
 }
 

@@ -68,7 +68,7 @@ internal class IxnedorCloudXNativeAd(
     }
 
     // The ad counts as expired as soon as it is no longer the current one.
-    override fun isExpired(): Boolean = !isCurrentAd()
+    override val isExpired: Boolean get() = !isCurrentAd()
 
     override fun prepareForInteraction(clickableViews: List<View>, container: ViewGroup): Boolean {
         // Fast path without the lock. The same check is repeated under the lock because

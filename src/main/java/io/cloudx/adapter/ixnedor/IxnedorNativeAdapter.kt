@@ -58,7 +58,7 @@ class IxnedorNativeAdapter(
         // load call can still start a request.
         if (destroyed) return
 
-        val ixnedorPlacementId = getIxnedorPlacementId(serverExtras)
+        val ixnedorPlacementId = serverExtras.getIxnedorPlacementId()
         if (ixnedorPlacementId.isNullOrEmpty()) {
             logger.e("Ixnedor placement ID is null or empty")
             completeWithError(
@@ -140,7 +140,7 @@ class IxnedorNativeAdapter(
     }
 
     override fun destroy() {
-        logger.d("Destroying native ad for Ixnedor placement: ${getIxnedorPlacementId(serverExtras)}")
+        logger.d("Destroying native ad for Ixnedor placement: ${serverExtras.getIxnedorPlacementId()}")
         // The delivered ad is taken under the lock but stopTracking runs outside it, so no ad code
         // runs while the lock is held.
         val ad = synchronized(stateLock) {
@@ -205,10 +205,10 @@ class IxnedorNativeAdapter(
 
                 val cloudXNativeAd = IxnedorCloudXNativeAd(
                     context = context,
-                    adDetails = nativeAdDetails,
+                    details = nativeAdDetails,
                     logger = logger,
-                    isAdShowable = { !destroyed && nativeAd === requestedAd },
-                    listenerProvider = { listener },
+                    isCurrentAd = { !destroyed && nativeAd === requestedAd },
+                    getListener = { listener },
                     dispatchOnMain = dispatchOnMain
                 )
                 // Winning this flag before taking the lock means a racing error or destroy gets

@@ -40,7 +40,7 @@ internal class IxnedorRewardedAdapter(
      * Both flags are needed because destroy clears the ad, and a load that is still pending can
      * later set isReady back to true.
      */
-    override val isAdReady: Boolean get() = isReady && rewardedAd != null
+    override fun isAdReady(): Boolean = isReady && rewardedAd != null
     
     override fun load(params: CloudXAdapterLoadParams) {
         val placementId = serverExtras.getIxnedorPlacementId()

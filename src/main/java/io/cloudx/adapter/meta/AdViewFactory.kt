@@ -9,7 +9,7 @@ internal object AdViewFactory : CloudXAdViewAdapterFactory() {
     return MetaAdViewAdapter(
       context = params.context,
       serverExtras = params.serverExtras,
-      adUnitId = params.adm,
+      adm = params.adm,
       adViewSize = params.adViewSize,
       listener = params.listener,
       logger = params.logger,

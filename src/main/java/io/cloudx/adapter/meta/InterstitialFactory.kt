@@ -9,7 +9,7 @@ internal object InterstitialFactory : CloudXInterstitialAdapterFactory() {
     return MetaInterstitialAdapter(
       context = params.context,
       serverExtras = params.serverExtras,
-      placementId = params.adm,
+      adm = params.adm,
       listener = params.listener,
       logger = params.logger,
     )

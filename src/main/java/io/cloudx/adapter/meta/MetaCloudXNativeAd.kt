@@ -41,7 +41,7 @@ internal class MetaCloudXNativeAd(
 
   override val icon: CloudXNativeAdImage?
     get() = metaNativeAdBase.preloadedIconViewDrawable?.let {
-      CloudXNativeAdImage(image = it)
+      CloudXNativeAdImage(drawable = it)
     }
 
   override val mainImage: CloudXNativeAdImage? = null

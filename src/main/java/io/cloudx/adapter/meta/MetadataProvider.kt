@@ -9,27 +9,17 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
     /**
      * The adapter version is the network SDK version with one extra component appended.
      */
-    private const val adapterVersion = "6.22.0.0"
-    private const val networkSdkVersion = "6.22.0"
-    private const val minimumSdkVersion = "4.2.0"
+    override val adapterVersion: String = "6.22.0.0"
+    override val networkSdkVersion: String = "6.22.0"
+    override val minimumSdkVersion: String = "4.2.0"
     /**
      * Appears to encode 4.2.0 as major times 1,000,000 plus minor times 1,000 plus patch:
      * 4,000,000 + 2,000 + 0 = 4002000.
      */
-    private const val minimumSdkVersionCode = 4002000
-    private const val adapterApiVersion = 1
+    override val minimumSdkVersionCode: Int = 4002000
+    override val adapterApiVersion: Int = 1
 
-    override fun getAdapterVersion(): String = adapterVersion
-
-    override fun getNetworkSdkVersion(): String = networkSdkVersion
-
-    override fun getMinimumSdkVersion(): String = minimumSdkVersion
-
-    override fun getMinimumSdkVersionCode(): Int = minimumSdkVersionCode
-
-    override fun getAdapterApiVersion(): Int = adapterApiVersion
-
-    override fun getExtras(): Bundle? = Bundle().apply {
+    override val extras: Bundle get() = Bundle().apply {
         // Lists the ad formats this adapter reports under "supportedAdFormats".
         putStringArrayList(
             "supportedAdFormats", CloudXAdapterAdFormat.names(

@@ -12,9 +12,9 @@ internal object AdViewFactory : CloudXAdViewAdapterFactory() {
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter =
         MintegralAdViewAdapter(
             context = params.context,
-            extrasJson = params.serverExtras,
+            serverExtras = params.serverExtras,
             adm = params.adm,
-            cloudXSize = params.adViewSize,
+            adViewSize = params.adViewSize,
             listener = params.listener,
             logger = params.logger
         )

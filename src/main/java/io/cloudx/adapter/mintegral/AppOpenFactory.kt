@@ -11,7 +11,7 @@ import io.cloudx.sdk.adapter.CloudXAppOpenAdapterParams
 internal object AppOpenFactory : CloudXAppOpenAdapterFactory() {
     override fun create(params: CloudXAppOpenAdapterParams): CloudXAppOpenAdapter =
         MintegralAppOpenAdapter(
-            extrasJson = params.serverExtras,
+            serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,
             logger = params.logger

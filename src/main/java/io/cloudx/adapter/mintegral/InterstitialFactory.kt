@@ -12,7 +12,7 @@ internal object InterstitialFactory : CloudXInterstitialAdapterFactory() {
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter =
         MintegralInterstitialAdapter(
             context = params.context,
-            extrasJson = params.serverExtras,
+            serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,
             logger = params.logger

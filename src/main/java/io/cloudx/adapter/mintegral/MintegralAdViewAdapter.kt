@@ -152,14 +152,14 @@ class MintegralAdViewAdapter(
             bannerView?.let {
                 listener?.onAdLoaded(
                     it,
-                    mintegralCreativeIdExtras(creativeId)
+                    creativeId.mintegralCreativeIdExtras()
                 )
             }
         }
 
         override fun onLoadFailed(ids: MBridgeIds?, errorMessage: String?) {
             logger.e("Banner ad failed to load for Mintegral placement $placementId: $errorMessage")
-            listener?.onAdError(toMintegralError(errorMessage))
+            listener?.onAdError(errorMessage.toMintegralError())
         }
 
         /**

@@ -33,7 +33,7 @@ internal class MintegralInterstitialAdapter(
         if (!isMintegralSdkInitialized()) {
             logger.e(message = "Mintegral SDK not initialized")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError(
                     errorMessage = "Mintegral SDK not initialized"
                 )
             )
@@ -46,7 +46,7 @@ internal class MintegralInterstitialAdapter(
         if (mintegralPlacementId.isNullOrEmpty()) {
             logger.e(message = "Mintegral placement ID is null or empty")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     errorMessage = "Mintegral placement ID is null or empty"
                 )
             )
@@ -56,7 +56,7 @@ internal class MintegralInterstitialAdapter(
         if (mintegralAdUnitId.isNullOrEmpty()) {
             logger.e(message = "Mintegral ad unit ID is null or empty")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     errorMessage = "Mintegral ad unit ID is null or empty"
                 )
             )
@@ -67,7 +67,7 @@ internal class MintegralInterstitialAdapter(
         if (adm.isEmpty()) {
             logger.e(message = "Mintegral bid token (adm) is empty")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     errorMessage = "Mintegral bid token (adm) is empty"
                 )
             )
@@ -103,7 +103,7 @@ internal class MintegralInterstitialAdapter(
         if (handler == null) {
             logger.w(message = "Interstitial ad handler is null")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
                     errorMessage = "Interstitial ad handler is null"
                 )
             )
@@ -118,7 +118,7 @@ internal class MintegralInterstitialAdapter(
         } else {
             logger.w(message = "Interstitial ad is not ready to show (isBidReady=false)")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError(
                     errorMessage = "Interstitial ad is not ready to show (isBidReady=false)"
                 )
             )
@@ -128,8 +128,8 @@ internal class MintegralInterstitialAdapter(
     /**
      * False when there is no handler, including after destroy.
      */
-    override val isAdReady: Boolean
-        get() = adHandler?.isBidReady == true
+    override fun isAdReady(): Boolean =
+        adHandler?.isBidReady == true
 
     override fun destroy() {
         val mintegralPlacementId = getMintegralPlacementId(serverExtras)
@@ -157,12 +157,12 @@ internal class MintegralInterstitialAdapter(
             // is also null and nothing is reported.
             val creativeId = adHandler?.creativeIdWithUnitId
             logger.d(message = "Interstitial ad resources loaded for Mintegral placement: $placementId, creativeId: $creativeId")
-            listener?.onAdLoaded(extras = creativeId.mintegralCreativeIdExtras())
+            listener?.onAdLoaded(extraInfo = creativeId.mintegralCreativeIdExtras())
         }
 
         override fun onResourceLoadFail(adUnitId: MBridgeIds, errorMessage: String?) {
             logger.e(message = "Interstitial ad failed to load for Mintegral placement $placementId: $errorMessage")
-            listener?.onAdError(cloudXError = errorMessage.toMintegralError())
+            listener?.onAdError(error = errorMessage.toMintegralError())
         }
 
         /**
@@ -177,7 +177,7 @@ internal class MintegralInterstitialAdapter(
         override fun onShowFail(adUnitId: MBridgeIds, errorMessage: String?) {
             logger.e(message = "Interstitial ad failed to show for Mintegral placement $placementId: $errorMessage")
             listener?.onAdError(
-                cloudXError = CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
+                error = CloudXErrorCode.ADAPTER_DISPLAY_FAILED.toCloudXError(
                     errorMessage = "[Mintegral] ${errorMessage ?: "Ad display failed"}"
                 )
             )

@@ -48,8 +48,8 @@ internal class MintegralRewardedAdapter(
             return
         }
 
-        val placementId = serverExtras.getMintegralPlacementId()
-        val unitId = serverExtras.getMintegralAdUnitId()
+        val placementId = getMintegralPlacementId(serverExtras)
+        val unitId = getMintegralAdUnitId(serverExtras)
 
         if (placementId.isNullOrEmpty()) {
             logger.e("Mintegral placement ID is null or empty")
@@ -83,7 +83,7 @@ internal class MintegralRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = serverExtras.getMintegralPlacementId()
+        val placementId = getMintegralPlacementId(serverExtras)
         logger.d("Attempting to show rewarded ad for Mintegral placement: $placementId")
 
         // Copied to a local so the null check and later calls use the same handler even if destroy
@@ -119,7 +119,7 @@ internal class MintegralRewardedAdapter(
      * flight reach a null listener and are ignored.
      */
     override fun destroy() {
-        val placementId = serverExtras.getMintegralPlacementId()
+        val placementId = getMintegralPlacementId(serverExtras)
         logger.d("Destroying rewarded ad for Mintegral placement: $placementId")
         adHandler = null
         listener = null

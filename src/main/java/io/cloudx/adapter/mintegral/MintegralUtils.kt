@@ -2,6 +2,7 @@ package io.cloudx.adapter.mintegral
 
 import android.os.Bundle
 
+import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.toCloudXError
@@ -16,18 +17,39 @@ private const val KEY_AD_UNIT_ID = "ad_unit_id"
 private const val KEY_REWARDED_CALLBACK_BEHAVIOR = "shouldAlwaysRewardUser"
 private const val KEY_CREATIVE_ID = "creative_id"
 
-internal fun Bundle.getMintegralAppId(): String? = getString(KEY_APP_ID)
+internal fun getMintegralAppId(serverExtras: Bundle): String? = serverExtras.getString(KEY_APP_ID)
 
-internal fun Bundle.getMintegralAppKey(): String? = getString(KEY_APP_KEY)
+internal fun getMintegralAppKey(serverExtras: Bundle): String? = serverExtras.getString(KEY_APP_KEY)
 
-internal fun Bundle.getMintegralPlacementId(): String? = getString(KEY_PLACEMENT_ID)
+internal fun getMintegralPlacementId(serverExtras: Bundle): String? = serverExtras.getString(KEY_PLACEMENT_ID)
 
-internal fun Bundle.getMintegralAdUnitId() = getString(KEY_AD_UNIT_ID)
+internal fun getMintegralAdUnitId(serverExtras: Bundle) = serverExtras.getString(KEY_AD_UNIT_ID)
 
 /**
  * Missing key defaults to false, so the reward then depends only on a complete view.
  */
 internal fun Bundle.shouldAlwaysRewardUser() = getBoolean(KEY_REWARDED_CALLBACK_BEHAVIOR, false)
+
+/**
+ * Mintegral's ad type codes, sent as the bid filter's ad type when asking for a buyer UID.
+ */
+private const val MINTEGRAL_AD_TYPE_BANNER = 296
+private const val MINTEGRAL_AD_TYPE_INTERSTITIAL = 287
+private const val MINTEGRAL_AD_TYPE_REWARDED = 94
+private const val MINTEGRAL_AD_TYPE_SPLASH = 297
+private const val MINTEGRAL_AD_TYPE_NATIVE = 42
+
+/**
+ * BANNER and MREC share the banner type, APP_OPEN maps to the splash type, and any other format
+ * falls back to interstitial.
+ */
+internal fun toMintegralBidAdType(adFormat: CloudXAdFormat): Int = when (adFormat) {
+    CloudXAdFormat.BANNER, CloudXAdFormat.MREC -> MINTEGRAL_AD_TYPE_BANNER
+    CloudXAdFormat.REWARDED -> MINTEGRAL_AD_TYPE_REWARDED
+    CloudXAdFormat.APP_OPEN -> MINTEGRAL_AD_TYPE_SPLASH
+    CloudXAdFormat.NATIVE -> MINTEGRAL_AD_TYPE_NATIVE
+    else -> MINTEGRAL_AD_TYPE_INTERSTITIAL
+}
 
 /**
  * Returns null for null, empty or whitespace-only IDs, so callers never see a blank creative ID.

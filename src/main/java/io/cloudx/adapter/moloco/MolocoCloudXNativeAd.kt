@@ -19,34 +19,34 @@ class MolocoCloudXNativeAd(
     private val handleImpressionInPrepare: Boolean,
 ) : CloudXNativeAd {
 
-    override fun getTitle(): String? = assets.title
+    override val title: String? get() = assets.title
 
-    override fun getAdvertiser(): String? = assets.sponsorText
+    override val advertiser: String? get() = assets.sponsorText
 
-    override fun getBody(): String? = assets.description
+    override val body: String? get() = assets.description
 
-    override fun getCallToAction(): String? = assets.callToActionText
+    override val callToAction: String? get() = assets.callToActionText
 
-    override fun getStarRating(): Double? = assets.rating?.toDouble()
+    override val starRating: Double? get() = assets.rating?.toDouble()
 
-    override fun getIcon(): CloudXNativeAdImage? = assets.iconUri?.let { CloudXNativeAdImage(uri = it) }
+    override val icon: CloudXNativeAdImage? get() = assets.iconUri?.let { CloudXNativeAdImage(uri = it) }
 
-    override fun getMainImage(): CloudXNativeAdImage? = assets.mainImageUri?.let { CloudXNativeAdImage(uri = it) }
+    override val mainImage: CloudXNativeAdImage? get() = assets.mainImageUri?.let { CloudXNativeAdImage(uri = it) }
 
-    override fun getOptionsView(): View? = null
+    override val optionsView: View? = null
 
-    override fun getMediaView(): View? = assets.mediaView
+    override val mediaView: View? get() = assets.mediaView
 
     /**
      * Always 0f, since no aspect ratio is read from the Moloco assets.
      */
-    override fun getMediaContentAspectRatio(): Float = 0f
+    override val mediaContentAspectRatio: Float = 0f
 
-    private var isExpired: Boolean = false
+    private var expired: Boolean = false
     /**
      * Nothing in this class sets the flag, so it stays false.
      */
-    override fun isExpired(): Boolean = isExpired
+    override val isExpired: Boolean get() = expired
 
     override fun prepareForInteraction(clickableViews: List<View>, container: ViewGroup): Boolean {
         val isCurrent = isCurrentAd()

@@ -155,11 +155,11 @@ class MolocoNativeAdapter(
             // Return the ad to the CloudX SDK through the onNativeAdLoaded callback
             listener?.onNativeAdLoaded(
                 MolocoCloudXNativeAd(
-                    nativeApi = ad,
-                    nativeAssetsApi = assets,
+                    molocoNativeAd = ad,
+                    assets = assets,
                     logger = logger,
-                    isOwnershipValid = { nativeAd === ad }, // reference identity check
-                    requiresManualClickHandling = !isNativeInAdView
+                    isCurrentAd = { nativeAd === ad }, // reference identity check
+                    handleImpressionInPrepare = !isNativeInAdView
                 )
             )
         }

@@ -28,7 +28,7 @@ import io.cloudx.sdk.toCloudXError
  *  - We honor the shouldAlwaysRewardUser server extra as fallback on dismiss
  */
 class MolocoRewardedAdapter(
-    private val context: Context,
+    private val activity: Context,
     private val adUnitId: String,
     private val serverExtras: Bundle,
     private val adm: String,
@@ -215,7 +215,7 @@ class MolocoRewardedAdapter(
         override fun onAdShowFailed(molocoAdError: MolocoAdError) {
             logger.e("Rewarded ad show failed for Moloco placement $placementId: ${molocoAdError.description}")
             // Flagged as failing during playback so it is handled differently from a load error.
-            listener?.onAdError(molocoAdError.toCloudXError(isAdPlaying = true))
+            listener?.onAdError(molocoAdError.toCloudXError(isAdPresentError = true))
         }
 
         /**

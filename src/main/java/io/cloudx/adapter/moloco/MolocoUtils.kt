@@ -1,6 +1,7 @@
 package io.cloudx.adapter.moloco
 
 import android.os.Bundle
+import com.moloco.sdk.publisher.MediationInfo
 import com.moloco.sdk.publisher.MolocoAdError
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
@@ -10,15 +11,20 @@ import io.cloudx.sdk.toCloudXError
  * Returns null when the extras carry no "placement_id" string; callers must handle a missing
  * placement.
  */
-fun Bundle.getMolocoPlacementId(): String? = getString("placement_id")
+fun getMolocoPlacementId(serverExtras: Bundle): String? = serverExtras.getString("placement_id")
 
 internal fun Bundle.getMolocoAppKey(): String? = getString("appKey")
 
 /**
+ * Names CloudX as the mediation platform on every Moloco init and ad creation call.
+ */
+internal fun getMolocoMediationInfo(): MediationInfo = MediationInfo(name = "CloudX")
+
+/**
  * A missing key reads as false, so rewards are withheld unless the server turns this on.
  */
-internal fun Bundle.shouldAlwaysRewardUser(): Boolean =
-  getBoolean("shouldAlwaysRewardUser", /* default = */ false)
+internal fun shouldAlwaysRewardUser(serverExtras: Bundle): Boolean =
+  serverExtras.getBoolean("shouldAlwaysRewardUser", /* default = */ false)
 
 private const val KEY_IS_NATIVE_IN_AD_VIEW = "cloudx_is_native_in_ad_view"
 /**

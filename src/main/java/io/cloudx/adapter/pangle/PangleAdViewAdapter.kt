@@ -123,7 +123,7 @@ internal class PangleAdViewAdapter(
 
         override fun onError(code: Int, message: String?) {
             logger.e("Banner ad failed to load for Pangle placement $placementId: code=$code, message=$message")
-            listener?.onAdError(code.toPangleCloudXError(message))
+            listener?.onAdError(toPangleCloudXError(code, message))
         }
     }
 

@@ -98,8 +98,8 @@ internal class PangleAppOpenAdapter(
     /**
      * Readiness only means an ad object was delivered; it turns false after destroy.
      */
-    override val isAdReady: Boolean
-        get() = appOpenAd != null
+    override fun isAdReady(): Boolean =
+        appOpenAd != null
 
     /**
      * Unlike the banner, the held ad is not destroyed here, only detached and dropped.
@@ -134,11 +134,11 @@ internal class PangleAppOpenAdapter(
             // Errors after destroy are swallowed as well, keeping destroy final.
             if (isDestroyed) return
             logger.e("App open ad failed to load for Pangle placement $placementId: code=$code, message=$message")
-            listener?.onAdError(code.toPangleCloudXError(message))
+            listener?.onAdError(toPangleCloudXError(code, message))
         }
     }
 
-    private fun createInteractionListener(placementId: String) =
+    private fun createInteractionListener(placementId: String?) =
         object : PAGAppOpenAdInteractionListener {
             // Forwards one Pangle show event as both display and impression.
             override fun onAdShowed() {

@@ -160,7 +160,7 @@ internal class PangleInterstitialAdapter(
     }
   }
 
-  private fun createInteractionListener(placementId: String) =
+  private fun createInteractionListener(placementId: String?) =
     object : PAGInterstitialAdInteractionListener {
 
       override fun onAdShowed() {

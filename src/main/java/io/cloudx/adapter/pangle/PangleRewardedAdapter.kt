@@ -152,7 +152,7 @@ internal class PangleRewardedAdapter(
     }
   }
 
-  private fun createInteractionListener(placementId: String) =
+  private fun createInteractionListener(placementId: String?) =
     object : PAGRewardedAdInteractionListener {
       // A fresh listener is built on each show(), so this flag resets per showing. It is touched
       // only by Pangle show callbacks.

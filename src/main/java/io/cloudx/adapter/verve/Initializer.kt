@@ -17,8 +17,8 @@ object Initializer : CloudXAdapterInitializer() {
      * Set once the HyBid initialize call has been made and cleared again if HyBid reports failure.
      */
     private val initialized = AtomicBoolean(false)
-    val isInitialized: Boolean
-        get() = initialized.get() && HyBid.isInitialized()
+    fun isInitialized(): Boolean =
+        initialized.get() && HyBid.isInitialized()
     override val initThreadRequirement = CloudXAdapterThreadRequirement.MAIN
 
     override fun initialize(params: CloudXAdapterInitParams) {

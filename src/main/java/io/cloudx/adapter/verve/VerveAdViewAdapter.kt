@@ -28,7 +28,7 @@ class VerveAdViewAdapter(
 
     override fun load(params: CloudXAdapterLoadParams) {
         // Checks both the adapter flag and HyBid's own state before any view is created.
-        if (!Initializer.isInitialized) {
+        if (!Initializer.isInitialized()) {
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("SDK is not initialized"),
             )

@@ -23,8 +23,8 @@ internal class VerveInterstitialAdapter(
 
     private var interstitialAd: HyBidInterstitialAd? = null
 
-    override val isAdReady: Boolean
-        get() = interstitialAd?.isReady() == true
+    override fun isAdReady(): Boolean =
+        interstitialAd?.isReady() == true
 
     override fun load(params: CloudXAdapterLoadParams) {
         // Both guards report through the listener and return before any HyBid ad object is

@@ -11,11 +11,11 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterParams
 internal object AdViewFactory : CloudXAdViewAdapterFactory() {
     override fun create(params: CloudXAdViewAdapterParams): CloudXAdViewAdapter =
         VungleAdViewAdapter(
-            containerContext = params.context,
+            context = params.context,
             serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,
             logger = params.logger,
-            adSize = params.adViewSize
+            adViewSize = params.adViewSize
         )
 }

@@ -14,7 +14,7 @@ internal object AppOpenFactory : CloudXAppOpenAdapterFactory() {
      */
     override fun create(params: CloudXAppOpenAdapterParams): CloudXAppOpenAdapter =
         VungleAppOpenAdapter(
-            containerContext = params.context,
+            context = params.context,
             serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,

@@ -34,7 +34,7 @@ internal object BidRequestExtrasProvider : CloudXAdapterBidRequestExtrasProvider
                 logger.e("Bid token collection failed: $errorMessage")
                 params.listener.onExtrasProvisionFailed(
                     CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
-                        reason = "Vungle bid token error: $errorMessage"
+                        errorMessage = "Vungle bid token error: $errorMessage"
                     )
                 )
             }

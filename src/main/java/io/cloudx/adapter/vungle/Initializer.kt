@@ -47,7 +47,7 @@ internal object Initializer : CloudXAdapterInitializer() {
             logger.e("Vungle app ID is null or empty")
             listener.onInitializationFailed(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    reason = "Vungle app ID is null or empty"
+                    errorMessage = "Vungle app ID is null or empty"
                 )
             )
             return
@@ -55,7 +55,7 @@ internal object Initializer : CloudXAdapterInitializer() {
 
         logger.d("Initializing Vungle SDK with app id: $applicationId")
         // Registers the integration name and adapter version before init; the version matches
-        // getAdapterVersion in MetadataProvider.
+        // adapterVersion in MetadataProvider.
         VungleAds.setIntegrationName(
             "cloudx",
             "7.7.7.0"
@@ -74,7 +74,7 @@ internal object Initializer : CloudXAdapterInitializer() {
                 logger.e("Vungle SDK failed to initialize: ${vungleError.errorMessage}")
                 listener.onInitializationFailed(
                     CloudXErrorCode.ADAPTER_INITIALIZATION_ERROR.toCloudXError(
-                        reason = vungleError.errorMessage
+                        errorMessage = vungleError.errorMessage
                     )
                 )
             }

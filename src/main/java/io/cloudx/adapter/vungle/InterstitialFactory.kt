@@ -11,7 +11,7 @@ internal object InterstitialFactory : CloudXInterstitialAdapterFactory() {
      */
     override fun create(params: CloudXInterstitialAdapterParams): CloudXInterstitialAdapter =
         VungleInterstitialAdapter(
-            containerContext = params.context,
+            context = params.context,
             serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,

@@ -11,23 +11,23 @@ internal object MetadataProvider : CloudXAdapterMetadataProvider() {
      * Keep in step with the integration version passed to VungleAds.setIntegrationName in
      * Initializer.
      */
-    override fun getAdapterVersion(): String = "7.7.7.0"
+    override val adapterVersion: String = "7.7.7.0"
 
-    override fun getNetworkSdkVersion(): String = "7.7.7"
+    override val networkSdkVersion: String = "7.7.7"
 
-    override fun getMinimumSdkVersion(): String = "4.2.0"
+    override val minimumSdkVersion: String = "4.2.0"
 
     /**
      * Encodes major, minor and patch as major*1000000 + minor*1000 + patch, so 4.2.0 becomes
      * 4002000.
      */
-    override fun getMinimumSdkVersionCode(): Int = 4002000 // Version code for 4.2.0
+    override val minimumSdkVersionCode: Int = 4002000 // Version code for 4.2.0
 
     // Adapter API version, used to check compatibility of this adapter with the core SDK
-    override fun getAdapterApiVersion(): Int =
+    override val adapterApiVersion: Int =
         1
 
-    override fun getExtras(): Bundle {
+    override val extras: Bundle get() {
         return Bundle().apply {
             // The core SDK reads this list to see which formats it may request from this adapter;
             // a format left out here is not offered.

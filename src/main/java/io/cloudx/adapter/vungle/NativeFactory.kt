@@ -10,7 +10,7 @@ internal object NativeFactory : CloudXNativeAdAdapterFactory() {
      */
     override fun create(params: CloudXNativeAdAdapterParams): CloudXNativeAdAdapter =
         VungleNativeAdapter(
-            containerContext = params.context,
+            context = params.context,
             serverExtras = params.serverExtras,
             adm = params.adm,
             listener = params.listener,

@@ -11,7 +11,7 @@ internal object RewardedFactory : CloudXRewardedAdapterFactory() {
      */
     override fun create(params: CloudXRewardedAdapterParams): CloudXRewardedAdapter =
         VungleRewardedAdapter(
-            containerContext = params.context,
+            context = params.context,
             serverExtras = params.serverExtras,
             adm = params.adm,
             reward = params.reward,

@@ -141,8 +141,8 @@ internal class VungleAdViewAdapter(
                 logger.e(
                     "Banner ad failed to play for Vungle placement $vunglePlacementId with error: ${adError.errorMessage} (${adError.code})"
                 )
-                // isShow marks this as a playback error, not a load error.
-                listener?.onAdError(adError.convertToCloudXError(isShow = true))
+                // isShowFailure marks this as a playback error, not a load error.
+                listener?.onAdError(adError.convertToCloudXError(isShowFailure = true))
             }
 
             override fun onAdClicked(baseAd: BaseAd) {

@@ -94,10 +94,10 @@ class VungleNativeAdapter(
         val mediaView = MediaView(context)
         val cloudXNativeAd =
             VungleCloudXNativeAd(
-                vungleAd = vungleAd,
-                mediaView = mediaView,
+                vungleNativeAd = vungleAd,
+                vungleMediaView = mediaView,
                 logger = logger,
-                isCurrentNativeAd = { this@VungleNativeAdapter.nativeAd === vungleAd }
+                isCurrentAd = { this@VungleNativeAdapter.nativeAd === vungleAd }
             )
         listener?.onNativeAdLoaded(cloudXNativeAd, vungleCreativeIdExtras(baseAd))
     }

@@ -42,7 +42,7 @@ class VungleRewardedAdapter(
             return
         }
 
-        val placementId = serverExtras.getVunglePlacementId()
+        val placementId = getVunglePlacementId(serverExtras)
 
         // An empty id is rejected like a missing one, so no load is attempted.
         if (placementId.isNullOrEmpty()) {
@@ -68,7 +68,7 @@ class VungleRewardedAdapter(
     }
 
     override fun show(params: CloudXAdapterShowParams) {
-        val placementId = serverExtras.getVunglePlacementId()
+        val placementId = getVunglePlacementId(serverExtras)
 
         logger.d("Attempting to show rewarded ad for Vungle placement: $placementId")
 
@@ -89,7 +89,7 @@ class VungleRewardedAdapter(
     }
 
     override fun destroy() {
-        val placementId = serverExtras.getVunglePlacementId()
+        val placementId = getVunglePlacementId(serverExtras)
         logger.d("Destroying rewarded ad for Vungle placement: $placementId")
 
         // Detach the listener first so late SDK callbacks cannot reach CloudX after destroy.
@@ -110,7 +110,7 @@ class VungleRewardedAdapter(
 
         override fun onAdLoaded(baseAd: BaseAd) {
             logger.d("Rewarded ad loaded successfully for Vungle placement: $placementId")
-            listener?.onAdLoaded(baseAd.vungleCreativeIdExtras())
+            listener?.onAdLoaded(vungleCreativeIdExtras(baseAd))
         }
 
         override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {

@@ -11,8 +11,8 @@ import io.cloudx.sdk.toCloudXError
 /**
  * Keys must match the server extras as sent. A missing key yields null rather than an error.
  */
-internal fun Bundle.getVungleAppId(): String? = getString("appID")
-internal fun Bundle.getVunglePlacementId(): String? = getString("placement_id")
+internal fun getVungleAppId(serverExtras: Bundle): String? = serverExtras.getString("appID")
+internal fun getVunglePlacementId(serverExtras: Bundle): String? = serverExtras.getString("placement_id")
 
 /**
  * Defaults to false, so a missing key means the reward depends on Vungle's onAdRewarded callback.
@@ -24,8 +24,8 @@ internal fun Bundle.shouldAlwaysRewardUser(): Boolean =
  * Returns null when the creative id is absent or blank, so listeners never receive an empty
  * creative_id.
  */
-internal fun BaseAd.vungleCreativeIdExtras(): Bundle? =
-    creativeId
+internal fun vungleCreativeIdExtras(baseAd: BaseAd): Bundle? =
+    baseAd.creativeId
         ?.takeIf { it.isNotBlank() }
         ?.let { creativeId -> Bundle(1).apply { putString("creative_id", creativeId) } }
 
@@ -34,7 +34,7 @@ internal fun BaseAd.vungleCreativeIdExtras(): Bundle? =
  * ADAPTER_INTERNAL_ERROR, and the original code and message stay in the error text. For example,
  * 10001 becomes ADAPTER_NO_FILL with the message "[Vungle] code=10001, message=…".
  */
-internal fun VungleError.convertToCloudXError(isAdPresentError: Boolean = false) = this.code.let { errorCode ->
+internal fun VungleError.convertToCloudXError(isShowFailure: Boolean = false) = this.code.let { errorCode ->
     when (errorCode) {
         // General SDK Errors
         6 -> CloudXErrorCode.ADAPTER_NOT_INITIALIZED
@@ -51,8 +51,8 @@ internal fun VungleError.convertToCloudXError(isAdPresentError: Boolean = false)
         302, 305 -> CloudXErrorCode.ADAPTER_DISPLAY_FAILED
         400 -> CloudXErrorCode.ADAPTER_DISPLAY_FAILED
         // This code means different things by phase. During show it means not ready, and during
-        // load it means a bad load state. Callers choose with isAdPresentError.
-        210 -> if (isAdPresentError) CloudXErrorCode.ADAPTER_AD_NOT_READY else CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE
+        // load it means a bad load state. Callers choose with isShowFailure.
+        210 -> if (isShowFailure) CloudXErrorCode.ADAPTER_AD_NOT_READY else CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE
 
         // Play/Show-related errors
         111, 112, 113 -> CloudXErrorCode.ADAPTER_INVALID_LOAD_STATE

@@ -1,5 +1,6 @@
 package io.cloudx.sdk.adapter
 
+import android.os.Bundle
 import io.cloudx.sdk.CloudXAdFormat
 
 interface CloudXAdapterBidExtrasParams : CloudXAdapterParams {
@@ -12,4 +13,14 @@ interface CloudXAdapterBidExtrasParams : CloudXAdapterParams {
     val adFormat: CloudXAdFormat
 
     val listener: CloudXAdapterBidExtrasListener
+
+    /**
+     * Additional (runtime) data
+     */
+    val localExtras: Map<String, Any>
+
+    /**
+     * Network settings from the server config (app id, placement id, ...).
+     */
+    val serverExtras: Bundle
 }

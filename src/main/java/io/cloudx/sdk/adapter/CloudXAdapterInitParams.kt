@@ -1,5 +1,7 @@
 package io.cloudx.sdk.adapter
 
+import android.os.Bundle
+
 interface CloudXAdapterInitParams : CloudXAdapterParams {
 
     /**
@@ -8,4 +10,14 @@ interface CloudXAdapterInitParams : CloudXAdapterParams {
     val testMode: Boolean
 
     val listener: CloudXAdapterInitListener
+
+    /**
+     * Additional (runtime) data
+     */
+    val localExtras: Map<String, Any>
+
+    /**
+     * Network settings from the server config (app id, placement id, ...).
+     */
+    val serverExtras: Bundle
 }

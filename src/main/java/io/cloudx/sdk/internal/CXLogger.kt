@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * [CXLogHandler]. [LogcatHandler] is always registered; further handlers (for example the remote
  * log handler) are added with [addHandler] and dropped again by [resetHandlers].
  */
-internal object CXLogger {
+object CXLogger {
 
     /**
      * A single log record.

@@ -43,7 +43,7 @@ internal class CXSdk(
     private val telemetryMetricsCollector: TelemetryMetricsCollector =
         TelemetryMetricsCollector.instance,
     private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
-    private val mainDispatcher: CoroutineDispatcher = ThreadUtils.mainDispatcher,
+    private val mainDispatcher: CoroutineDispatcher = ThreadUtils.MainDispatcher,
 ) {
 
     private val logger = CXLogger.forComponent("CXSdk")
@@ -244,7 +244,7 @@ internal class CXSdk(
         if (generation != initGeneration) {
             // Stale results are only logged: state and listeners already belong to whatever ran
             // after deinitialize, and this run's listener is never notified.
-            val outcome = if (initResult.isSuccess()) "success" else "failure"
+            val outcome = if (initResult.isSuccess) "success" else "failure"
             logger.i("Discarding stale initialization $outcome (generation $generation, current $initGeneration)")
             // Only the coalescer is released here; activeConfigService set by this stale run stays
             // referenced until the next deinitialize or init overwrites it.
@@ -282,7 +282,7 @@ internal class CXSdk(
                 withContext(ioDispatcher) {
                     // Runs after state is Initialized and the listener fired, so a failure here
                     // propagates out of the launch without changing initState.
-                    AdRevenueConnectorResolver.resolveAndRegister(metricsTelemetryTracker = sdkContext.metricsTelemetryTracker)
+                    AdRevenueConnectorResolver.resolveAndRegister(tracker = sdkContext.metricsTelemetryTracker)
                     IntegrationTelemetryResolver.resolveAndAttach(sdkContext.eventTelemetryTracker)
                 }
             }

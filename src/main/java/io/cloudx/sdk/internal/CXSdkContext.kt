@@ -23,7 +23,7 @@ import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
  * member is non-null. Because this is a data class, equals and copy compare and copy these
  * references one by one, member by member. They do not create new service instances.
  */
-data class CXSdkContext(
+internal data class CXSdkContext(
     val config: Config,
     val configService: ConfigService,
     val adViewManagerFactory: AdViewManagerFactory,

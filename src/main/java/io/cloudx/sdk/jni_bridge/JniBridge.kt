@@ -471,8 +471,8 @@ object JniBridge {
             // The ad object is reused across loads for an ad unit. Each load replaces the listener
             // and revenue listener with the ones given now.
             val interstitialAd = interstitials[adUnitId] ?: createAndStoreInterstitial(context, adUnitId)
-            interstitialAd.setListener(listener)
-            interstitialAd.setRevenueListener(revenueListener)
+            interstitialAd.listener = listener
+            interstitialAd.revenueListener = revenueListener
             interstitialAd.load()
         }
     }
@@ -620,8 +620,8 @@ object JniBridge {
             // The same reuse rule applies as for interstitials: an existing app open ad is kept,
             // and its listeners are replaced on each load.
             val appOpenAd = appOpens[adUnitId] ?: createAndStoreAppOpen(context, adUnitId)
-            appOpenAd.setListener(listener)
-            appOpenAd.setRevenueListener(revenueListener)
+            appOpenAd.listener = listener
+            appOpenAd.revenueListener = revenueListener
             appOpenAd.load()
         }
     }
@@ -762,8 +762,8 @@ object JniBridge {
             logger.i("loadRewarded(adUnitId=$adUnitId)")
             // Rewarded ads are reused per ad unit. Listeners are rebound on every load.
             val rewardedAd = rewardedAds[adUnitId] ?: createAndStoreRewarded(context, adUnitId)
-            rewardedAd.setListener(listener)
-            rewardedAd.setRevenueListener(revenueListener)
+            rewardedAd.listener = listener
+            rewardedAd.revenueListener = revenueListener
             rewardedAd.load()
         }
     }

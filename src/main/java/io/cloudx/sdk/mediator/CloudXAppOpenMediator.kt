@@ -30,5 +30,5 @@ abstract class CloudXAppOpenMediator : CloudXDestroyable {
     /**
      * Must be assigned before load, since load results are delivered through it.
      */
-    abstract var listener: CloudXAppOpenMediatorListener
+    abstract var listener: CloudXAppOpenMediatorListener?
 }

@@ -31,5 +31,5 @@ abstract class CloudXInterstitialMediator : CloudXDestroyable {
     /**
      * Receives load, display and revenue events for this instance.
      */
-    abstract var listener: CloudXInterstitialMediatorListener
+    abstract var listener: CloudXInterstitialMediatorListener?
 }

@@ -7,5 +7,5 @@ interface CloudXMediatorLoadParams {
     /**
      * The minimum price that the bid will have to meet.
      */
-    val floor: CloudXMediatorFloor
+    val floor: CloudXMediatorFloor?
 }

@@ -9,7 +9,7 @@ interface CloudXMediatorShowParams {
      */
     val activity: Activity
 
-    val placement: String
+    val placement: String?
 
-    val customData: String
+    val customData: String?
 }

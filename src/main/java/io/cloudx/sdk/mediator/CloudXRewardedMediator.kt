@@ -30,5 +30,5 @@ abstract class CloudXRewardedMediator : CloudXDestroyable {
     /**
      * Receives rewarded events, including onUserRewarded.
      */
-    abstract var listener: CloudXRewardedMediatorListener
+    abstract var listener: CloudXRewardedMediatorListener?
 }

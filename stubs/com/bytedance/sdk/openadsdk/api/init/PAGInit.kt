@@ -44,6 +44,24 @@ class PAGConfig private constructor(
         fun setAppIconId(iconId: Int) {
             appIconId = iconId
         }
+
+        /** GDPR consent: 1 consents, 0 does not. */
+        @Volatile
+        internal var gdprConsent: Int? = null
+
+        /** CCPA: 1 is do not sell, 0 is sell. */
+        @Volatile
+        internal var doNotSell: Int? = null
+
+        @JvmStatic
+        fun setGDPRConsent(consent: Int) {
+            gdprConsent = consent
+        }
+
+        @JvmStatic
+        fun setDoNotSell(value: Int) {
+            doNotSell = value
+        }
     }
 }
 
@@ -103,6 +121,8 @@ object PAGSdk {
             .put("slot_id", request.slotId)
             .put("banner_size", request.bannerSize?.let { "${it.width}x${it.height}" })
             .put("package", context.packageName)
+            .put("gdpr_consent", PAGConfig.gdprConsent)
+            .put("do_not_sell", PAGConfig.doNotSell)
             .put("sdk_version", getSDKVersion())
             .toString()
         pagMainHandler.post { callback.onBiddingTokenCollected(token) }

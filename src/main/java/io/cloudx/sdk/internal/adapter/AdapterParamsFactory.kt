@@ -89,7 +89,7 @@ internal object AdapterParamsFactory {
         // seen only if it is mutable.
         return PrivacyParamsImpl(
             context = context,
-            privacySettings = settings,
+            settings = settings,
             logger = CXLogger.forComponent(component)
         )
     }

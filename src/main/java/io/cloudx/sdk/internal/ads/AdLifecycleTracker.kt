@@ -17,14 +17,15 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Reports one ad's lifecycle to session metrics, telemetry and the optional realized-price feed,
  * using a fixed tracking context.
  */
-class AdLifecycleTracker(
-	private val context: AdLifecycleTrackingContext,
+internal class AdLifecycleTracker(
+	trackingContext: AdLifecycleTrackingContext,
 	private val sessionMetricsTracker: SessionMetricsTracker,
 	private val eventTelemetryTracker: EventTelemetryTracker,
 	private val metricsTelemetryTracker: MetricsTelemetryTracker,
 	private val realizedPriceFeed: RealizedPriceFeed? = null,
 ) {
 	private val logger = CXLogger.forComponent("AdLifecycleTracker")
+	private val context = trackingContext
 
 	/**
 	 * Set before any reporting in trackImpression, so readers on other threads see it even if a
@@ -76,7 +77,7 @@ class AdLifecycleTracker(
 			auctionPayload = context.auctionPayload,
 			bidPayload = context.bidPayload,
 			creativeId = resolveCreativeId(extraInfo),
-			revenueUsd = resolveRealizedRevenueUsd(extraInfo),
+			realizedRevenueUsd = resolveRealizedRevenueUsd(extraInfo),
 		)
 		captureRealizedPrice(extraInfo)
 	}

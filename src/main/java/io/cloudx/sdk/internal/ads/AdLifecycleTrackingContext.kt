@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
  * The ad and auction data shared by every tracked event; payloads default to empty strings, and
  * the flag enables realized-price capture.
  */
-data class AdLifecycleTrackingContext(
+internal data class AdLifecycleTrackingContext(
 	val auction: TelemetryAuctionContext,
 	val adType: AdType,
 	val auctionPayload: String = "",
@@ -19,8 +19,8 @@ data class AdLifecycleTrackingContext(
 )
 
 /**
- * Builds tracking context from a bid context; exchange is always "cloudx", and capturesGoogleRealizedPrice
- * is true only for GoogleWaterfall or GoogleAdManager bids.
+ * Builds tracking context from a bid context; the bid's network is the winning bidder, and
+ * capturesGoogleRealizedPrice is true only for GoogleWaterfall or GoogleAdManager bids.
  */
 internal fun BidContext.toAdLifecycleTrackingContext() =
     AdLifecycleTrackingContext(
@@ -28,9 +28,8 @@ internal fun BidContext.toAdLifecycleTrackingContext() =
             auctionId = auctionId,
             adUnitId = adUnitId,
             orchestrationId = orchestrationId,
-            adFormat = adType.name,
-            exchange = "cloudx",
-            adNetworkSource = bid.adNetwork.networkName,
+            adUnitType = adType.name,
+            winningBidderName = bid.adNetwork.networkName,
         ),
         adType = adType,
         auctionPayload = auctionPayload,

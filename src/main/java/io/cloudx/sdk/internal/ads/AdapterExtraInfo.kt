@@ -3,17 +3,17 @@ package io.cloudx.sdk.internal.ads
 import android.os.Bundle
 
 /**
- * Returns a copy of this extra info bundle, or null when there is none.
+ * Returns a copy of [extraInfo], or null when there is none.
  */
-internal fun Bundle?.copyExtraInfo(): Bundle? = this?.let { Bundle(it) }
+internal fun copyExtraInfo(extraInfo: Bundle?): Bundle? = extraInfo?.let { Bundle(it) }
 
 /**
- * Merges [eventExtraInfo] over this bundle; event-level keys replace existing ones.
+ * Merges [eventExtraInfo] over [loadExtraInfo]; event-level keys replace existing ones.
  */
-internal fun Bundle?.mergeEventExtraInfo(eventExtraInfo: Bundle?): Bundle? {
+internal fun mergeEventExtraInfo(loadExtraInfo: Bundle?, eventExtraInfo: Bundle?): Bundle? {
     // With one side null the other bundle is returned as is, not copied, so callers may share it.
-    if (this == null) return eventExtraInfo
-    if (eventExtraInfo == null) return this
-    // Merging into a copy leaves the receiver unchanged; putAll lets event keys win.
-    return Bundle(this).apply { putAll(eventExtraInfo) }
+    if (loadExtraInfo == null) return eventExtraInfo
+    if (eventExtraInfo == null) return loadExtraInfo
+    // Merging into a copy leaves loadExtraInfo unchanged; putAll lets event keys win.
+    return Bundle(loadExtraInfo).apply { putAll(eventExtraInfo) }
 }

@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.bid.Bid
  * Per-load inputs for an adapter; arbiterAuctionPayload may be null when no arbiter payload
  * exists.
  */
-data class AdapterParams(
+internal data class AdapterParams(
     val adUnitId: String,
     val bid: Bid,
     val revenue: Double,

@@ -67,9 +67,8 @@ internal class AuctionCoordinator(
             auctionId = auctionId,
             adUnitId = adUnitId,
             orchestrationId = orchestrationId,
-            adType = adType.name,
+            adUnitType = adType.name,
             adUnitName = adUnitName,
-            networkName = "cloudx",
         )
         // Tells the refiller which token slots this payload emptied before the network call, so
         // refilling can start while the request is in flight.
@@ -78,8 +77,8 @@ internal class AuctionCoordinator(
         }
         val bidResult = bidApi.requestBid(
             appKey = appKey,
-            bidRequest = bidRequestPayload,
-            context = requestContext,
+            payload = bidRequestPayload,
+            telemetryAuction = requestContext,
         )
         // A failed request has no response payload, so an empty string is reported instead.
         val requestPayload = when (bidResult) {
@@ -95,7 +94,7 @@ internal class AuctionCoordinator(
                 // A successful response with no bids becomes a NO_FILL failure, with the non-bid
                 // summary appended when one exists.
                 if (auction.bids.isEmpty()) {
-                    val summary = bidResponse.nonBidSummary()
+                    val summary = nonBidSummary(bidResponse)
                     val reason = if (summary != null) "No bids to load. $summary" else "No bids to load"
                     CloudXErrorCode.NO_FILL.toFailure(reason)
                 } else {

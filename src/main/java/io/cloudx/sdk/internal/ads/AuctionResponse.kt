@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.ads
 /**
  * Result of one auction; auctionPayload defaults to empty when none is supplied.
  */
-data class AuctionResponse<T : CXAdapterWrapper>(
+internal data class AuctionResponse<T : CXAdapterWrapper>(
     val rankedBids: List<RankedBid<T>>,
     val auctionId: String,
     val auctionPayload: String = ""

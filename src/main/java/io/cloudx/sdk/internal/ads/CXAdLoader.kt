@@ -103,7 +103,7 @@ internal class CXAdLoader<T : AdWrapper>(
         eventTelemetryTracker.clearAuctionDedup(auctionId)
     }
 
-    override fun release(loadedAd: LoadedAd<out T>) {
+    override fun release(loadedAd: LoadedAd<T>) {
         // Dedup state is cleared before destroying the wrapper; an ad without telemetry skips the
         // clear but is still destroyed.
         loadedAd.telemetry?.auction?.auctionId?.let(eventTelemetryTracker::clearAuctionDedup)
@@ -128,7 +128,7 @@ internal class CXAdLoader<T : AdWrapper>(
             emitAuctionResult(auctionId, filled = false)
         }
 
-        if (auctionResult !is CXResult.Success) return auctionResult
+        if (auctionResult !is CXResult.Success) return auctionResult as CXResult.Failure
 
         val loadResult = loadWinner(auctionResult.value)
 
@@ -231,7 +231,7 @@ internal class CXAdLoader<T : AdWrapper>(
             adUnitId = adUnitId,
             filled = filled,
             auctionPayload = auctionPayload,
-            postBidEnabled = postBidEnabled,
+            postBid = postBidEnabled,
         ))
     }
 
@@ -327,9 +327,9 @@ internal class CXAdLoader<T : AdWrapper>(
             auctionPayload = auction.auctionPayload
         )
         eventTelemetryTracker.trackLoadSuccess(
-            context = lastAuctionSnapshot.context!!,
+            auction = lastAuctionSnapshot.context!!,
             auctionPayload = auction.auctionPayload,
-            winningBidPayload = bid.bidPayload,
+            bidPayload = bid.bidPayload,
         )
         // Built from the freshly set snapshot; concurrent loads on the same loader could overwrite
         // it between these lines.
@@ -341,14 +341,14 @@ internal class CXAdLoader<T : AdWrapper>(
      * No SDK-to-publisher callbacks are fired for losses.
      */
     internal fun notifyLosers(auction: Auction, losers: List<Bid>) {
-        // Every loser gets its own loss event with no winner name in the context; the bid payload
-        // of the loser is passed in the winningBidPayload slot.
+        // Every loser gets its own loss event with no winner name in the context, carrying the
+        // loser's own bid payload.
         losers.forEach { bid ->
             eventTelemetryTracker.trackLoss(
-                context = toAuctionContext(auction),
+                auction = toAuctionContext(auction),
                 auctionPayload = auction.auctionPayload,
-                winningBidPayload = bid.bidPayload,
-                reason = LossReason.LOST_TO_HIGHER_BID
+                bidPayload = bid.bidPayload,
+                lossReason = LossReason.LOST_TO_HIGHER_BID
             )
         }
     }
@@ -357,10 +357,10 @@ internal class CXAdLoader<T : AdWrapper>(
         // Load and creation failures are recorded as INTERNAL_ERROR losses, whatever the
         // underlying error code.
         eventTelemetryTracker.trackLoss(
-            context = toAuctionContext(auction),
+            auction = toAuctionContext(auction),
             auctionPayload = auction.auctionPayload,
-            winningBidPayload = bid.bidPayload,
-            reason = LossReason.INTERNAL_ERROR,
+            bidPayload = bid.bidPayload,
+            lossReason = LossReason.INTERNAL_ERROR,
             error = error,
         )
     }
@@ -377,9 +377,8 @@ internal class CXAdLoader<T : AdWrapper>(
         auctionId = auction.auctionId,
         adUnitId = adUnitId,
         orchestrationId = auction.orchestrationId,
-        auctionType = adType.name,
+        adUnitType = adType.name,
         adUnitName = adUnitName,
-        auctionSource = "cloudx",
         winningBidderName = winningBidderName,
     )
 
@@ -405,7 +404,7 @@ internal class CXAdLoader<T : AdWrapper>(
 
         val load = when (loadResult) {
             is CXResult.Success -> CXResult.Success(
-                loadedAd.copy(cloudXAd = loadResult.value),
+                loadedAd.copy(ad = loadResult.value),
             )
 
             is CXResult.Failure -> loadResult
@@ -442,8 +441,8 @@ internal class CXAdLoader<T : AdWrapper>(
                 logger.i("Waited ${waited}ms for ${bid.adNetwork} init before load")
                 metricsTelemetryTracker.track(
                     TelemetryMetric.AdapterLoadWaitedOnInit(
-                        adapterName = bid.adNetwork.networkName,
-                        waitedMs = waited,
+                        adNetwork = bid.adNetwork.networkName,
+                        duration = waited,
                         timedOut = outcome == null,
                     )
                 )
@@ -491,8 +490,8 @@ internal class CXAdLoader<T : AdWrapper>(
                 error,
             )
             eventTelemetryTracker.trackError(
-                error = cloudxError.message,
-                stackTrace = error.stackTraceToString(),
+                message = cloudxError.message,
+                details = error.stackTraceToString(),
             )
             // Keeps the init wait measured before the failure, if any.
             CreateAttempt(
@@ -544,8 +543,8 @@ internal class CXAdLoader<T : AdWrapper>(
                 error,
             )
             eventTelemetryTracker.trackError(
-                error = cloudxError.message,
-                stackTrace = error.stackTraceToString(),
+                message = cloudxError.message,
+                details = error.stackTraceToString(),
             )
             (adapter as CloudXDestroyable).destroy()
             CXResult.Failure(cloudxError)
@@ -563,10 +562,10 @@ internal class CXAdLoader<T : AdWrapper>(
     internal fun trackAdapterLoad(auction: Auction, bid: Bid, durationMs: Long, error: CloudXError?) {
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterLoad(
-                context = toAuctionContext(auction),
+                auction = toAuctionContext(auction),
                 auctionPayload = auction.auctionPayload,
-                winningBidPayload = bid.bidPayload,
-                durationMs = durationMs,
+                bidPayload = bid.bidPayload,
+                duration = durationMs,
                 error = error?.toTelemetryError(),
             )
         )
@@ -583,7 +582,7 @@ internal class CXAdLoader<T : AdWrapper>(
         adType = adType,
         auctionPayload = auction.auctionPayload,
         arbiterAuctionPayload = auction.arbiterAuctionPayload,
-        winningBid = bid,
+        bid = bid,
         orchestrationId = auction.orchestrationId,
     )
 

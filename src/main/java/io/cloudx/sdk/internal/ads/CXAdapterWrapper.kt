@@ -4,7 +4,7 @@ import io.cloudx.sdk.CloudXAd
 import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.internal.util.CXResult
 
-interface CXAdapterWrapper: LastErrorEvent, CloudXDestroyable, CloudXAd {
+internal interface CXAdapterWrapper: LastErrorEvent, CloudXDestroyable, CloudXAd {
     /**
      * Suspends until the ad loads or fails; the outcome is returned as CXResult rather than
      * thrown.

@@ -18,7 +18,7 @@ internal class PubBidRequestExtras {
      * Blank keys are ignored, a null value removes the key, and values coercion rejects are
      * dropped without changing an existing entry.
      */
-    fun set(key: String, value: Any?) {
+    operator fun set(key: String, value: Any?) {
         if (key.isBlank()) {
             logger.w("Ignoring local extra parameter with empty key")
             return

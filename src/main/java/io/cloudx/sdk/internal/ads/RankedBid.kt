@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.bid.Bid
 /**
  * Adapter construction is deferred and suspending, so only bids actually tried create adapters.
  */
-data class RankedBid<T : CXAdapterWrapper>(
+internal data class RankedBid<T : CXAdapterWrapper>(
     val bid: Bid,
     val createAdapter: suspend () -> T,
 )

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Provides suspending APIs to fetch the ID with an in-memory and persisted cache, and a fire-and-forget
  * operation to warm up the cache in the background. Returns an anonymous ID in unavailable scenarios.
  */
-class AdvertisingIdProvider(
+internal class AdvertisingIdProvider(
     private val context: Context,
     private val store: DeviceIdStore = DeviceIdStore.instance(context),
     private val scope: CoroutineScope = ThreadUtils.createIOScope("AdvertisingIdProvider"),

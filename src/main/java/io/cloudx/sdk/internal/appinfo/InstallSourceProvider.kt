@@ -63,7 +63,7 @@ internal class InstallSourceProvider(
 
         // On R and above the install-source API is used; older releases fall back to the
         // deprecated call.
-        val packageInstallerName = if (buildInfo.isAtLeastR) {
+        val packageInstallerName = if (buildInfo.isAtLeastR()) {
             val sourceInfo = packageManager.getInstallSourceInfo(packageName)
             sourceInfo.installingPackageName
         } else {

@@ -206,7 +206,7 @@ internal class AdapterBidRequestExtrasCollector(
         adUnitId: String,
         adFormat: CloudXAdFormat,
     ): BidTokenRefillTarget? {
-        val scope = bidTokenScope(network)
+        val scope = network.bidTokenScope()
         return when {
             // Placement scope takes precedence, so a network that is both placement- and
             // format-scoped is keyed by the request's unit.
@@ -377,7 +377,7 @@ internal class AdapterBidRequestExtrasCollector(
                             if (continuation.isActive) continuation.resume(toFailure(error))
                         }
                     },
-                    loggerTag = "${network}BidRequestExtrasProvider",
+                    component = "${network}BidRequestExtrasProvider",
                 )
                 try {
                     provider.provideExtras(params)
@@ -407,8 +407,8 @@ internal class AdapterBidRequestExtrasCollector(
         val metadata = adapterMetadataResolver.metadataFor(network)
         metricsTelemetryTracker?.track(
             TelemetryMetric.BidTokenCollection(
-                network = network.networkName,
-                durationMs = durationMs,
+                adNetwork = network.networkName,
+                duration = durationMs,
                 error = error?.toTelemetryError(),
                 adapterVersion = metadata?.adapterVersion,
                 networkSdkVersion = metadata?.networkSdkVersion,

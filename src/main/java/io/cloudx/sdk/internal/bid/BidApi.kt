@@ -71,7 +71,7 @@ internal class BidApi(
         return withIOContext {
             try {
                 httpClient
-                    .executeWithRetry(request, retry = retry, timeoutMillis = timeoutMillis)
+                    .executeWithRetry(request, strategy = retry, timeoutMs = timeoutMillis)
                     .use { response ->
                         val body = response.body?.string().orEmpty()
                         when {

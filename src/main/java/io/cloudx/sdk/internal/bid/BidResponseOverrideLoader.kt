@@ -3,8 +3,9 @@ package io.cloudx.sdk.internal.bid
 import io.cloudx.sdk.internal.util.CXResult
 
 /**
- * A failure result means no override is available, not that the auction itself failed.
+ * Null means no override is configured and the real request is made; a result replaces the
+ * auction's response.
  */
 internal interface BidResponseOverrideLoader {
-    suspend fun loadBidResponseOverride(): CXResult<String>
+    suspend fun loadBidResponseOverride(): CXResult<String>?
 }

@@ -36,7 +36,7 @@ internal class BidSignalsProvider(
     private val advertisingIdProvider: AdvertisingIdProvider,
     private val realizedPriceStore: RealizedPriceStore? = null,
     private val bidderReachabilityStore: BidderReachabilityStore? = null,
-    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance(),
+    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.instance,
 ) {
 
     /**
@@ -90,7 +90,7 @@ internal class BidSignalsProvider(
             // The JSON is serialized here, so later changes to the blocks cannot affect the
             // returned string.
             BidRequestPayload(
-                bidRequestJson = payload.toString(),
+                bodyJson = payload.toString(),
                 emptiedTokenSlots = emptiedTokenSlots.toSet(),
             )
         }
@@ -212,7 +212,7 @@ internal class BidSignalsProvider(
 
             // Publisher extras are read fresh on every request. The key is omitted when the
             // conversion returns null.
-            pubBidRequestExtrasProvider().toPubBidRequestExtrasJson()
+            toPubBidRequestExtrasJson(pubBidRequestExtrasProvider())
                 ?.let { put("localExtraParameters", it) }
 
             // Slots emptied by the collector are reported even when no network returns signals and
@@ -320,7 +320,7 @@ internal class BidSignalsProvider(
         adType: AdType,
     ): Pair<JSONObject, Set<BidTokenRefillTarget>> {
         val format = adType.toCloudXAdFormat()
-        val collected = adapterBidRequestExtrasCollector.collect(adUnitId = adUnitId, format = format)
+        val collected = adapterBidRequestExtrasCollector.collect(adUnitId = adUnitId, adFormat = format)
         return JSONObject().apply {
             collected.extras.forEach { (adNetwork, extras) ->
                 val adNetworkExtrasJsonObject = extras.toJsonObject()

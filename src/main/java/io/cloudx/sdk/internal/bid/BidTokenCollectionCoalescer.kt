@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.withPermit
  * [launchParallelism] bounds how many bounded collections run at once: they all acquire a permit of one
  * shared semaphore before calling [collectOne].
  */
-class BidTokenCollectionCoalescer(
+internal class BidTokenCollectionCoalescer(
     /**
      * Collects one bid token for (network, format, adUnitId).
      *

@@ -18,7 +18,7 @@ import io.cloudx.sdk.internal.config.TokenStrategy
  *
  * Both ask through [coalescer] (origin [LaunchOrigin.PREFETCH]).
  */
-class BidTokenPrefetcher(
+internal class BidTokenPrefetcher(
     private val coalescer: BidTokenCollectionCoalescer,
     private val prefetchEnabled: Boolean,
     private val strategyFor: (AdNetwork) -> TokenStrategy,

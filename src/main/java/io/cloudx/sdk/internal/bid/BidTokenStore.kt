@@ -94,7 +94,7 @@ internal class BidTokenStore(
     ): Key {
         // Unscoped dimensions become null, so all placements or formats share one slot per network
         // and a later put overwrites it.
-        val scope = bidTokenScope(network)
+        val scope = network.bidTokenScope()
         return Key(
             network = network,
             adUnitId = adUnitId.takeIf { scope.isPlacementScoped },

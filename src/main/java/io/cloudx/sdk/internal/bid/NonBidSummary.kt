@@ -1,13 +1,13 @@
 package io.cloudx.sdk.internal.bid
 
-fun nonBidSummary(response: BidResponse): String? =
+internal fun nonBidSummary(response: BidResponse): String? =
     nonBidSummary(response.nbr, response.seatNonBids)
 
 /**
  * Builds a log line such as "NBR: 2 (InvalidRequest). Seat non-bids: a=Timeout (101) for imp1";
  * returns null when nothing is reported.
  */
-fun nonBidSummary(
+internal fun nonBidSummary(
     nbr: Int?,
     seatNonBids: List<SeatNonBid>
 ): String? {

@@ -6,7 +6,7 @@ import kotlin.time.Duration
  * Video player settings; clickableVideo alone has a default (false), so every other field must be
  * passed explicitly, even nullable ones.
  */
-data class PlayerConfig(
+internal data class PlayerConfig(
     /**
      * Time-delay when the "X" close button is shown.
      * */

@@ -12,6 +12,6 @@ internal data class ViewExposure(
         /**
          * Used when nothing of the view is on screen: zero percent and an empty rectangle.
          */
-        val None = ViewExposure(0f, ViewExposureRectangle.None)
+        val none = ViewExposure(0f, ViewExposureRectangle.None)
     }
 }

@@ -23,8 +23,9 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
-private class ViewabilityTrackerImpl(
+internal class ViewabilityTrackerImpl(
     private val view: View,
     scope: CoroutineScope
 ) : ViewabilityTracker {
@@ -223,7 +224,7 @@ private class ViewabilityTrackerImpl(
         // With 100x200 visible out of 200x200 the result is 50.0 percent.
         val percent = ((visibleArea.toFloat() / totalArea.toFloat()) * 100f).coerceIn(0f, 100f)
         return ViewExposure(
-            inViewPercentage = percent,
+            exposedPercentage = percent,
             visibleRectangle = ViewExposureRectangle(
                 left = visibleLeft,
                 top = visibleTop,
@@ -255,7 +256,7 @@ private class ViewabilityTrackerImpl(
         }
         val percent = ((visibleArea.toFloat() / totalArea.toFloat()) * 100f).coerceIn(0f, 100f)
         return ViewExposure(
-            inViewPercentage = percent,
+            exposedPercentage = percent,
             visibleRectangle = visibleInLocal,
         )
     }

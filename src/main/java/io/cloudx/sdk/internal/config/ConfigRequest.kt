@@ -61,7 +61,7 @@ internal suspend fun createConfigRequest(
 
     val advertisingId = advertisingIdResult.advertisingId
     // A blank Android ID is sent as null rather than as an empty string.
-    val androidId = androidIdProvider.getAndroidId().takeIf { it.isNotBlank() }
+    val androidId = androidIdProvider.androidId.takeIf { it.isNotBlank() }
     val isLat = advertisingIdResult.isLimitAdTrackingEnabled
     // coppa takes the same limit-ad-tracking flag as isLat, so the two fields always match.
     val coppa = advertisingIdResult.isLimitAdTrackingEnabled
@@ -78,17 +78,17 @@ internal suspend fun createConfigRequest(
 
     // appSetId is null when the provider returned null or a blank string.
     val privacyBlock = PrivacyBlock(
-        gaid = advertisingId,
-        appSetId = appSetIdResult?.takeIf { it.isNotBlank() },
+        deviceIFA = advertisingId,
+        deviceIFV = appSetIdResult?.takeIf { it.isNotBlank() },
         androidId = androidId,
         installId = installIdResult,
-        isLat = isLat,
-        coppa = coppa,
-        gdpr = gdprApplies,
-        tcf2 = tcfConsent,
-        us_privacy = uspConsent,
+        deviceLMT = isLat,
+        deviceDNT = coppa,
+        gdprApplies = gdprApplies,
+        tcString = tcfConsent,
+        usPrivacy = uspConsent,
         gpp = gppConsent,
-        gpp_sid = gppSid,
+        gppSid = gppSid,
     )
 
     ConfigRequest(

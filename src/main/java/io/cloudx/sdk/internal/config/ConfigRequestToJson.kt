@@ -15,7 +15,7 @@ internal fun ConfigRequest.toJson(): String = JSONObject().run {
     forceTestMode?.let { put("forceTestMode", it) }
     val adArray = JSONArray()
     adapterMetadata.forEach {
-        adArray.put(toJsonObject(it))
+        adArray.put(it.toJsonObject())
     }
     // adapters is always present, as an empty array when there is no metadata.
     put("adapters", adArray)

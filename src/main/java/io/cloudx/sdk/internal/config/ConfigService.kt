@@ -131,8 +131,8 @@ internal class ConfigService(
     private suspend fun fetchFreshConfig(url: String): CXResult<Config> =
         configApi.fetchConfig(
             appKey = appKey,
-            request = createConfigRequest(
-                appContext = appContext,
+            configRequest = createConfigRequest(
+                context = appContext,
                 sessionId = SessionIdProvider.newSessionId(),
                 forceTestMode = CXDebugConfig.forceTestMode,
                 pluginVersion = pluginVersion,

@@ -7,3 +7,8 @@ enum class TokenStrategy {
     ON_INIT_START,
     AFTER_INIT,
 }
+
+/**
+ * Strategy of a bidder whose config entries name none.
+ */
+internal val DEFAULT_TOKEN_STRATEGY = TokenStrategy.AFTER_INIT

@@ -21,7 +21,7 @@ internal object AdRevenueConnectorResolver {
         tracker: MetricsTelemetryTracker? = null,
     ) {
         candidates.forEach { className ->
-            val instance = AdapterObjectLoader.load(className, logger, tracker)
+            val instance = AdapterObjectLoader.load<Any>(className, logger, tracker)
             // A null load result or an object that doesn't implement CloudXAdRevenueListener is
             // skipped without a log; only matching connectors are registered.
             val connector = instance as? CloudXAdRevenueListener ?: return@forEach

@@ -32,7 +32,7 @@ internal object IntegrationTelemetryResolver {
         candidates: List<Candidate> = DEFAULT_CANDIDATES,
     ) {
         candidates.forEach { candidate ->
-            val instance = AdapterObjectLoader.load(candidate.className, logger) ?: return@forEach
+            val instance = AdapterObjectLoader.load<Any>(candidate.className, logger) ?: return@forEach
             // The bridge may emit as soon as attach() runs. Events arriving before enableAndReplay()
             // are buffered (bounded, in order) and replayed; afterwards they go straight to the tracker.
             val gate = DrainGate(candidate.source, tracker)

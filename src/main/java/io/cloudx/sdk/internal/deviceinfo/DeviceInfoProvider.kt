@@ -5,6 +5,7 @@ import io.cloudx.sdk.R
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.buildinfo.BuildInfoProvider
 import io.cloudx.sdk.internal.util.ContextSingleton
+import io.cloudx.sdk.internal.util.withIOContext
 import java.util.Locale
 
 /**
@@ -59,6 +60,12 @@ internal class DeviceInfoProvider(
         // caller, and a later access tries again.
         computeDeviceInfo()
     }
+
+    /**
+     * [deviceInfo], read on the IO dispatcher since the first read resolves carrier data from
+     * storage.
+     */
+    suspend fun getDeviceInfo(): DeviceInfo = withIOContext { deviceInfo }
 
     /**
      * Computes device information by reading from Build properties, system resources, and persisted carrier data.

@@ -38,15 +38,15 @@ object BidderReachability {
     val upstreamList = upstreamAddresses?.getOrNull().orEmpty()
     return HostReachability(
       host = host,
-      systemResolve = system.outcome,
+      systemOutcome = system.outcome,
       systemClass = system.addressClass,
-      systemReason = system.failureReason,
+      systemFailureReason = system.failureReason,
       systemElapsedMs = systemElapsedMs,
-      upstreamResolve = upstream.outcome,
+      upstreamOutcome = upstream.outcome,
       upstreamClass = upstream.addressClass,
-      upstreamReason = upstream.failureReason,
+      upstreamFailureReason = upstream.failureReason,
       upstreamElapsedMs = upstreamElapsedMs,
-      overlap = if (systemList.isEmpty() || upstreamList.isEmpty()) {
+      addressesOverlap = if (systemList.isEmpty() || upstreamList.isEmpty()) {
         // Overlap is null, not false, when either side failed or returned nothing, so "no
         // evidence" stays distinct from "disjoint answers".
         null

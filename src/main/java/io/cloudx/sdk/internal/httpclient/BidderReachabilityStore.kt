@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.common.service.TimeProviderService
 /**
  * Session-only reachability evidence with its publication timestamp.
  */
-class BidderReachabilityStore(
+internal class BidderReachabilityStore(
   private val timeProvider: TimeProviderService = TimeProviderService(),
 ) {
   class Reading(

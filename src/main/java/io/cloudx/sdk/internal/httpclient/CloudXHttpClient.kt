@@ -26,7 +26,7 @@ import okhttp3.Request
  * - [createLoggingInterceptor] logs requests and responses.
  * - [ConnectionStateInterceptor] (a network interceptor) and [ConnectionStateEventListener] write a
  *   reused-vs-new connection observation into a per-request [CXConnectionState] tag.
- * - [OkHttpMetricsEventListener] records connection event metrics.
+ * - [MetricsEventListener] records connection event metrics.
  *
  * DNS resolution is handled by [CloudXResilientDns], which falls back through a sequence of
  * resolver rungs when a lookup fails.
@@ -50,7 +50,7 @@ internal object CloudXHttpClient {
             .addInterceptor(UserAgentInterceptor(UserAgentProvider.instance(context)))
             .addInterceptor(createLoggingInterceptor())
             .addNetworkInterceptor(ConnectionStateInterceptor())
-            .eventListenerFactory(ConnectionStateEventListener.factory(OkHttpMetricsEventListener.factory()))
+            .eventListenerFactory(ConnectionStateEventListener.factory(MetricsEventListener.factory()))
             .dns(CloudXResilientDns.forContext(context))
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)

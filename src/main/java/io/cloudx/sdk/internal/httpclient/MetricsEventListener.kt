@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.httpclient
 
 import io.cloudx.sdk.toCloudXError
+import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 import io.cloudx.sdk.internal.telemetry.TelemetryError
 import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.internal.telemetry.TelemetryHttp
@@ -35,6 +36,7 @@ internal class MetricsEventListener(
     private var callStartMark: TimeSource.Monotonic.ValueTimeMark? = null
 
     private var requestType: CXRequestType? = null
+    private var auction: TelemetryAuctionContext? = null
     private var httpCode: Int? = null
     private var requestBodyBytes: Long = 0
     private var responseBodyBytes: Long = 0
@@ -44,6 +46,8 @@ internal class MetricsEventListener(
         callStartMark = TimeSource.Monotonic.markNow()
         // Read once at start; later events rely on this tag to pick the metric kind.
         requestType = call.request().tag(CXRequestType::class.java)
+        // Bid requests carry their auction context as a tag, reported with the bid request metric.
+        auction = call.request().tag(TelemetryAuctionContext::class.java)
     }
 
     override fun requestBodyEnd(call: Call, byteCount: Long) {
@@ -113,7 +117,7 @@ internal class MetricsEventListener(
                 type = type,
                 durationMs = durationMs,
                 requestSize = requestBodyBytes.takeIf { it > 0 },
-                error = toTelemetryError(ioe.toCloudXError()),
+                error = ioe.toCloudXError().toTelemetryError(),
             )
         )
     }
@@ -127,7 +131,7 @@ internal class MetricsEventListener(
         error: TelemetryError? = null,
     ): TelemetryMetric {
         val http = TelemetryHttp(
-            durationMs = durationMs,
+            duration = durationMs,
             httpCode = httpCode,
             requestSize = requestSize,
             responseSize = responseSize,
@@ -137,7 +141,7 @@ internal class MetricsEventListener(
             // Exhaustive over CXRequestType, so a new request type will not compile until it is
             // mapped here.
             CXRequestType.CONFIG -> TelemetryMetric.SdkInitRequest(http)
-            CXRequestType.BID -> TelemetryMetric.BidRequest(http)
+            CXRequestType.BID -> TelemetryMetric.BidRequest(http, auction)
             CXRequestType.ARBITER -> TelemetryMetric.ArbiterRequest(http)
         }
     }

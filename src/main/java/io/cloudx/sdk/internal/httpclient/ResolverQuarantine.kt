@@ -15,7 +15,7 @@ import kotlin.math.abs
  *
  * Storage is SharedPreferences, written with `apply()`.
  */
-class ResolverQuarantine(
+internal class ResolverQuarantine(
     private val prefs: SharedPreferences,
     private val timeProvider: TimeProviderService = TimeProviderService(),
 ) {

@@ -79,14 +79,14 @@ private val logger = CXLogger.forComponent("HttpRetry")
  * Throws [IOException] after all retries exhausted.
  *
  * @param request The HTTP request to execute
- * @param retry Retry strategy (use [RetryStrategy.None] for single attempt)
+ * @param strategy Retry strategy (use [RetryStrategy.None] for single attempt)
  * @param timeoutMs Per-attempt timeout in milliseconds (null = use client defaults)
  * @return Response object (caller must close!)
  * @throws IOException if all retries fail
  */
 suspend fun OkHttpClient.executeWithRetry(
     request: Request,
-    retry: RetryStrategy = RetryStrategy.None,
+    strategy: RetryStrategy = RetryStrategy.None,
     timeoutMs: Long? = null,
 ): Response = withIOContext {
     // Holds only the latest network error; a retryable HTTP status on the final attempt is
@@ -95,8 +95,8 @@ suspend fun OkHttpClient.executeWithRetry(
 
     // A maxAttempts of zero skips the loop and reaches the non-null assertion with no exception
     // recorded.
-    repeat(retry.maxAttempts) { attempt ->
-        val isLastAttempt = attempt == retry.maxAttempts - 1
+    repeat(strategy.maxAttempts) { attempt ->
+        val isLastAttempt = attempt == strategy.maxAttempts - 1
 
         try {
             val response = executeCall(request, timeoutMs)
@@ -108,7 +108,7 @@ suspend fun OkHttpClient.executeWithRetry(
                 // The body is closed before waiting so the connection is not held during the
                 // delay.
                 response.close()
-                delayBeforeRetry(retry, attempt, response.code, retryAfterMs)
+                delayBeforeRetry(strategy, attempt, response.code, retryAfterMs)
             } else {
                 return@withIOContext response
             }
@@ -117,12 +117,12 @@ suspend fun OkHttpClient.executeWithRetry(
             throw e
         } catch (e: IOException) {
             lastException = e
-            if (!isLastAttempt) delayBeforeRetry(retry, attempt)
+            if (!isLastAttempt) delayBeforeRetry(strategy, attempt)
         }
     }
 
-    if (retry.maxAttempts > 1) {
-        logger.w("Request failed after ${retry.maxAttempts} attempts")
+    if (strategy.maxAttempts > 1) {
+        logger.w("Request failed after ${strategy.maxAttempts} attempts")
     }
     // Reached only when every attempt threw an IOException, so the value is set whenever
     // maxAttempts is at least one.

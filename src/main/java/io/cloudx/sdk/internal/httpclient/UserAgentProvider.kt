@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.util.ContextSingleton
 /**
  * A class that provides a realistic user agent string.
  */
-class UserAgentProvider(
+internal class UserAgentProvider(
     private val context: Context,
     private val deviceInfoProvider: DeviceInfoProvider,
 ) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 /**
  * Orchestrates ILRD providers.
  */
-class IlrdService(
+internal class IlrdService(
     private val providers: Map<IlrdProvider.Platform, IlrdProvider>,
     private val scope: CoroutineScope = ThreadUtils.createIOScope(NAME),
 ) {

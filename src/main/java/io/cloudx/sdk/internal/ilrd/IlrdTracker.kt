@@ -174,7 +174,7 @@ internal class IlrdTracker(
         logger.d("adRevenue event: $providerEvent (auction=${postBidFill?.auctionId ?: auctionResult?.auctionId})")
 
         eventTelemetryTracker.trackAdRevenue(
-            impressionJson = providerEvent.toAdRevenueJson(),
+            adRevenue = providerEvent.toAdRevenueJson(),
             auctionPayload = auctionPayload
         )
     }

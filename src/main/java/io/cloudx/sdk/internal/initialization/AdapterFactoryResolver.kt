@@ -51,7 +51,7 @@ internal class AdapterFactoryResolver(
         // callers can tell "nothing configured" from "nothing loadable".
         if (networks.isEmpty()) {
             logger.e("No ad networks configured")
-            return CloudXError(CloudXErrorCode.NO_NETWORKS_CONFIGURED).toFailure()
+            return CloudXErrorCode.NO_NETWORKS_CONFIGURED.toFailure()
         }
 
         // Names are sorted so the log line reads the same whatever the set's iteration order.
@@ -92,7 +92,7 @@ internal class AdapterFactoryResolver(
                             logger.e(compatibilityResult.error.message)
                             tracker.track(
                                 TelemetryMetric.AdapterCompatibilityFailure(
-                                    adNetworkName = network.networkName,
+                                    network = network.networkName,
                                     error = compatibilityResult.error.toTelemetryError(),
                                     adapterVersion = metadata?.adapterVersion,
                                     networkSdkVersion = metadata?.networkSdkVersion,
@@ -108,7 +108,7 @@ internal class AdapterFactoryResolver(
                     }
 
                     // Resolve initializer separately
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}Initializer",
                         logger,
                         tracker,
@@ -117,7 +117,7 @@ internal class AdapterFactoryResolver(
                     // Each lookup is independent: a class that fails to load or is not the
                     // expected type just leaves that map without an entry, and the remaining
                     // formats are still tried.
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}BidRequestExtrasProvider",
                         logger,
                         tracker,
@@ -125,7 +125,7 @@ internal class AdapterFactoryResolver(
 
 
                     // Generic factory resolution for all adapter formats
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}AdViewFactory",
                         logger,
                         tracker,
@@ -133,7 +133,7 @@ internal class AdapterFactoryResolver(
                         .let { (it as? CloudXAdViewAdapterFactory)?.let { typedValue -> adViewFactories[network] = typedValue } }
 
 
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}InterstitialFactory",
                         logger,
                         tracker,
@@ -141,7 +141,7 @@ internal class AdapterFactoryResolver(
                         .let { (it as? CloudXInterstitialAdapterFactory)?.let { typedValue -> interstitialFactories[network] = typedValue } }
 
 
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}AppOpenFactory",
                         logger,
                         tracker,
@@ -149,7 +149,7 @@ internal class AdapterFactoryResolver(
                         .let { (it as? CloudXAppOpenAdapterFactory)?.let { typedValue -> appOpenFactories[network] = typedValue } }
 
 
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}RewardedFactory",
                         logger,
                         tracker,
@@ -157,7 +157,7 @@ internal class AdapterFactoryResolver(
                         .let { (it as? CloudXRewardedAdapterFactory)?.let { typedValue -> rewardedFactories[network] = typedValue } }
 
 
-                    AdapterObjectLoader.load(
+                    AdapterObjectLoader.load<Any>(
                         "${adapterPackagePrefix}NativeFactory",
                         logger,
                         tracker,
@@ -172,19 +172,19 @@ internal class AdapterFactoryResolver(
         // CloudX is not configured and every other network was skipped or failed to load.
         if (adapterInitializers.isEmpty()) {
             logger.e("No ad network adapters found")
-            return CloudXError(CloudXErrorCode.NO_ADAPTERS_FOUND).toFailure()
+            return CloudXErrorCode.NO_ADAPTERS_FOUND.toFailure()
         }
 
         return AdapterFactories(
             initializers = adapterInitializers,
-            bidRequestExtrasProviders = bidRequestExtrasProviders,
-            adView = adViewFactories,
-            interstitial = interstitialFactories,
-            appOpen = appOpenFactories,
-            rewarded = rewardedFactories,
-            nativeAd = nativeFactories,
+            adapterBidRequestExtrasProviders = bidRequestExtrasProviders,
+            banners = adViewFactories,
+            interstitials = interstitialFactories,
+            appOpens = appOpenFactories,
+            rewardedAds = rewardedFactories,
+            nativeAds = nativeFactories,
             renderer = CloudXRendererFactorySet(
-                adView         = CloudXRendererAdViewFactory,
+                banner         = CloudXRendererAdViewFactory,
                 interstitial   = CloudXRendererInterstitialFactory,
                 rewarded       = CloudXRendererRewardedFactory,
             ),

@@ -45,7 +45,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class AdapterInitializerService(
     private val adapterResolver: AdapterFactoryResolver = AdapterFactoryResolver(),
     private val backgroundScope: CoroutineScope = ThreadUtils.createIOScope("AdapterInitializerService"),
-    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.getInstance()
+    private val adapterMetadataResolver: AdapterMetadataResolver = AdapterMetadataResolver.instance
 ) {
 
     private val logger = CXLogger.forComponent("AdapterInitializerService")
@@ -177,8 +177,8 @@ internal class AdapterInitializerService(
                                 val meta = adapterMetadataResolver.metadataFor(adNetwork)
                                 metricsTelemetryTracker.track(
                                     TelemetryMetric.AdapterInitSoftTimeout(
-                                        adapterName = adNetwork.networkName,
-                                        softTimeoutMs = softTimeoutMs,
+                                        adNetwork = adNetwork.networkName,
+                                        duration = softTimeoutMs,
                                         adapterVersion = meta?.adapterVersion,
                                         networkSdkVersion = meta?.networkSdkVersion,
                                         minimumSdkVersion = meta?.minimumSdkVersion,
@@ -285,8 +285,8 @@ internal class AdapterInitializerService(
         val meta = adapterMetadataResolver.metadataFor(adNetwork)
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterInit(
-                adapterName = adNetwork.networkName,
-                durationMs = durationMs,
+                adNetwork = adNetwork.networkName,
+                duration = durationMs,
                 error = error?.toTelemetryError(),
                 adapterVersion = meta?.adapterVersion,
                 networkSdkVersion = meta?.networkSdkVersion,
@@ -301,7 +301,7 @@ internal class AdapterInitializerService(
             // carries the error.
             eventTelemetryTracker.trackError(
                 message = "Adapter initialization failed: ${adNetwork.networkName} - ${error.formattedMessage}",
-                stackTrace = error.cause?.stackTraceToString()
+                details = error.cause?.stackTraceToString()
             )
         }
     }

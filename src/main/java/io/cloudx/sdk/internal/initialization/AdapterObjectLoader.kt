@@ -105,9 +105,9 @@ internal object AdapterObjectLoader {
         TelemetryMetric.AdapterDiscoveryFailure(
             className = className,
             error = TelemetryError(
-                code = CloudXErrorCode.INTERNAL_ERROR.code,
-                message = message,
-                cause = cause
+                errorCode = CloudXErrorCode.INTERNAL_ERROR.code,
+                errorMessage = message,
+                errorCause = cause
             )
         )
     

@@ -108,7 +108,7 @@ internal class AdapterReadinessRegistry {
         states[network] == Readiness.Failed
     
     /** Networks that have started but not yet concluded. */
-    fun inProgress(): Set<AdNetwork> = started.filter { it !in states }.toSet()
+    fun inProgress(): Set<AdNetwork> = started.filter { !states.containsKey(it) }.toSet()
     
     private enum class Readiness {
         Ready,

@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.bid.AdapterBidRequestExtrasCollector
  * providers once they are wired. Until then the collector stays null and
  * the providers map stays empty.
  */
-private class BidTokenWiringSeam {
+internal class BidTokenWiringSeam {
     /**
      * Both fields are volatile, so a reader sees a whole published value, but the collector and
      * providers are set separately and can be observed out of step.

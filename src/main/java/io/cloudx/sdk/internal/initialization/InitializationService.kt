@@ -3,6 +3,7 @@ package io.cloudx.sdk.internal.initialization
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 
+import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
 import io.cloudx.sdk.internal.AdNetwork
@@ -167,7 +168,7 @@ internal class InitializationService(
 
         // Apply verbose logging based on debug flag from deviceConfig
         if (config.deviceConfig.debug) {
-            LogcatHandler.setMinLevel(CloudXLogLevel.VERBOSE)
+            LogcatHandler.minLevel = CloudXLogLevel.VERBOSE
             logger.d("Debug logging enabled via deviceConfig")
         }
         // Apply test mode based on deviceConfig.test: any non-zero value enables it.
@@ -177,27 +178,27 @@ internal class InitializationService(
             logger.d("Test mode enabled via deviceConfig (test=${config.deviceConfig.test}, forceTestMode=$forceTestMode)")
         }
         // The lambda captures this run's value, replacing whatever a previous initialization set.
-        AdRevenueDispatcher.testModeProvider = { testModeEnabled }
+        AdRevenueDispatcher.setTestModeProvider { testModeEnabled }
 
-        deviceInfoProvider.getDeviceInfo()
+        deviceInfoProvider.deviceInfo
         val sdkBlockProvider = SDKBlockProvider(appContext, pluginVersion = pluginVersion)
         val sdkBlock = sdkBlockProvider.create()
 
         val eventTracker = EventTelemetryTracker(
             sdkBlockProvider = sdkBlockProvider,
-            preference = configPayload,
+            configPayload = configPayload,
             endpoints = EventTelemetryEndpoints.create(config),
-            service = EventTelemetryApi(
+            api = EventTelemetryApi(
                 context = appContext,
                 appKey = appKey,
                 maxRetries = config.telemetryEventsConfig.maxRetries,
                 baseDelayMs = (config.telemetryEventsConfig.retryBaseDelaySeconds * 1000).toLong(),
             ),
-            store = CXPendingEventStore(
+            pendingEventStore = CXPendingEventStore(
                 file = File(appContext.filesDir, PENDING_TELEMETRY_EVENTS_FILE),
                 serialize = PendingTelemetryEvent::toJsonLine,
                 deserialize = { PendingTelemetryEvent.fromJsonLine(it) },
-                maxSizeBytes = config.telemetryEventsConfig.maxPendingStoreSizeBytes,
+                maxFileSizeBytes = config.telemetryEventsConfig.maxPendingStoreSizeBytes,
             ),
             trustedClock = trustedClock,
             oncePerAuctionEvents = config.telemetryEventsConfig.oncePerAuctionEvents,
@@ -212,9 +213,9 @@ internal class InitializationService(
         val crashTracker = CrashTelemetryTracker.create(
             context = appContext,
             sdkBlock = sdkBlock,
-            preference = configPayload,
-            crashEndpointUrl = config.sdkCrashEndpointUrl,
-            crashService = CrashTelemetryApi(appContext, appKey),
+            configPayload = configPayload,
+            endpointUrl = config.sdkCrashEndpointUrl,
+            api = CrashTelemetryApi(appContext, appKey),
             trustedClock = trustedClock,
         )
         val crashReportingService = CrashReportingService(crashTracker)
@@ -225,13 +226,13 @@ internal class InitializationService(
 
         val metricsTracker = MetricsTelemetryTracker(
             sdkBlockProvider = sdkBlockProvider,
-            preference = configPayload,
-            metricsEndpointUrl = config.sdkMetricsEndpointUrl,
-            metricsService = MetricsTelemetryApi(appContext, appKey),
-            metricsConfig = config.telemetryMetricsConfig,
+            configPayload = configPayload,
+            endpointUrl = config.sdkMetricsEndpointUrl,
+            api = MetricsTelemetryApi(appContext, appKey),
+            config = config.telemetryMetricsConfig,
             trustedClock = trustedClock,
         )
-        TelemetryMetricsCollector.getInstance().attachTracker(metricsTracker)
+        TelemetryMetricsCollector.instance.attachTracker(metricsTracker)
 
         val remoteLogConfig = config.remoteLogConfig
         val sdkLogEndpointUrl = config.sdkLogEndpointUrl
@@ -240,10 +241,10 @@ internal class InitializationService(
         if (remoteLogConfig != null && sdkLogEndpointUrl != null) {
             val logTracker = RemoteLogTelemetryTracker(
                 sdkBlockProvider = sdkBlockProvider,
-                preference = configPayload,
-                logEndpointUrl = sdkLogEndpointUrl,
-                logService = RemoteLogTelemetryApi(appContext, appKey),
-                logsConfig = config.telemetryLogsConfig,
+                configPayload = configPayload,
+                endpointUrl = sdkLogEndpointUrl,
+                api = RemoteLogTelemetryApi(appContext, appKey),
+                config = config.telemetryLogsConfig,
                 trustedClock = trustedClock,
             )
             CXLogger.addHandler(RemoteLogHandler(remoteLogConfig, logTracker))
@@ -264,7 +265,7 @@ internal class InitializationService(
         File(appContext.filesDir, "cloudx_pending_tracking.jsonl").delete()
 
         val privacyForwarder = PrivacyForwarder(
-            appContext = appContext,
+            context = appContext,
             tracker = metricsTracker,
             mediatorNames = config.mediators.map { it.mediatorName }.toSet(),
         ).also {
@@ -285,7 +286,7 @@ internal class InitializationService(
         // The collector is set on the seam during adapter init; the coalescer reads it from there.
         val bidTokenSeam = BidTokenWiringSeam()
         val bidTokenStore = BidTokenStore(
-            ttlMsFor = { network -> config.bidders[network]?.tokenMaxAgeMs ?: 300_000L },
+            maxAgeMsFor = { network -> config.bidders[network]?.tokenMaxAgeMs ?: 300_000L },
         )
 
         // Session-scope token target: the smallest ad-unit id per format, taken from the format
@@ -298,11 +299,11 @@ internal class InitializationService(
             .minByOrNull { it.second.name }
 
         val bidTokenCoalescer = BidTokenCollectionCoalescer(
-            delegate = { network, adUnitId, adFormat ->
-                requireNotNull(bidTokenSeam.collector).collect(network, adUnitId, adFormat)
+            collectOne = { network, adFormat, adUnitId ->
+                InitializationServiceBidTokenCoalescer(bidTokenSeam)(network, adFormat, adUnitId)
             },
             scope = ThreadUtils.createIOScope("BidTokenCollection"),
-            seed = { network, adUnitId, adFormat, extrasBundle ->
+            onCollected = { network, adUnitId, adFormat, extrasBundle ->
                 bidTokenStore.put(network, adUnitId, adFormat, extrasBundle)
             },
         ).also(onBidTokenCoalescerCreated)
@@ -322,12 +323,12 @@ internal class InitializationService(
         // Prefetches session-scope tokens for a network as soon as its adapter reports ready.
         val bidTokenPrefetcher = BidTokenPrefetcher(
             coalescer = bidTokenCoalescer,
-            enabled = config.tokenPrefetchEnabled,
+            prefetchEnabled = config.tokenPrefetchEnabled,
             strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
-            sessionTargetFor = { network ->
-                if (bidTokenScope(network) == BidTokenScope.SESSION) sessionTokenTarget else null
+            backgroundTarget = { network ->
+                if (network.bidTokenScope() == BidTokenScope.SESSION) sessionTokenTarget else null
             },
-            freshnessCheck = { network, adUnitId, adFormat ->
+            hasFreshToken = { network, adUnitId, adFormat ->
                 bidTokenStore.hasFresh(network, adUnitId, adFormat)
             },
         )
@@ -340,18 +341,18 @@ internal class InitializationService(
         ): AdapterBidRequestExtrasCollector {
             return AdapterBidRequestExtrasCollector(
                 context = appContext,
-                extrasProviders = extrasProviders,
+                providers = extrasProviders,
                 readiness = adapterReadiness,
-                initDataMap = config.bidders.mapValues { it.value.initData },
-                bidRequestExtrasTimeoutMsMap = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
-                metricsTracker = metricsTracker,
-                bidTokenStore = bidTokenStore,
-                bidTokenCoalescer = bidTokenCoalescer,
-                tokenRefiller = tokenRefiller,
+                bidderInitData = config.bidders.mapValues { it.value.initData },
+                timeoutsMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
+                metricsTelemetryTracker = metricsTracker,
+                store = bidTokenStore,
+                coalescer = bidTokenCoalescer,
+                abandonedTakeRefiller = tokenRefiller,
                 strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
                 extrasTimeoutMsFor = extrasTimeoutMsFor,
-                collectTimeoutMsFor = extrasTimeoutMsFor,
-                sessionTokenTargetFor = { sessionTokenTarget },
+                batchTimeoutMsFor = extrasTimeoutMsFor,
+                sessionTokenTarget = { sessionTokenTarget },
             )
         }
 
@@ -359,28 +360,29 @@ internal class InitializationService(
         // have finished or been cancelled.
         val (adapterFactories, mediatorFactories) = coroutineScope {
             val adapterDeferred = async {
-                adapterService.initialize(
-                    appContext = appContext,
-                    config = config,
-                    appLovin = appLovin,
-                    metricsTracker = metricsTracker,
-                    eventTracker = eventTracker,
+                adapterService.resolveAndInitialize(
+                    context = appContext,
+                    bidders = appLovin.bidders,
+                    metricsTelemetryTracker = metricsTracker,
+                    eventTelemetryTracker = eventTracker,
                     readiness = adapterReadiness,
-                    testModeEnabled = testModeEnabled,
-                    bidTokenPrefetcher = bidTokenPrefetcher,
-                    onExtrasProvidersReady = { extrasProviders ->
+                    testMode = testModeEnabled,
+                    onInitTriggered = bidTokenPrefetcher::onInitTriggered,
+                    onFactoriesResolved = { factories ->
+                        val extrasProviders = factories.adapterBidRequestExtrasProviders
+                        bidTokenSeam.providers = extrasProviders
                         bidTokenSeam.collector = buildBidTokenCollector(extrasProviders)
                     },
                 )
             }
             val mediatorDeferred = async {
-                mediatorInitializerService.initialize(
-                    appContext = appContext,
-                    appLovin = appLovin,
+                mediatorInitializerService.resolveAndInitialize(
+                    context = appContext,
+                    configuredMediators = appLovin.mediators,
                     readiness = mediatorReadiness,
-                    testModeEnabled = testModeEnabled,
-                    metricsTracker = metricsTracker,
-                    eventTracker = eventTracker,
+                    testMode = testModeEnabled,
+                    metricsTelemetryTracker = metricsTracker,
+                    eventTelemetryTracker = eventTracker,
                 )
             }
             val adapterResult = adapterDeferred.await()
@@ -417,15 +419,15 @@ internal class InitializationService(
             val fallbackIlrd = PublisherReportedIlrd()
             IlrdTracker(
                 ilrdService = IlrdService(
-                    providersMap = mapOf(
+                    providers = mapOf(
                         IlrdProvider.Platform.AppLovin to ApplovinIlrd(appContext, config.accountName),
                         IlrdProvider.Platform.LevelPlay to LevelPlayIlrd(),
                         IlrdProvider.Platform.PublisherReported to fallbackIlrd,
                     ),
                 ),
-                eventTracker = eventTracker,
+                eventTelemetryTracker = eventTracker,
                 auctionResults = CXAdLoader.auctionResults,
-                fallbackIlrd = fallbackIlrd,
+                publisherReportedIlrd = fallbackIlrd,
                 appLovinAuctionPlacements = if (appLovin.hasAppLovinModeConflict) emptySet() else config.appLovinAuctionPlacements(),
             )
         } else {
@@ -448,15 +450,15 @@ internal class InitializationService(
             ArbiterService(
                 appKey = appKey,
                 api = ArbiterApi(appContext, arbiterEndpointUrl, config.arbiterTimeoutMs),
-                providers = ArbiterRequestProvider(
+                requestProvider = ArbiterRequestProvider(
                     sdkBlockProvider = sdkBlockProvider,
-                    preference = configPayload,
+                    configPayloadToken = configPayload,
                     realizedPriceStore = realPriceStore,
                 ),
             )
         } else null
 
-        // The collector is set by the onExtrasProvidersReady callback during adapter init;
+        // The collector is set by the onFactoriesResolved callback during adapter init;
         // reaching here with it still null means adapter init succeeded without invoking that
         // callback, and requireNotNull throws, which the public initialize catches to wipe the
         // cached config.
@@ -499,11 +501,11 @@ internal class InitializationService(
         val bidSignalsProvider = BidSignalsProvider(
             sessionMetricsTracker = sessionTracker,
             sdkBlockProvider = sdkBlockProvider,
-            extrasProvider = extrasCollector,
-            preference = configPayload,
+            adapterBidRequestExtrasCollector = extrasCollector,
+            configPayloadToken = configPayload,
             deviceInfoProvider = DeviceInfoProvider.instance(appContext),
             advertisingIdProvider = AdvertisingIdProvider.instance(appContext),
-            realPriceStore = realPriceStore,
+            realizedPriceStore = realPriceStore,
             bidderReachabilityStore = bidderReachabilityStore,
         )
 
@@ -521,7 +523,7 @@ internal class InitializationService(
             bidTokenRefiller = tokenRefiller,
             neftaService = neftaService,
             realPriceFeed = realPriceFeed,
-            awaitAdapterInitConcluded = { network -> adapterReadiness.awaitInitConcluded(network) },
+            awaitAdapterInitConcluded = { network -> AdapterInitWaiter(adapterReadiness).await(network) },
         )
 
         return CXSdkContext(
@@ -532,8 +534,8 @@ internal class InitializationService(
             appOpenManagerFactory = adFactories.appOpen,
             rewardedManagerFactory = adFactories.rewarded,
             nativeManagerFactory = adFactories.native,
-            eventTracker = eventTracker,
-            metricsTracker = metricsTracker,
+            eventTelemetryTracker = eventTracker,
+            metricsTelemetryTracker = metricsTracker,
             privacyForwarder = privacyForwarder,
             arbiterService = arbiterService,
             ilrdTracker = ilrdTracker,
@@ -570,8 +572,8 @@ internal class InitializationService(
                 config = config,
                 adapterFactories = adapterFactories,
                 sessionMetricsTracker = sessionMetricsTracker,
-                eventTracker = eventTracker,
-                metricsTracker = metricsTracker,
+                eventTelemetryTracker = eventTracker,
+                metricsTelemetryTracker = metricsTracker,
                 bidSignalsProvider = bidSignalsProvider,
                 bidTokenRefiller = bidTokenRefiller,
                 realizedPriceFeed = realPriceFeed,
@@ -583,8 +585,8 @@ internal class InitializationService(
                 config = config,
                 adapterFactories = adapterFactories,
                 sessionMetricsTracker = sessionMetricsTracker,
-                eventTracker = eventTracker,
-                metricsTracker = metricsTracker,
+                eventTelemetryTracker = eventTracker,
+                metricsTelemetryTracker = metricsTracker,
                 bidSignalsProvider = bidSignalsProvider,
                 mediatorFactories = mediatorFactories,
                 mediatorReadiness = mediatorReadiness,
@@ -599,8 +601,8 @@ internal class InitializationService(
                 config = config,
                 adapterFactories = adapterFactories,
                 sessionMetricsTracker = sessionMetricsTracker,
-                eventTracker = eventTracker,
-                metricsTracker = metricsTracker,
+                eventTelemetryTracker = eventTracker,
+                metricsTelemetryTracker = metricsTracker,
                 bidSignalsProvider = bidSignalsProvider,
                 bidTokenRefiller = bidTokenRefiller,
                 realizedPriceFeed = realPriceFeed,
@@ -613,8 +615,8 @@ internal class InitializationService(
                 config = config,
                 adapterFactories = adapterFactories,
                 sessionMetricsTracker = sessionMetricsTracker,
-                eventTracker = eventTracker,
-                metricsTracker = metricsTracker,
+                eventTelemetryTracker = eventTracker,
+                metricsTelemetryTracker = metricsTracker,
                 bidSignalsProvider = bidSignalsProvider,
                 mediatorFactories = mediatorFactories,
                 mediatorReadiness = mediatorReadiness,
@@ -629,8 +631,8 @@ internal class InitializationService(
                 config = config,
                 adapterFactories = adapterFactories,
                 sessionMetricsTracker = sessionMetricsTracker,
-                eventTracker = eventTracker,
-                metricsTracker = metricsTracker,
+                eventTelemetryTracker = eventTracker,
+                metricsTelemetryTracker = metricsTracker,
                 bidSignalsProvider = bidSignalsProvider,
                 bidTokenRefiller = bidTokenRefiller,
                 realizedPriceFeed = realPriceFeed,
@@ -646,4 +648,37 @@ internal class InitializationService(
         val rewarded: RewardedManagerFactory,
         val native: NativeManagerFactory,
     )
+
+    companion object {
+        /**
+         * Builds the bid-request extras collector over [factories], the extras providers of the
+         * adapters that initialization resolved.
+         */
+        internal fun buildBidTokenCollector(
+            config: Config,
+            appContext: Context,
+            adapterReadiness: AdapterReadinessRegistry,
+            metricsTelemetryTracker: MetricsTelemetryTracker,
+            bidTokenStore: BidTokenStore,
+            bidTokenCoalescer: BidTokenCollectionCoalescer,
+            bidTokenRefiller: BidTokenRefiller,
+            extrasTimeoutMsOverrideFor: (AdNetwork) -> Long,
+            sessionTokenTarget: Pair<String, CloudXAdFormat>?,
+            factories: Map<AdNetwork, CloudXAdapterBidRequestExtrasProvider>,
+        ): AdapterBidRequestExtrasCollector = AdapterBidRequestExtrasCollector(
+            context = appContext,
+            providers = factories,
+            readiness = adapterReadiness,
+            bidderInitData = config.bidders.mapValues { it.value.initData },
+            timeoutsMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
+            metricsTelemetryTracker = metricsTelemetryTracker,
+            store = bidTokenStore,
+            coalescer = bidTokenCoalescer,
+            abandonedTakeRefiller = bidTokenRefiller,
+            strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
+            extrasTimeoutMsFor = extrasTimeoutMsOverrideFor,
+            batchTimeoutMsFor = extrasTimeoutMsOverrideFor,
+            sessionTokenTarget = { sessionTokenTarget },
+        )
+    }
 }

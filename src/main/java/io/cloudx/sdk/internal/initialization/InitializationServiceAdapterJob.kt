@@ -42,13 +42,13 @@ private class InitializationServiceAdapterJob(
      * networks. A later run overwrites both fields.
      */
     suspend fun run(): CXResult<AdapterFactories> = service.adapterService.resolveAndInitialize(
-        appContext = appContext,
-        adapterInitConfigs = appLovinConfig.bidders,
+        context = appContext,
+        bidders = appLovinConfig.bidders,
         metricsTelemetryTracker = metricsTelemetryTracker,
         eventTelemetryTracker = eventTelemetryTracker,
-        adapterReadiness = adapterReadiness,
-        testModeEnabled = testModeEnabled,
-        onBidTokenCollectorReady = { factories ->
+        readiness = adapterReadiness,
+        testMode = testModeEnabled,
+        onFactoriesResolved = { factories ->
             // Wire the seam to a collector rooted at this init's providers.
             bidTokenSeam.providers = factories.adapterBidRequestExtrasProviders
             bidTokenSeam.collector = InitializationService.buildBidTokenCollector(
@@ -65,6 +65,6 @@ private class InitializationServiceAdapterJob(
             )
         },
         // Lets the prefetcher react as soon as a network's init is triggered.
-        onAdapterInitTriggered = bidTokenPrefetcher::onInitTriggered,
+        onInitTriggered = bidTokenPrefetcher::onInitTriggered,
     )
 }

@@ -25,10 +25,10 @@ private class InitializationServiceMediatorJob(
      * Whatever the service throws reaches the caller unchanged.
      */
     suspend fun run(): MediatorFactories = service.mediatorInitializerService.resolveAndInitialize(
-        appContext = appContext,
-        mediators = appLovinConfig.mediators,
-        mediatorReadiness = mediatorReadiness,
-        testModeEnabled = testModeEnabled,
+        context = appContext,
+        configuredMediators = appLovinConfig.mediators,
+        readiness = mediatorReadiness,
+        testMode = testModeEnabled,
         metricsTelemetryTracker = metricsTelemetryTracker,
         eventTelemetryTracker = eventTelemetryTracker,
     )

@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.CXSdkContext
 /**
  * State of the SDK initialization.
  */
-sealed class InitializationState {
+internal sealed class InitializationState {
     /**
      * Initialized is the only state that carries an SDK context.
      */

@@ -15,7 +15,7 @@ internal abstract class AdParams(
     final override val serverExtras: Bundle,
     final override val logger: CloudXLogger,
 ) : CloudXMediatorParams {
-    final override val localExtras: Map<String, Any?>
+    final override val localExtras: Map<String, Any>
         get() = emptyMap()
     final override val sdkVersion: String
         get() = "4.7.0"

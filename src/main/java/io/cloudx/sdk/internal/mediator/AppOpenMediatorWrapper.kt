@@ -57,20 +57,20 @@ internal class AppOpenMediatorWrapper(
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> =
         runMediatorLoad(
             isDestroyed = { destroyed.get() },
-            threadRequirement = { mediator.loadThreadRequirement },
+            requirement = { mediator.loadThreadRequirement },
             start = { onSuccess, onFailure ->
-                mediator.setListener(createMediatorListener(onSuccess, onFailure))
+                mediator.listener = createMediatorListener(onSuccess, onFailure)
 
                 val floor = params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(it) }
                 mediator.load(MediatorParamsFactory.createLoadParams(floor))
             }
         )
 
-    override suspend fun show(activity: Activity, placement: String, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         val result = runMediatorShow(
             isDestroyed = { destroyed.get() },
-            threadRequirement = { mediator.showThreadRequirement },
-            start = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) }
+            requirement = { mediator.showThreadRequirement },
+            show = { mediator.show(MediatorParamsFactory.createShowParams(activity, placement, customData)) }
         )
 
         // Show failures reported by the runner are turned into an Error event here; failures the
@@ -81,9 +81,9 @@ internal class AppOpenMediatorWrapper(
             // placement into the error event.
             val ad = loadedAd?.withPlacement(placement)
                 ?: UnloadedErrorCloudXAd(
-                    cloudxAdFormat = CloudXAdFormat.APP_OPEN,
-                    cloudxAdUnitId = cloudXAdUnitId,
-                    cloudxPlacement = placement
+                    adFormat = CloudXAdFormat.APP_OPEN,
+                    adUnitId = cloudXAdUnitId,
+                    placement = placement
                 )
             emitEvent(AppOpenWrapperEvent.Error(ad, result.error))
         }
@@ -92,7 +92,7 @@ internal class AppOpenMediatorWrapper(
     override fun isAdReady(): Boolean = readMediatorReadiness(
         logger = logger,
         isDestroyed = { destroyed.get() },
-        readiness = { mediator.isAdReady() }
+        isReady = { mediator.isAdReady }
     )
 
     /**
@@ -101,9 +101,9 @@ internal class AppOpenMediatorWrapper(
      */
     override fun destroy() {
         destroyMediatorOnce(
-            isDestroyed = destroyed,
+            destroyed = destroyed,
             logger = logger,
-            clearListener = { mediator.setListener(null) },
+            clearListener = { mediator.listener = null },
             destroy = { mediator.destroy() }
         )
     }
@@ -116,10 +116,7 @@ internal class AppOpenMediatorWrapper(
         // The loaded ad is stored before the events go out so a show started from a Load listener
         // can already find it.
         override fun onAdLoaded(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            val loadedAd = toCloudXAd(
-                ad = adInfo,
-                cloudXAdUnitId = cloudXAdUnitId,
-            )
+            val loadedAd = adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId)
             this@AppOpenMediatorWrapper.loadedAd = loadedAd
             emitEvent(AppOpenWrapperEvent.Load(loadedAd))
             onSuccess(loadedAd)
@@ -133,7 +130,7 @@ internal class AppOpenMediatorWrapper(
         }
 
         override fun onAdDisplayed(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            emitEvent(AppOpenWrapperEvent.Show(toCloudXAd(ad = adInfo, cloudXAdUnitId = cloudXAdUnitId)))
+            emitEvent(AppOpenWrapperEvent.Show(adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId)))
         }
 
         override fun onAdDisplayFailed(
@@ -144,26 +141,26 @@ internal class AppOpenMediatorWrapper(
             recordError(error)
             emitEvent(
                 AppOpenWrapperEvent.Error(
-                    toCloudXAd(ad = adInfo, cloudXAdUnitId = cloudXAdUnitId),
+                    adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId),
                     error
                 )
             )
         }
 
         override fun onAdImpression(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            emitEvent(AppOpenWrapperEvent.Impression(toCloudXAd(ad = adInfo, cloudXAdUnitId = cloudXAdUnitId)))
+            emitEvent(AppOpenWrapperEvent.Impression(adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId)))
         }
 
         override fun onAdClicked(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            emitEvent(AppOpenWrapperEvent.Click(toCloudXAd(ad = adInfo, cloudXAdUnitId = cloudXAdUnitId)))
+            emitEvent(AppOpenWrapperEvent.Click(adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId)))
         }
 
         override fun onAdHidden(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            emitEvent(AppOpenWrapperEvent.Hide(toCloudXAd(ad = adInfo, cloudXAdUnitId = cloudXAdUnitId)))
+            emitEvent(AppOpenWrapperEvent.Hide(adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId)))
         }
 
         override fun onAdRevenuePaid(adInfo: CloudXMediatorAdInfo, extras: Bundle) {
-            emitEvent(AppOpenWrapperEvent.RevenuePaid(toCloudXAd(ad = adInfo, cloudXAdUnitId = cloudXAdUnitId)))
+            emitEvent(AppOpenWrapperEvent.RevenuePaid(adInfo.toCloudXAd(cloudXAdUnitId = cloudXAdUnitId)))
         }
     }
 

@@ -43,7 +43,7 @@ internal class InterstitialMediatorWrapper(
 ) : InterstitialWrapper {
 
     private val logger: CloudXLogger = CXLogger.forAdUnit(
-        className = InterstitialMediatorWrapper::class.java.simpleName,
+        component = InterstitialMediatorWrapper::class.java.simpleName,
         adUnitId = cloudXAdUnitId
     )
 
@@ -76,12 +76,12 @@ internal class InterstitialMediatorWrapper(
 
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
-            isWrapperDestroyed = { destroyed.get() },
+            isDestroyed = { destroyed.get() },
             requirement = { mediator.loadThreadRequirement },
-            startLoad = { onSuccess, onFailure ->
-                mediator.setListener(createMediatorListener(onSuccess, onFailure))
+            start = { onSuccess, onFailure ->
+                mediator.listener = createMediatorListener(onSuccess, onFailure)
                 val floor = params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(revenuePerImpressionUsd = it) }
-                mediator.load(MediatorParamsFactory.createLoadParams(floorRevenuePerImpression = floor))
+                mediator.load(MediatorParamsFactory.createLoadParams(floor = floor))
             }
         )
         // Only failures are recorded here; success is tracked through the mediator's onAdLoaded
@@ -99,9 +99,9 @@ internal class InterstitialMediatorWrapper(
         this.placement = placement
         this.customData = customData
         val result = runMediatorShow(
-            isWrapperDestroyed = { destroyed.get() },
+            isDestroyed = { destroyed.get() },
             requirement = { mediator.showThreadRequirement },
-            showAd = {
+            show = {
                 mediator.show(
                     MediatorParamsFactory.createShowParams(
                         activity = activity,
@@ -137,8 +137,8 @@ internal class InterstitialMediatorWrapper(
 
     override fun isAdReady(): Boolean = readMediatorReadiness(
         logger = logger,
-        isWrapperDestroyed = { destroyed.get() },
-        readinessProvider = { mediator.isAdReady() }
+        isDestroyed = { destroyed.get() },
+        isReady = { mediator.isAdReady }
     )
 
 
@@ -150,8 +150,8 @@ internal class InterstitialMediatorWrapper(
     override fun destroy() = destroyMediatorOnce(
         destroyed = destroyed,
         logger = logger,
-        clearListener = { mediator.setListener(null) },
-        destroyMediator = { mediator.destroy() }
+        clearListener = { mediator.listener = null },
+        destroy = { mediator.destroy() }
     )
 
     /**

@@ -15,7 +15,7 @@ import io.cloudx.sdk.mediator.CloudXInterstitialMediatorParams
  * @property adUnitId The ad unit identifier
  * @param context The Android context required for ad operations
  */
-private class InterstitialParams(
+internal class InterstitialParams(
     context: Context,
     override val adUnitId: String,
     serverExtras: Bundle,

@@ -7,6 +7,6 @@ import io.cloudx.sdk.mediator.CloudXMediatorLoadParams
  * Carries only the optional floor handed to a mediator load; a null floor means no floor is
  * applied.
  */
-private data class LoadParams(
+internal data class LoadParams(
     override val floor: CloudXMediatorFloor?
 ) : CloudXMediatorLoadParams

@@ -32,7 +32,7 @@ internal class MediatorAdLifecycleTracker(
     private fun auction(data: MediatorAdLifecycleData) = attemptContext.copy(
         placement = data.placement,
         customData = data.customData,
-        networkName = data.networkName
+        winningBidderName = data.networkName
     )
 
     fun trackImpression(data: MediatorAdLifecycleData) {
@@ -41,14 +41,13 @@ internal class MediatorAdLifecycleTracker(
         sessionMetricsTracker.maybeRecordFirstImpression()?.let {
             metricsTelemetryTracker.track(TelemetryMetric.TimeToFirstAd(it))
         }
-        // Mediator ads have no adapter class or adapter error code, so both are sent as empty
-        // strings.
+        // Mediator ads have no auction or bid payload, so both are sent as empty strings.
         eventTelemetryTracker.trackImpression(
             auction = auction(data),
-            adapterClass = "",
-            adapterErrorCode = "",
+            auctionPayload = "",
+            bidPayload = "",
             creativeId = data.creativeId,
-            revenueUsd = data.revenueUsd,
+            realizedRevenueUsd = data.revenueUsd,
             revenuePrecision = data.revenuePrecision
         )
     }
@@ -59,8 +58,8 @@ internal class MediatorAdLifecycleTracker(
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(attemptContext.auctionId)
         eventTelemetryTracker.trackClick(
             auction = auction(data),
-            adapterClass = "",
-            adapterErrorCode = "",
+            auctionPayload = "",
+            bidPayload = "",
             clickCount = clickCount,
             creativeId = data.creativeId
         )
@@ -69,8 +68,8 @@ internal class MediatorAdLifecycleTracker(
     fun trackReward(reward: CloudXReward, data: MediatorAdLifecycleData) {
         eventTelemetryTracker.trackReward(
             auction = auction(data),
-            adapterClass = "",
-            adapterErrorCode = "",
+            auctionPayload = "",
+            bidPayload = "",
             rewardAmount = reward.amount,
             rewardLabel = reward.label,
             creativeId = data.creativeId
@@ -96,14 +95,14 @@ internal class MediatorAdLifecycleTracker(
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
                 auction = auction,
-                adapterClass = "",
-                adapterErrorCode = "",
+                auctionPayload = "",
+                bidPayload = "",
                 error = error.toTelemetryError()
             )
         )
         eventTelemetryTracker.trackError(
             message = error.message,
-            exceptionStackTrace = error.cause?.stackTraceToString()
+            details = error.cause?.stackTraceToString()
         )
     }
 }

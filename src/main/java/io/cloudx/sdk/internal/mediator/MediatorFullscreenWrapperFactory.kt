@@ -35,13 +35,13 @@ internal class MediatorFullscreenWrapperFactory(
             val factory = factories.interstitials[attempt.mediatorName]
                 ?: return@create unavailable(attempt, "has no interstitial factory")
             InterstitialMediatorWrapper(
-                adUnitId = adUnitId,
+                cloudXAdUnitId = adUnitId,
                 mediator = factory.create(
                     MediatorParamsFactory.createInterstitialParams(
                         context = appContext,
                         adUnitId = adUnitId,
-                        adExtras = attempt.mediatorExtras,
-                        tag = "${attempt.mediatorName}InterstitialMediator",
+                        serverExtras = attempt.mediatorExtras,
+                        component = "${attempt.mediatorName}InterstitialMediator",
                     )
                 ),
                 adLifecycleTracker = adLifecycleTracker,
@@ -60,13 +60,13 @@ internal class MediatorFullscreenWrapperFactory(
             val factory = factories.rewardedAds[attempt.mediatorName]
                 ?: return@create unavailable(attempt, "has no rewarded factory")
             RewardedMediatorWrapper(
-                adUnitId = adUnitId,
+                cloudXAdUnitId = adUnitId,
                 mediator = factory.create(
                     MediatorParamsFactory.createRewardedParams(
                         context = appContext,
                         adUnitId = adUnitId,
-                        adExtras = attempt.mediatorExtras,
-                        tag = "${attempt.mediatorName}RewardedMediator",
+                        serverExtras = attempt.mediatorExtras,
+                        component = "${attempt.mediatorName}RewardedMediator",
                     )
                 ),
                 adLifecycleTracker = adLifecycleTracker,

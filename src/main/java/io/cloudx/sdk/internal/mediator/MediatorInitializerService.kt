@@ -35,7 +35,7 @@ import kotlin.coroutines.resume
 
 internal class MediatorInitializerService(
     private val factoryResolver: MediatorFactoryResolver = MediatorFactoryResolver(),
-    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.getInstance(),
+    private val metadataResolver: MediatorMetadataResolver = MediatorMetadataResolver.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val resolverDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
     private val logger: CloudXLogger = CXLogger.forComponent("MediatorInitializerService"),
@@ -87,8 +87,8 @@ internal class MediatorInitializerService(
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.MediatorInitAll(
-                durationMs = timeProvider.uptimeMillis() - initAllStart,
-                mediatorsWithInitializers = mediatorsWithInitializers,
+                duration = timeProvider.uptimeMillis() - initAllStart,
+                mediatorCount = mediatorsWithInitializers,
             ),
         )
         return factories
@@ -170,7 +170,7 @@ internal class MediatorInitializerService(
         metricsTelemetryTracker.track(
             TelemetryMetric.MediatorInit(
                 mediatorName = mediatorName,
-                durationMs = durationMs,
+                duration = durationMs,
                 error = failure?.error?.toTelemetryError(),
                 mediatorVersion = mediatorMetadata?.mediatorVersion,
                 mediatorSdkVersion = mediatorMetadata?.mediatorSdkVersion,
@@ -190,7 +190,7 @@ internal class MediatorInitializerService(
     private suspend fun awaitInitialization(
         initializer: CloudXMediatorInitializer,
         context: Context,
-        serverExtras: android.os.Bundle?,
+        serverExtras: Bundle,
         testMode: Boolean,
         mediatorName: String,
     ): CXResult<Unit> {
@@ -229,7 +229,7 @@ internal class MediatorInitializerService(
                         completeOnce(CXResult.Failure(error))
                     }
                 },
-                infoTag = "${mediatorName}MediatorInitializer",
+                component = "${mediatorName}MediatorInitializer",
             )
 
             try {

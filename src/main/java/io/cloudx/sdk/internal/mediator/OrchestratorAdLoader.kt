@@ -43,7 +43,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val selectCandidate: suspend (List<OrchestratorAdCandidate<T>>) -> OrchestratorAdCandidate<T>? =
-        OrchestratorCandidateSelector()::select,
+        OrchestratorCandidateSelector<T>()::select,
     private val orchestrationIdProvider: () -> String = ::randomUUID,
     private val logger: CloudXLogger = CXLogger.forAdUnit("OrchestratorAdLoader", adUnitId),
 ) : AdLoader<T> {
@@ -394,7 +394,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
                             ad = result.value,
                             telemetry = AdLoadTelemetry(
                                 auction = attemptContext.copy(
-                                    networkName = result.value.networkName.ifBlank { null },
+                                    winningBidderName = result.value.networkName.ifBlank { null },
                                 ),
                                 auctionPayload = "",
                             ),
@@ -421,7 +421,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
         auctionId = randomUUID(),
         adUnitId = adUnitId,
         orchestrationId = orchestrationId,
-        adType = adType.name,
+        adUnitType = adType.name,
         adUnitName = adUnitName,
         mediatorName = attempt.mediatorName,
     )
@@ -444,7 +444,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterLoad(
                 auction = successContext ?: attemptContext,
-                durationMs = timeProvider.uptimeMillis() - attemptStartMs,
+                duration = timeProvider.uptimeMillis() - attemptStartMs,
                 error = (result as? CXResult.Failure)?.error?.toTelemetryError(),
             ),
         )
@@ -469,7 +469,7 @@ internal class OrchestratorAdLoader<T : FullscreenAdWrapper<*>>(
             auctionId = orchestrationId,
             adUnitId = adUnitId,
             orchestrationId = orchestrationId,
-            adType = adType.name,
+            adUnitType = adType.name,
             adUnitName = adUnitName,
         )
 

@@ -39,7 +39,7 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
         // An unmatched result id falls back to the highest plaintext bid; with duplicate ids the
         // first candidate in list order wins.
         val winner = withBids.firstOrNull { it.bid.id == result.bidId }?.bid
-            ?: highestPlaintextBid(withBids.map { it.bid })
+            ?: withBids.map { it.bid }.highestPlaintextBid()
         // Identity comparison, not equality, so the winner maps back to exactly one candidate even
         // when two bids compare equal; returns null only if the fallback bid is null.
         return withBids.firstOrNull { it.bid === winner }?.candidate
@@ -53,9 +53,9 @@ internal class OrchestratorCandidateSelector<T : AdWrapper>(
             CloudXArbiterBid.cloudX(ad)
         } else {
             CloudXArbiterBid.custom(
-                mediator = candidate.attempt.mediatorName,
-                dsp = ad.networkName,
-                priceUsd = ad.revenue,
+                platformName = candidate.attempt.mediatorName,
+                networkName = ad.networkName,
+                revenuePerImpressionUSD = ad.revenue,
                 precision = CloudXArbiterPrecision.of(ad.revenuePrecision),
             )
         }

@@ -77,9 +77,9 @@ internal class RewardedMediatorWrapper(
     override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         val result = runMediatorLoad(
             isDestroyed = { destroyed.get() },
-            getThreadRequirement = { mediator.getLoadThreadRequirement() },
-            callLoad = { onSuccess, onFailure ->
-                mediator.setListener(createMediatorListener(onSuccess, onFailure))
+            requirement = { mediator.loadThreadRequirement },
+            start = { onSuccess, onFailure ->
+                mediator.listener = createMediatorListener(onSuccess, onFailure)
                 mediator.load(
                     MediatorParamsFactory.createLoadParams(
                         floor = params.floorRevenuePerImpressionUsd?.let { CloudXMediatorFloor(it.toDouble()) }
@@ -98,7 +98,7 @@ internal class RewardedMediatorWrapper(
         return result
     }
 
-    override suspend fun show(activity: Activity?, placement: String?, customData: String?) {
+    override suspend fun show(activity: Activity, placement: String?, customData: String?) {
         // Stored before the mediator is called so listener callbacks fired during or after show
         // attach this placement and customData to tracked lifecycle data.
         this.placement = placement
@@ -106,8 +106,8 @@ internal class RewardedMediatorWrapper(
 
         val result = runMediatorShow(
             isDestroyed = { destroyed.get() },
-            getThreadRequirement = { mediator.getShowThreadRequirement() },
-            callShow = {
+            requirement = { mediator.showThreadRequirement },
+            show = {
                 mediator.show(
                     MediatorParamsFactory.createShowParams(
                         activity = activity,
@@ -123,7 +123,7 @@ internal class RewardedMediatorWrapper(
             adLifecycleTracker.trackDisplayError(
                 error = result.error,
                 data = loadedData?.copy(placement = placement, customData = customData)
-                    ?: MediatorAdLifecycleData(placement = placement, customData = customData)
+                    ?: MediatorAdLifecycleData(placement, customData, null, null, null, null)
             )
             // Without a loaded ad, an unloaded placeholder of rewarded format is emitted, so
             // subscribers still get an Error event carrying the ad unit and placement.
@@ -134,7 +134,7 @@ internal class RewardedMediatorWrapper(
     override fun isAdReady(): Boolean = readMediatorReadiness(
         logger = logger,
         isDestroyed = { destroyed.get() },
-        getIsAdReady = { mediator.isAdReady() }
+        isReady = { mediator.isAdReady }
     )
 
     /**
@@ -145,8 +145,8 @@ internal class RewardedMediatorWrapper(
         destroyMediatorOnce(
             destroyed = destroyed,
             logger = logger,
-            clearListener = { mediator.setListener(null) },
-            callDestroy = { mediator.destroy() }
+            clearListener = { mediator.listener = null },
+            destroy = { mediator.destroy() }
         )
     }
 

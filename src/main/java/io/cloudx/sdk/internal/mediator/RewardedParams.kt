@@ -10,7 +10,7 @@ import io.cloudx.sdk.mediator.CloudXRewardedMediatorParams
  * Binds the rewarded mediator parameter contract to the shared AdParams base, adding only the ad
  * unit id.
  */
-private class RewardedParams(
+internal class RewardedParams(
     context: Context,
     override val adUnitId: String,
     serverExtras: Bundle,

@@ -44,7 +44,7 @@ internal class CXNeftaApi(
             .build()
         // A single attempt: a failed handshake is reported at once, never retried here.
         val retryStrategy = RetryStrategy.Constant(
-            maxAttempts = 1,
+            maxRetries = 0,
         )
         return withIOContext {
             try {

@@ -20,7 +20,7 @@ import java.util.TimeZone
  * Collector providers (`AppInfoProvider`, `DeviceInfoProvider`, etc.) default to their shared
  * instances and can be replaced via the constructor.
  */
-class CXNeftaRequestProvider(
+internal class CXNeftaRequestProvider(
     context: Context,
     private val country: String? = null,
     private val sdkVersion: String = "4.7.0",

@@ -104,7 +104,7 @@ internal class CXNeftaService(
                 state.copy(
                     nuid = nuid,
                     sessionId = newSessionId,
-                    sessionStartTimestamp = now,
+                    sessionStartTime = now,
                     lastActiveTimestamp = now,
                     adOpportunityId = 0,
                 )

@@ -22,7 +22,7 @@ import io.cloudx.sdk.internal.toAdapterPackagePrefix
  */
 internal class AdapterPrivacyForwarder(
     private val context: Context,
-    private val iabSharedPrefs: SharedPreferences = createIabSharedPreferences(context),
+    private val iabSharedPrefs: SharedPreferences = context.createIabSharedPreferences(),
     private val tcfProvider: TCFProvider = TCFProvider.instance(context),
     private val usPrivacyProvider: USPrivacyProvider = USPrivacyProvider.instance(context),
     private val gppProvider: GPPProvider = GPPProvider.instance(context),

@@ -6,7 +6,7 @@ import io.cloudx.sdk.mediator.CloudXMediatorPrivacySettings
 /**
  * @suppress
  */
-private data class CXPrivacySettings(
+internal data class CXPrivacySettings(
     override val hasUserConsent: Boolean?,
     override val isDoNotSell: Boolean?,
     override val manualHasUserConsent: Boolean?,

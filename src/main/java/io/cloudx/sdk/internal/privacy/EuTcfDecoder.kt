@@ -46,9 +46,9 @@ internal class EuTcfDecoder(private val vendorId: Int) {
             val hasVendorConsent = parseVendorConsent(bits)
 
             GppConsent(
-                hasPurposeConsent = hasPurposeConsent,
-                hasLegitimateInterest = hasLegitimateInterest,
-                hasVendorConsent = hasVendorConsent
+                purpose1 = hasPurposeConsent,
+                purpose2 = hasLegitimateInterest,
+                vendorConsent = hasVendorConsent
             )
         } catch (e: Exception) {
             logger.e("TC string decode failed", e)

@@ -5,14 +5,14 @@ import io.cloudx.sdk.internal.util.ContextSingleton
 
 interface GPPProvider {
     /** IABGPP_HDR_GppString. */
-    fun gppString(): String
+    fun gppString(): String?
 
     /** IABGPP_GppSID. */
     fun gppSid(): List<Int>?
 
     fun extractTcStringFromGpp(): String?
     fun decodeTcString(tcString: String): GppConsent?
-    fun decodeGpp(target: GppTarget? = null): GppConsent
+    fun decodeGpp(target: GppTarget): GppConsent?
 
     companion object {
         /**

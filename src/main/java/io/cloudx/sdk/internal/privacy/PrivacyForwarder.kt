@@ -164,14 +164,14 @@ internal class PrivacyForwarder(
         iabSharedPrefs.registerOnSharedPreferenceChangeListener(spListener)
         // This replaces any callback set earlier, so only the most recent forwarder reacts to
         // manual changes.
-        ManualPrivacyState.setOnChanged { pushPrivacyAsync() }
+        ManualPrivacyState.onChanged = { pushPrivacyAsync() }
         logger.d("Started listening for privacy changes")
     }
 
     /** Stops listening for IAB SharedPreferences changes and developer override mutations. */
     fun stopListening() {
         iabSharedPrefs.unregisterOnSharedPreferenceChangeListener(spListener)
-        ManualPrivacyState.setOnChanged(null)
+        ManualPrivacyState.onChanged = null
         // Cancelling the scope is permanent, so pushes triggered after this point never run, even
         // if startListening is called again. The synchronous pushPrivacy does not use this scope
         // and still works.
@@ -217,7 +217,7 @@ internal class PrivacyForwarder(
             val adapterName = network.toAdapterPackagePrefix() ?: return@mapNotNull null
             val className = "${adapterName}PrivacyHandler"
 
-            AdapterObjectLoader.load(className, logger, tracker)?.let { handler ->
+            AdapterObjectLoader.load<Any>(className, logger, tracker)?.let { handler ->
                 if (handler is CloudXAdapterPrivacyHandler) {
                     logger.d("Discovered privacy handler for ${network.networkName}")
                     network to handler

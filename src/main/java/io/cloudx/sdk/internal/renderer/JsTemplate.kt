@@ -31,9 +31,9 @@ internal fun renderJsTemplate(template: String, placeholders: Map<String, String
     }
 
 /** Returns this string escaped for use inside a single-quoted JavaScript placeholder value. */
-internal fun String.toJavaScriptPlaceholderValue(): String =
-    buildString(length) {
-        for (char in this@toJavaScriptPlaceholderValue) {
+internal fun toJavaScriptPlaceholderValue(value: String): String =
+    buildString(value.length) {
+        for (char in value) {
             when (char) {
                 '\\' -> append("\\\\")
                 '\'' -> append("\\'")

@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryMetric
  */
 internal class MetricsRendererTelemetry(
     private val tracker: MetricsTelemetryTracker,
-    private val rendererContext: RendererTelemetryContext,
+    private val context: RendererTelemetryContext,
 ) : RendererTelemetry {
 
     override fun track(
@@ -26,7 +26,7 @@ internal class MetricsRendererTelemetry(
         // Every event is sent as a renderer error metric with the fixed renderer context.
         tracker.track(
             TelemetryMetric.RendererError(
-                rendererContext,
+                context,
                 metricName,
                 reason,
                 errorDomain,

@@ -7,17 +7,17 @@ private const val REASON_EMPTY_ADM = "empty_adm"
 private const val REASON_SIZE_LIMIT = "size_limit_exceeded"
 
 /** Tracks the matching renderer metric when [admBytes] is empty or oversized; returns whether it was rejected. */
-internal fun RendererTelemetry.trackAdmSizeRejection(admBytes: Int): Boolean =
+internal fun trackAdmSizeRejection(rendererTelemetry: RendererTelemetry, admBytes: Int): Boolean =
     when {
         // The empty check comes first, so a size of zero is reported as empty_adm.
         admBytes == 0 -> {
-            track(RENDERER_LOAD_FAILED, REASON_EMPTY_ADM)
+            rendererTelemetry.track(RENDERER_LOAD_FAILED, REASON_EMPTY_ADM)
             true
         }
 
         // The limit is inclusive: exactly 8388608 bytes is accepted and one byte more is rejected.
         admBytes > MAX_ADM_SIZE_BYTES -> {
-            track(RENDERER_LOAD_FAILED, REASON_SIZE_LIMIT)
+            rendererTelemetry.track(RENDERER_LOAD_FAILED, REASON_SIZE_LIMIT)
             true
         }
 

@@ -2,14 +2,15 @@ package io.cloudx.sdk.internal.renderer
 
 import android.net.Uri
 
-internal fun RendererTelemetry.trackWebViewClick(
+internal fun trackWebViewClick(
+    rendererTelemetry: RendererTelemetry,
     url: String,
     latencyMs: Long?,
 ) {
     // Only the lowercase scheme is reported, never the full URL; a scheme that is not allowed or
     // cannot be parsed sends nothing.
-    clickDestinationScheme(url)?.let { track("renderer_click_destination", it) }
-    trackWebViewClickLatency(latencyMs)
+    clickDestinationScheme(url)?.let { rendererTelemetry.track("renderer_click_destination", it) }
+    rendererTelemetry.trackWebViewClickLatency(latencyMs)
 }
 
 internal fun RendererTelemetry.trackWebViewClickLatency(latencyMs: Long?) {

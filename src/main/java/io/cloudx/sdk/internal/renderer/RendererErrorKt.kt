@@ -46,21 +46,22 @@ internal fun CloudXError.toRendererErrorCode(): Int? = when (val exception = cau
  * WebView load failures are rendering failures, main-frame navigation failures are network failures, and
  * crashed WebViews are reported under renderer_webview_crash regardless of where the crash occurred.
  */
-internal fun RendererTelemetry.emitRendererFailure(
+internal fun emitRendererFailure(
+    rendererTelemetry: RendererTelemetry,
     error: CloudXError,
-    nonCrashMetricName: String,
-    nonCrashFallbackReason: String,
+    event: String,
+    reason: String,
 ) {
     // A crash is renamed to renderer_webview_crash whatever metric the caller passed in.
     val exception = error.cause as? RendererError.Exception
     val isRendererCrash = exception?.category == RendererError.Category.RenderProcessGone
-    val metricName = if (isRendererCrash) "renderer_webview_crash" else nonCrashMetricName
-    track(
+    val metricName = if (isRendererCrash) "renderer_webview_crash" else event
+    rendererTelemetry.track(
         metricName = metricName,
         reason = error.toRendererReason() ?: if (isRendererCrash) {
             "webcontent_terminated"
         } else {
-            nonCrashFallbackReason
+            reason
         },
         errorDomain = error.toRendererErrorDomain(),
         errorCode = error.toRendererErrorCode(),

@@ -11,7 +11,7 @@ internal fun buildRendererTelemetryContext(
     bid: Bid,
     auctionId: String,
     adFormat: String,
-    auctionTelemetryPayload: String,
+    auctionPayload: String,
 ): RendererTelemetryContext = RendererTelemetryContext(
     auctionId = auctionId,
     bidId = bid.id,
@@ -19,9 +19,9 @@ internal fun buildRendererTelemetryContext(
     creativeType = bid.creativeType?.name?.lowercase(Locale.ROOT),
     adFormat = adFormat,
     networkName = bid.networkNameRaw,
-    adomain = bid.adomain?.firstOrNull(),
+    advertiserDomain = bid.adomain?.firstOrNull(),
     admHash = RendererTelemetryContext.admHashFromAdm(bid.adm),
     sdkVersion = "4.7.0",
-    auctionTelemetryPayload = auctionTelemetryPayload,
+    auctionTelemetryPayload = auctionPayload,
     bidTelemetryPayload = bid.bidPayload,
 )

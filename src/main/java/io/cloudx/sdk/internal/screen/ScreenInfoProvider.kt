@@ -19,7 +19,9 @@ internal class ScreenInfoProvider(
 	/**
 	 * Computed once on first access; later rotation or display changes are not reflected.
 	 */
-	val screenInfo: ScreenInfo by lazy(::computeScreenInfo)
+	private val cachedScreenInfo: ScreenInfo by lazy(::computeScreenInfo)
+
+	fun getScreenInfo(): ScreenInfo = cachedScreenInfo
 
 	private fun computeScreenInfo(): ScreenInfo {
 		// The window manager is expected to exist for any app context, so a null here throws.

@@ -63,12 +63,12 @@ internal class CrashTelemetryApi(
         val client = clientFor(endpointUrl)
         // Up to three attempts with exponential backoff before the final response or error is
         // returned.
-        val strategy = RetryStrategy.Exponential(maxAttempts = 3)
+        val strategy = RetryStrategy.Exponential(maxRetries = 2)
 
         return withIOContext {
             try {
 
-                val response = executeWithRetry(client, request, strategy, null)
+                val response = client.executeWithRetry(request, strategy, null)
 
                 response.use {
                     // The body is read inside use so the response is closed, and it only feeds the

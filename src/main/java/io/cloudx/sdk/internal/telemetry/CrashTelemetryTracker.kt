@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Caches crash telemetry locally and sends on next app launch.
  */
-class CrashTelemetryTracker(
+internal class CrashTelemetryTracker(
     private val sdkBlock: SDKBlock,
     private val configPayload: String,
     private val endpointUrl: String?,
@@ -30,7 +30,7 @@ class CrashTelemetryTracker(
      */
     fun cacheCrash(message: String, stackTrace: String) {
         val payload = JSONObject().apply {
-            put("header", newTelemetryHeader(eventTimeUnix = trustedClock.now()))
+            put("header", newTelemetryHeader(clientTrustedTimestamp = trustedClock.now()))
             put("sdk", sdkBlock.toJson())
             // An empty config payload leaves the key out entirely rather than writing an empty
             // string.

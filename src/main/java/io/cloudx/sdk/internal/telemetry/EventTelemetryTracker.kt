@@ -31,7 +31,7 @@ import org.json.JSONObject
  * @param oncePerAuctionEvents Set of event types that should only be sent once per auction
  * @param scope Coroutine scope for async operations (defaults to IO dispatcher)
  */
-class EventTelemetryTracker(
+internal class EventTelemetryTracker(
     private val sdkBlockProvider: SDKBlockProvider,
     private val configPayload: String,
     private val endpoints: EventTelemetryEndpoints,

@@ -75,15 +75,15 @@ class MetricsTelemetryApi(
                         // as a generic client error.
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
                         in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
-                            detail = "HTTP ${response.code}: $responseStr"
+                            message = "HTTP ${response.code}: $responseStr"
                         )
 
                         in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
-                            detail = "HTTP ${response.code}: $responseStr"
+                            message = "HTTP ${response.code}: $responseStr"
                         )
 
                         else -> CloudXErrorCode.NETWORK_ERROR.toFailure(
-                            detail = "HTTP ${response.code}: $responseStr"
+                            message = "HTTP ${response.code}: $responseStr"
                         )
                     }
                 }
@@ -92,17 +92,17 @@ class MetricsTelemetryApi(
                     is CancellationException -> throw error
                     is InterruptedIOException -> CloudXErrorCode.NETWORK_TIMEOUT.toFailure(
                         cause = error,
-                        detail = error.message
+                        message = error.message
                     )
 
                     is IOException -> CloudXErrorCode.NETWORK_ERROR.toFailure(
                         cause = error,
-                        detail = error.message
+                        message = error.message
                     )
 
                     is Exception -> CloudXErrorCode.INTERNAL_ERROR.toFailure(
                         cause = error,
-                        detail = error.message
+                        message = error.message
                     )
 
                     // Non-exception throwables (errors) are not turned into failures.

@@ -2,7 +2,7 @@ package io.cloudx.sdk.internal.telemetry
 
 import androidx.lifecycle.Lifecycle
 import io.cloudx.sdk.internal.CXLogger
-import io.cloudx.sdk.internal.common.service.processLifecycleEvents
+import io.cloudx.sdk.internal.nefta.processLifecycleEvents
 import io.cloudx.sdk.internal.time.TrustedClock
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils

@@ -19,7 +19,7 @@ import org.json.JSONObject
 /**
  * Tracks SDK log entries and periodically sends them to the telemetry endpoint.
  */
-class RemoteLogTelemetryTracker(
+internal class RemoteLogTelemetryTracker(
     private val sdkBlockProvider: SDKBlockProvider,
     private val configPayload: String,
     private val endpointUrl: String,

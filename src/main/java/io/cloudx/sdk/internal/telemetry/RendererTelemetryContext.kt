@@ -8,7 +8,7 @@ import java.security.MessageDigest
  *
  * Payload strings are forwarded as-is (not required to be JSON by the SDK).
  */
-internal data class RendererTelemetryContext(
+data class RendererTelemetryContext(
     val auctionId: String?,
     val bidId: String?,
     val creativeId: String?,

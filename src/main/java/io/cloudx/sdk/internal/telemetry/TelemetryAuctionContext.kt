@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.telemetry
 /**
  * Telemetry-only auction context.
  */
-internal data class TelemetryAuctionContext(
+data class TelemetryAuctionContext(
     val auctionId: String,
     val adUnitId: String,
     val orchestrationId: String? = null,

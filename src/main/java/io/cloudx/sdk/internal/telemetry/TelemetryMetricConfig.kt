@@ -5,6 +5,6 @@ package io.cloudx.sdk.internal.telemetry
  *
  * @property sampleRate Probability [0.0, 1.0] that a metric payload will be sent.
  */
-internal data class TelemetryMetricConfig(
+data class TelemetryMetricConfig(
     val sampleRate: Double,
 )

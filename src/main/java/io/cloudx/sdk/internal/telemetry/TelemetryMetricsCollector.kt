@@ -55,7 +55,7 @@ class TelemetryMetricsCollector(
     /**
      * Attach a tracker. Any pending metrics will be sent to the tracker.
      */
-    fun attachTracker(metricsTelemetryTracker: io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker) {
+    internal fun attachTracker(metricsTelemetryTracker: io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker) {
         // Draining runs in the same coroutine before tracker is set, so no track call can reach
         // the new tracker ahead of the queued metrics; queued order is kept.
         scope.launch {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Structured SDK context attached to telemetry events.
  */
-data class TelemetrySdkContext(
+internal data class TelemetrySdkContext(
     val appBundle: String,
     val appVersion: String,
     val appBuildNumber: String,

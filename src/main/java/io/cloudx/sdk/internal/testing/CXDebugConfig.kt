@@ -131,6 +131,6 @@ object CXDebugConfig {
         logger.i("deinitialize()")
         // Delegates to the current SDK instance; this object keeps every override it holds, so
         // values set before the first initialize still apply to the next one.
-        return CXSdk.getInstance().deinitialize()
+        return CXSdk.instance.deinitialize()
     }
 }

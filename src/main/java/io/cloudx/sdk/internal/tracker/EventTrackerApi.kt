@@ -49,7 +49,7 @@ internal class EventTrackerApi(
             try {
                 httpClient.executeWithRetry(
                     request = request,
-                    retryStrategy = retryStrategy
+                    strategy = retryStrategy
                 ).use { response ->
                     val body = response.body?.string().orEmpty()
                     // The body has already been read as a string, so the error messages can quote
@@ -71,11 +71,11 @@ internal class EventTrackerApi(
             } catch (e: InterruptedIOException) {
                 // This branch must come before IOException because InterruptedIOException extends
                 // it. Timeouts are reported as NETWORK_TIMEOUT, not NETWORK_ERROR.
-                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(cause = e, errMsg = e.message)
+                CloudXErrorCode.NETWORK_TIMEOUT.toFailure(cause = e, message = e.message)
             } catch (e: IOException) {
-                CloudXErrorCode.NETWORK_ERROR.toFailure(cause = e, errMsg = e.message)
+                CloudXErrorCode.NETWORK_ERROR.toFailure(cause = e, message = e.message)
             } catch (e: Exception) {
-                CloudXErrorCode.INTERNAL_ERROR.toFailure(cause = e, errMsg = e.message)
+                CloudXErrorCode.INTERNAL_ERROR.toFailure(cause = e, message = e.message)
             }
         }
     }

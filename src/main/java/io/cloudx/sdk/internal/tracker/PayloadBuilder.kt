@@ -54,19 +54,19 @@ internal class PayloadBuilder private constructor(
             val advertisingIdProvider = AdvertisingIdProvider.instance(context)
             val adInfo = advertisingIdProvider.getAdvertisingId()
 
-            // The placeholder is used as both the snapshot key and the eventId value, so the
+            // The placeholder is used as both the snapshot key and the auctionId value, so the
             // resolved payload carries the literal token that later builders replace.
             trackingFieldResolver.setLegacyTrackerSnapshot(
                 PLACEHOLDER_EVENT_ID,
                 LegacyTrackerSnapshot(
-                    eventId = PLACEHOLDER_EVENT_ID,
-                    bidId = "",
+                    auctionId = PLACEHOLDER_EVENT_ID,
+                    adUnitId = "",
                     deviceModel = deviceInfo.model,
-                    deviceOs = deviceInfo.os,
-                    deviceOsVersion = deviceInfo.osVersion,
-                    deviceCountryCode = country,
-                    subId = null,
-                    advertisingId = adInfo.advertisingId
+                    deviceOS = deviceInfo.os,
+                    osVersion = deviceInfo.osVersion,
+                    country = country,
+                    deviceIFV = null,
+                    deviceIFA = adInfo.advertisingId
                 )
             )
             // The template is built once with the placeholder in place of the event id, and the

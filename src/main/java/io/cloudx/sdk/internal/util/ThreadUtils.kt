@@ -42,7 +42,7 @@ object ThreadUtils {
             // Reporting is best effort, so a failure inside telemetry cannot throw out of the
             // exception handler.
             runCatching {
-                CXSdk.getInstanceOrNull()?.sdkContext?.eventTelemetryTracker?.trackError(msg, stackTrace)
+                CXSdk.instanceOrNull?.sdkContext?.eventTelemetryTracker?.trackError(msg, stackTrace)
             }
         }
         // SupervisorJob keeps one failed child from cancelling its siblings or the scope.

@@ -106,7 +106,7 @@ internal object ArbiterBidJsonParser {
         CloudXArbiterBid.levelPlay(
             networkName = networkName,
             revenue = revenue,
-            precisionRaw = precision,
+            precision = precision,
             extras = extras,
         )
     }.getOrElse { e ->

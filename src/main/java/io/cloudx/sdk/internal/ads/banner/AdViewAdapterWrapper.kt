@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 /**
  * Helper wrapper implementation for adapters with banner (BANNER etc.)
  */
-class AdViewAdapterWrapper(
+internal class AdViewAdapterWrapper(
     private val ad: CloudXAd,
     private val customData: String?,
     private val adLifecycleTracker: AdLifecycleTracker,

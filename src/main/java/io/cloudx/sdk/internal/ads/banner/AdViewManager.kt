@@ -101,8 +101,8 @@ internal class AdViewManager(
 
     // Timer driving banner refresh
     internal val bannerRefreshTimer = AdViewSuspendableTimer(
-        banner = bannerVisibility,
-        isRefreshEnabled = !autoRefreshDisabled, // Server killswitch: manual mode from the start when disabled
+        isBannerContainerVisible = bannerVisibility,
+        autoRefreshEnabledFromApp = !autoRefreshDisabled, // Server killswitch: manual mode from the start when disabled
     )
 
     // Loading start time for telemetry method load event
@@ -125,14 +125,14 @@ internal class AdViewManager(
     @Volatile internal var inFlightWrapper: AdViewWrapper? = null
 
     /** The optimistic fill's pending creative load, handed over with the wrapper on deposit. */
-    @Volatile private var inFlightPendingLoad: Deferred<CXResult<CloudXAd>>? = null
+    @Volatile internal var inFlightPendingLoad: Deferred<CXResult<CloudXAd>>? = null
 
     /** Auction context and payload of the optimistic fill, used when depositing it. */
-    @Volatile private var inFlightAuctionContext: TelemetryAuctionContext? = null
+    @Volatile internal var inFlightAuctionContext: TelemetryAuctionContext? = null
     @Volatile private var inFlightAuctionPayload: String = ""
 
     /** True once the in-flight optimistic fill was deposited. Reset per optimistic fill. */
-    @Volatile private var inFlightDeposited: Boolean = false
+    @Volatile internal var inFlightDeposited: Boolean = false
 
     var listener: CloudXAdViewListener? = null
     var revenueListener: CloudXAdRevenueListener? = null
@@ -200,7 +200,7 @@ internal class AdViewManager(
                 destroyCurrentBanner()
                 val recovered = LoadedAd(
                     wrapper = adoptedWrapper,
-                    ad = adoptedWrapper.getCurrentAdSnapshot(),
+                    ad = adoptedWrapper.currentAdSnapshot,
                     telemetry = AdLoadTelemetry(auction = adopted.auctionContext, auctionPayload = adopted.auctionPayload),
                     origin = AdOrigin.CLOUDX_AUCTION,
                 )
@@ -289,7 +289,7 @@ internal class AdViewManager(
         optimisticJob?.cancel()
         optimisticJob = null
         refreshJob = scope.launch {
-            refreshLoop(loadImmediately = loadImmediately)
+            runBannerRefreshLoop(loadImmediately = loadImmediately, adViewManager = this@AdViewManager)
         }
     }
 
@@ -326,7 +326,7 @@ internal class AdViewManager(
         logger.d("Loading banner")
 
         // The previous banner's auctionId: cleared from dedup after the new fill commits.
-        val previousAuctionId = adLoader.getLastAuctionSnapshot().context?.auctionId
+        val previousAuctionId = adLoader.lastAuctionSnapshot.context?.auctionId
 
         // Optimistic delivery applies only to manual loads. In auto-refresh mode the blocking path
         // is always used.
@@ -394,7 +394,7 @@ internal class AdViewManager(
                 inFlightAuctionContext = outcome.loadedAd.telemetry?.auction
                 inFlightAuctionPayload = outcome.loadedAd.telemetry?.auctionPayload ?: ""
                 inFlightDeposited = false
-                optimisticJob = scope.launch { optimisticLoop(outcome) }
+                optimisticJob = scope.launch { OptimisticBannerLoad(outcome, this@AdViewManager, outcome.loadedAd).run() }
             }
         }
     }
@@ -413,7 +413,7 @@ internal class AdViewManager(
         loadToken?.finish()
         // A successful fill turns the visibility bypass back off. After a failure,
         // onBannerLoadFailed turns it on, so the next retry is not held back by visibility.
-        bannerRefreshTimer.setBypassVisibilityCheck(false)
+        bannerRefreshTimer.bypassVisibilityCheck = false
 
         // Clear the previous auctionId from dedup now that the new fill has committed, so a future
         // programmatic show isn't blocked by the refresh-path dedup.
@@ -451,7 +451,7 @@ internal class AdViewManager(
 
     private fun onBannerLoadFailed(error: CloudXError) {
         loadToken?.finish()
-        bannerRefreshTimer.setBypassVisibilityCheck(true)
+        bannerRefreshTimer.bypassVisibilityCheck = true
         recordMethodLoad(error = error)
         listener?.onAdLoadFailed(adUnitId, error)
     }
@@ -474,8 +474,8 @@ internal class AdViewManager(
             val latencyMs = timeProvider.uptimeMillis() - startMs
             metricsTelemetryTracker.track(
                 TelemetryMetric.MethodLoad(
-                    latencyMs = latencyMs,
-                    auctionContext = telemetry?.auction,
+                    duration = latencyMs,
+                    auction = telemetry?.auction,
                     auctionPayload = telemetry?.auctionPayload ?: "",
                     error = error?.toTelemetryError(),
                 )
@@ -544,7 +544,7 @@ internal class AdViewManager(
 
         eventObserverJob = scope.launch {
             // wrapper connects event to a listener
-            banner.observeEvents(metricsTelemetryTracker, listener, revenueListener, this@AdViewManager)
+            banner.observeEvents(this@AdViewManager)
         }
     }
 
@@ -577,8 +577,8 @@ internal class AdViewManager(
     internal fun deactivateInlineVideo() {
         inlineVideoActive = false
         bannerRefreshTimer.setInlineVideoActive(
-            isActive = false,
-            delayRemainingMillis = refreshDelayMillis,
+            active = false,
+            resetTimeoutMs = refreshDelayMillis,
         )
     }
 
@@ -619,9 +619,9 @@ internal class AdViewManager(
                 wrapper = wrapper,
                 auctionContext = telemetry.auction,
                 auctionPayload = telemetry.auctionPayload,
-                bidPayload = wrapper.getBidPayload(),
+                bidPayload = wrapper.bidPayload,
                 auctionId = telemetry.auction.auctionId,
-                cachedAtElapsedMs = timeProvider.elapsedRealtime(),
+                createdAt = timeProvider.elapsedRealtime(),
                 ttlMs = fillTtlMs,
                 originatingActivity = resolveOriginatingActivity(wrapper),
             )
@@ -651,9 +651,9 @@ internal class AdViewManager(
                 wrapper = wrapper,
                 auctionContext = ctx,
                 auctionPayload = inFlightAuctionPayload,
-                bidPayload = wrapper.getBidPayload(),
+                bidPayload = wrapper.bidPayload,
                 auctionId = ctx.auctionId,
-                cachedAtElapsedMs = timeProvider.elapsedRealtime(),
+                createdAt = timeProvider.elapsedRealtime(),
                 ttlMs = fillTtlMs,
                 originatingActivity = resolveOriginatingActivity(wrapper),
                 pendingLoad = pendingLoad,
@@ -673,7 +673,7 @@ internal class AdViewManager(
     private fun resolveOriginatingActivity(wrapper: AdViewWrapper): Activity? {
         // Walks up the ContextWrapper chain to the first Activity. Returns null for a view context
         // with no Activity behind it, such as the application context.
-        var ctx: Context? = wrapper.getViewContext()
+        var ctx: Context? = wrapper.viewContext
         while (ctx != null) {
             if (ctx is Activity) return ctx
             ctx = if (ctx is ContextWrapper) ctx.baseContext else null

@@ -70,8 +70,8 @@ internal class AdViewManagerFactory(
         adViewContainer: CXAdViewContainer,
         /** Banner view [Flow] visibility. */
         bannerVisibility: StateFlow<Boolean>,
-        placementProvider: () -> String,
-        customDataProvider: () -> String,
+        placementProvider: () -> String?,
+        customDataProvider: () -> String?,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): AdViewManager {
         // Read once here; AdViewManager receives it as whole seconds, so 2500 ms becomes 2 s.
@@ -81,9 +81,9 @@ internal class AdViewManagerFactory(
         // One BidApi per manager, carrying this ad unit's timeout and retry limits.
         val api = BidApi(
             context = context,
-            url = config.auctionEndpointUrl,
-            bidResponseTimeoutMillis = adUnit.bidResponseTimeoutMillis,
-            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+            maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context)
         )
@@ -95,8 +95,8 @@ internal class AdViewManagerFactory(
             adUnitName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
-            bidExtrasProvider = pubBidRequestExtrasProvider,
-            arbiterEnabled = config.isArbiterEnabledFor(adUnit),
+            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            arbiterEnabled = isArbiterEnabledFor(config, adUnit),
             bidApi = api,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
@@ -105,15 +105,15 @@ internal class AdViewManagerFactory(
 
         // The adapter factory lambda runs once per bid, so placement and custom data are read at
         // load time rather than when the manager is created.
-        val adLoader = CXAdLoader(
+        val adLoader = CXAdLoader<AdViewWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            adSource = bidAdSource,
-            adapterTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            auctionCoordinator = bidAdSource,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
-            adAdapterFactory = { bidContext ->
+            createAdapter = { bidContext ->
 
                 val placement = placementProvider()
                 val sessionCustomDataProvider = customDataProvider()
@@ -144,19 +144,19 @@ internal class AdViewManagerFactory(
                 )
 
                 LoadedAd(
-                    cloudxAd = cxAd,
-                    adWrapper = AdViewAdapterWrapper(
+                    ad = cxAd,
+                    wrapper = AdViewAdapterWrapper(
                         ad = cxAd,
-                        sessionCustomData = sessionCustomDataProvider,
+                        customData = sessionCustomDataProvider,
                         adLifecycleTracker = lifecycleTracker,
-                        auctionPayload = bidContext.bidPayload,
-                        bannerAdContainer = adViewContainer,
+                        bidPayload = bidContext.bidPayload,
+                        adViewContainer = adViewContainer,
                         // True for CloudX bids whose creative type is VAST, known at bid-load time.
-                        isVast = bidContext.bid.adNetwork == AdNetwork.CloudX &&
+                        suspendsRefreshWhileDisplayed = bidContext.bid.adNetwork == AdNetwork.CloudX &&
                             bidContext.bid.creativeType == CreativeType.VAST,
                         // True when this bid carries a non-native creative, i.e. no native adapter is used.
-                        nonNativeUnderNativeCoverage = !nativeAdapterInstantiated,
-                        adViewAdapterFactory = { listener ->
+                        isTransferable = !nativeAdapterInstantiated,
+                        createBannerAdapter = { listener ->
                             createAdapter(
                                 context = context,
                                 bidContext = bidContext,
@@ -177,27 +177,27 @@ internal class AdViewManagerFactory(
             adUnitId = adUnit.id,
             adLoader = adLoader,
             bannerVisibility = bannerVisibility,
-            refreshRateSeconds = refreshRateMillis.div(1000),
+            refreshSeconds = refreshRateMillis.div(1000),
             autoRefreshDisabled = adUnit.autoRefreshDisabled,
             metricsTelemetryTracker = metricsTelemetryTracker,
             optimisticLoadingEnabled = config.deviceConfig.optimisticLoadingEnabled,
             // Ad cache is used only when both the global and the per-unit flags are set.
-            adCacheEnabled = {
+            cacheEnabledProvider = {
                 config.adCacheConfig.enabled && adUnit.adCacheEnabled
             },
-            adCacheTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
+            fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
             fillSourceNotifier = BroadcastFillSourceNotifier(context),
-            maxConcurrentLoads = config.resolveMaxConcurrentLoads(adUnit),
+            maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
             preloadConfig = PreloadConfig(
-                requiresAuctionGate = false,
-                requiresAppForegrounded = false,
+                globalEnabled = false,
+                adUnitEnabled = false,
                 commitRateFloorPct = config.adCacheConfig.preloadCommitRateFloorPct,
                 // Mirrors the adCacheEnabled gate above so a per-unit adCache_enabled=false also
                 // disables fill caching.
                 cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
-                cacheTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
+                fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, Long.MAX_VALUE, 240_000L),
             ),
-            bannerAdContainer = adViewContainer,
+            adViewContainer = adViewContainer,
         )
     }
 
@@ -225,8 +225,8 @@ internal class AdViewManagerFactory(
             if (creativeType == CreativeType.NATIVE) {
                 // Build telemetry before parsing so all failure paths are tracked.
                 val bannerTelemetry = MetricsRendererTelemetry(
-                    metricsTelemetryTracker = metricsTelemetryTracker,
-                    ctx = buildRendererTelemetryContext(
+                    tracker = metricsTelemetryTracker,
+                    context = buildRendererTelemetryContext(
                         bid = bid,
                         auctionId = bidContext.auctionId,
                         adFormat = adType.name,
@@ -247,7 +247,7 @@ internal class AdViewManagerFactory(
                     // exception is rethrown after tracking so the load still fails.
                     val reason = if (cause.cause != null) "parse_failure" else "no_renderable_asset"
                     bannerTelemetry.track(
-                        eventName = "renderer_native_parse_error",
+                        metricName = "renderer_native_parse_error",
                         reason = reason,
                     )
                     throw cause
@@ -262,15 +262,15 @@ internal class AdViewManagerFactory(
                 // title or call to action to be renderable.
                 val slotHasTextAsset = !nativeAssets.title.isNullOrBlank() ||
                     !nativeAssets.callToAction.isNullOrBlank() ||
-                    (adViewSize != CloudXAdViewSize.Standard && !nativeAssets.body.isNullOrBlank())
+                    (adViewSize != CloudXAdViewSize.standard && !nativeAssets.body.isNullOrBlank())
 
                 // Image asset is only a consumer in non-STANDARD slots.
-                val slotHasImageAsset = adViewSize != CloudXAdViewSize.Standard && mainImageUrl != null
+                val slotHasImageAsset = adViewSize != CloudXAdViewSize.standard && mainImageUrl != null
 
                 // Only drop if both text and image slots were false.
                 if (!slotHasTextAsset && !slotHasImageAsset) {
                     bannerTelemetry.track(
-                        eventName = "renderer_native_parse_error",
+                        metricName = "renderer_native_parse_error",
                         reason = "not_renderable_in_slot",
                     )
                     // Thrown only when neither a text nor an image asset can render in this slot
@@ -286,14 +286,14 @@ internal class AdViewManagerFactory(
                     context = context,
                     adUnitId = bidContext.adUnitId,
                     adm = bid.adm,
-                    adapterExtras = bid.adapterExtras,
+                    serverExtras = bid.adapterExtras,
                     localExtras = emptyMap(),
                     adViewSize = adViewSize,
                     listener = listener,
-                    adapterClassName = "CloudXRendererNativeInBanner",
+                    component = "CloudXRendererNativeInBanner",
                 )
                 val nativeAdapter = NativeAdViewBridge(
-                    nativeAdapterParams = adParams,
+                    adViewParams = adParams,
                     nativeFactory = CloudXRendererNativeAdapterFactory(bannerTelemetry),
                 )
                 return nativeAdapter
@@ -303,13 +303,13 @@ internal class AdViewManagerFactory(
             adapterFactories.renderer.banner.create(
                 context = context,
                 adm = bid.adm,
-                sessionListener = listener,
+                listener = listener,
                 creativeType = creativeType,
                 playerConfig = bid.playerConfig,
                 adViewSize = adViewSize,
-                adTelemetry = MetricsRendererTelemetry(
-                    metricsTelemetryTracker = metricsTelemetryTracker,
-                    ctx = buildRendererTelemetryContext(
+                telemetry = MetricsRendererTelemetry(
+                    tracker = metricsTelemetryTracker,
+                    context = buildRendererTelemetryContext(
                         bid = bid,
                         auctionId = bidContext.auctionId,
                         adFormat = adType.name,
@@ -338,14 +338,14 @@ internal class AdViewManagerFactory(
                 context = context.applicationContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bid.adm,
-                adapterExtras = bid.adapterExtras,
+                serverExtras = bid.adapterExtras,
                 localExtras = emptyMap(),
                 adViewSize = adViewSize,
                 listener = listener,
-                adapterClassName = "${bid.adNetwork.networkName}BannerAdapter",
+                component = "${bid.adNetwork.networkName}BannerAdapter",
             )
             val nativeAdapter = NativeAdViewBridge(
-                nativeAdapterParams = adParams,
+                adViewParams = adParams,
                 nativeFactory = nativeFactory,
             )
             return nativeAdapter
@@ -356,11 +356,11 @@ internal class AdViewManagerFactory(
             context = context,
             adUnitId = bidContext.adUnitId,
             adm = bid.adm,
-            adapterExtras = bid.adapterExtras,
+            serverExtras = bid.adapterExtras,
             localExtras = emptyMap(),
             adViewSize = adViewSize,
             listener = listener,
-            adapterClassName = "${bid.adNetwork.networkName}BannerAdapter",
+            component = "${bid.adNetwork.networkName}BannerAdapter",
         )
 
         // Throws if no banner factory is registered for the bid's network; native bids never reach

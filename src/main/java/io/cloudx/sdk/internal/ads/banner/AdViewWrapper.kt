@@ -12,8 +12,8 @@ internal interface AdViewWrapper : TransferableFillWrapper {
     val suspendsRefreshWhileDisplayed: Boolean
     fun setRefreshSuspensionListener(listener: ((Boolean) -> Unit)?)
     /**
-     * A null container detaches the wrapper from any container.
+     * Moves the wrapper to another container; the view is added to it on the next attach.
      */
-    fun rebindAdViewContainer(adViewContainer: CXAdViewContainer?)
+    fun rebindAdViewContainer(adViewContainer: CXAdViewContainer)
     fun attachToAdViewContainer()
 }

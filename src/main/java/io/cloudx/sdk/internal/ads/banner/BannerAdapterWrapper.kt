@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.ads.banner
 import io.cloudx.sdk.internal.ads.CXAdapterWrapper
 import kotlinx.coroutines.flow.SharedFlow
 
-interface BannerAdapterWrapper : CXAdapterWrapper {
+internal interface BannerAdapterWrapper : CXAdapterWrapper {
     /**
      * Shared flow of banner lifecycle events; subscribers only see events emitted after collecting
      * starts.

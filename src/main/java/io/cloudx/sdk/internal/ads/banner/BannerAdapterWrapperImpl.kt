@@ -115,7 +115,7 @@ internal class BannerAdapterWrapperImpl(
     }
 
     private fun extractIlrdRevenue(extraInfo: Bundle?): Double? {
-        return if (extraInfo != null) tryExtractIlrdRevenueUsd(extraInfo, logger) else null
+        return if (extraInfo != null) extraInfo.tryExtractIlrdRevenueUsd(logger) else null
     }
 
     private fun createAdapterListener() = object : CloudXAdViewAdapterListener {
@@ -142,7 +142,7 @@ internal class BannerAdapterWrapperImpl(
             val ilrd = extractIlrdRevenue(extraInfo)
             // Tracking happens on the calling thread before the event emit, so it is recorded even
             // if the scope is already cancelled.
-            adLifecycleTracker.trackImpression(placement, customData, ilrd)
+            adLifecycleTracker.trackImpression(placement, customData, extraInfo)
 
             scope.launch {
                 _event.emit(BannerAdapterWrapperEvent.Impression)

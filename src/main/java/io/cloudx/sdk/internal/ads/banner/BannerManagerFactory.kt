@@ -90,7 +90,7 @@ internal class BannerManagerFactory(
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            enableArbiter = config.isArbiterEnabledFor(adUnit),
+            enableArbiter = isArbiterEnabledFor(config, adUnit),
             bidApi = bidApi,
             eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,

@@ -179,8 +179,8 @@ internal class NativeAdViewBridge(
             adm = adViewParams.adm,
             serverExtras = forcedExtras,
             localExtras = local,
-            adapterListener = listener,
-            adapterName = "NativeInBannerBridge"
+            listener = listener,
+            component = "NativeInBannerBridge"
         )
     }
 
@@ -212,7 +212,7 @@ internal class NativeAdViewBridge(
             }
         }
         // This runs last, after every slot has been filled.
-        view.setRenderedNativeAd(ad)
+        view.renderedNativeAd = ad
     }
 
     private fun isVideoNative(nativeAd: CloudXNativeAd): Boolean {

@@ -140,7 +140,7 @@ internal class NativeBannerBridge(
     private fun buildNativeParams(listener: CloudXNativeAdAdapterListener): CloudXNativeAdAdapterParams {
         return AdapterParamsFactory.createNativeParams(
             context = adViewParams.context,
-            placementId = adViewParams.adUnitId,
+            adUnitId = adViewParams.adUnitId,
             adm = adViewParams.adm,
             serverExtras = adViewParams.serverExtras,
             localExtras = adViewParams.localExtras + mapOf(
@@ -149,7 +149,7 @@ internal class NativeBannerBridge(
                 KEY_CONTAINER_TARGET_HEIGHT to adViewParams.adViewSize.h,
             ),
             listener = listener,
-            logTag = "NativeInBannerBridge",
+            component = "NativeInBannerBridge",
         )
     }
 

@@ -29,5 +29,5 @@ internal suspend fun AdViewManager.restartOnLastError(banner: LoadedAd<AdViewWra
     adLoader.clearAuctionDedup()
     destroyCurrentBanner()
     // Inline video was active, so the first impression is not launched immediately.
-    startRefreshLoop(launchFirstImpressionNow = inlineWasActive.not())
+    startRefreshLoop(loadImmediately = inlineWasActive.not())
 }

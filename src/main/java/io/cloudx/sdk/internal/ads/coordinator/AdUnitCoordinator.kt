@@ -36,9 +36,9 @@ import kotlinx.coroutines.launch
  * Preloads are dispatched through the shared [PreloadLoader]; a resolved
  * preload that cannot be deposited has its wrapper destroyed.
  */
-class AdUnitCoordinator(
+internal class AdUnitCoordinator(
     val adUnitId: String,
-    private val metricsTelemetryTracker: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
+    private val metricsTelemetryTracker: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
     private val timeProvider: TimeProviderService = TimeProviderService(),
     private val scope: CoroutineScope = ThreadUtils.createMainScope("AdUnitCoordinator"),
     cacheEnabledProvider: () -> Boolean = { false },
@@ -175,10 +175,10 @@ class AdUnitCoordinator(
         scheduleExpiry(entry)
         metricsTelemetryTracker.track(
             TelemetryMetric.FillDeposited(
-                auctionContext = entry.auctionContext,
+                auction = entry.auctionContext,
                 auctionPayload = entry.auctionPayload,
                 bidPayload = entry.bidPayload,
-                isInFlight = entry is FillEntry.InFlight,
+                inFlight = entry is FillEntry.InFlight,
             )
         )
         logger.i("Deposited uncommitted fill (auction=${entry.auctionId}, inFlight=${entry is FillEntry.InFlight})")
@@ -212,7 +212,7 @@ class AdUnitCoordinator(
 
         metricsTelemetryTracker.track(
             TelemetryMetric.FillAdopted(
-                auctionContext = entry.auctionContext,
+                auction = entry.auctionContext,
                 auctionPayload = entry.auctionPayload,
                 bidPayload = entry.bidPayload,
             )
@@ -275,7 +275,7 @@ class AdUnitCoordinator(
         }
         metricsTelemetryTracker.track(
             TelemetryMetric.FillExpiredUncommitted(
-                auctionContext = entry.auctionContext,
+                auction = entry.auctionContext,
                 auctionPayload = entry.auctionPayload,
                 bidPayload = entry.bidPayload,
                 reason = reason,

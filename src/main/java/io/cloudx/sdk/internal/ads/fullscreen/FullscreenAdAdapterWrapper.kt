@@ -24,5 +24,5 @@ internal interface FullscreenAdAdapterWrapper<Event> : CXAdapterWrapper {
      * @param placement Placement name.
      * @param customData Custom data.
      */
-    fun show(activity: Activity, placement: String, customData: String)
+    fun show(activity: Activity, placement: String?, customData: String?)
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.flow.SharedFlow
  * Events arrive through a SharedFlow, so a collector that subscribes late may miss ones already
  * emitted.
  */
-interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
+internal interface FullscreenAdWrapper<Event> : TransferableFillWrapper {
 
     /** Events emitted by this wrapper. */
     val event: SharedFlow<Event>
 
     /** Whether the ad is ready to be shown. */
-    val isAdReady: Boolean
+    fun isAdReady(): Boolean
 
     /** Shows the ad. */
-    suspend fun show(activity: Activity, placement: String, customData: String)
+    suspend fun show(activity: Activity, placement: String?, customData: String?)
 }

@@ -49,7 +49,7 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
      * Free-form local extras set via [setLocalExtraParameter]; merged with the reserved
      * `video_*` keys in [buildAdapterLocalExtras].
      */
-    private val adapterLocalExtras: MutableMap<String, Any?> = ConcurrentHashMap()
+    private val adapterLocalExtras: MutableMap<String, Any> = ConcurrentHashMap()
 
     // Launched in [scope] and cancelled on destroy, so the init coroutine can't outlive the loader.
     private val initJob: Job = scope.launch {
@@ -66,17 +66,17 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
                     .nativeManagerFactory
                     .createNativeManager(
                         adUnit = config,
-                        placement = { placement },
-                        customData = { customData },
-                        getPubBidExtras = pubBidRequestExtras::snapshot,
-                        getLocalExtras = { buildAdapterLocalExtras() },
+                        placementProvider = { placement },
+                        customDataProvider = { customData },
+                        pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot,
+                        adapterLocalExtrasProvider = { buildAdapterLocalExtras() },
                     )
 
                 // Listeners are copied onto the new manager before it is published, so a listener
                 // set before init finished is not lost. A later setter call reaches the manager
                 // through its own mirror.
-                createdNativeManager.setNativeAdListener(nativeAdListener)
-                createdNativeManager.setRevenueListener(revenueListener)
+                createdNativeManager.nativeAdListener = nativeAdListener
+                createdNativeManager.revenueListener = revenueListener
                 nativeManager = createdNativeManager
             }
 
@@ -92,13 +92,13 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
     override var nativeAdListener: CloudXNativeAdListener? = null
         set(value) {
             field = value
-            nativeManager?.setNativeAdListener(value)
+            nativeManager?.nativeAdListener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            nativeManager?.setRevenueListener(value)
+            nativeManager?.revenueListener = value
         }
 
     @Volatile
@@ -168,7 +168,7 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
         scope.cancel()
     }
 
-    override fun setPlacement(placement: String?) {
+    override fun setPlacement(placement: String) {
         this.placement = placement
     }
 
@@ -202,7 +202,7 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
      * `true` is emitted; `false` produces no entry. Reserved keys override
      * any same-named value set via [setLocalExtraParameter].
      */
-    internal fun buildAdapterLocalExtras(): Map<String, Any?> = HashMap<String, Any?>(adapterLocalExtras).apply {
+    internal fun buildAdapterLocalExtras(): Map<String, Any> = HashMap<String, Any>(adapterLocalExtras).apply {
         // Reserved keys are put after the user map is copied, so they override any same-named user
         // entry. For example, a user entry "video_start_unmuted"=false becomes true when
         // isStartVideoUnmuted is set.
@@ -253,12 +253,12 @@ internal class CXNativeAdLoader(private val adUnitId: String) : CloudXNativeAdLo
             resolveQueuedLoad(
                 initState = CXSdk.instance.initState,
                 initJob = initJob,
-                getReady = { nativeManager },
-                getAdUnitError = { adUnitError },
+                managerProvider = { nativeManager },
+                adUnitErrorProvider = { adUnitError },
                 isDestroyed = { isDestroyed },
-                onReady = { it.load(adView = adView) },
-                onError = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId = adUnitId, error = error) },
-                onOrphaned = {
+                onLoad = { it.load(adView = adView) },
+                onLoadFailed = { error -> nativeAdListener?.onNativeAdLoadFailed(adUnitId = adUnitId, error = error) },
+                onManagerUnavailable = {
                     val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError("NativeManager unavailable after initialization")
                     logger.e(error.formattedMessage)
                     nativeAdListener?.onNativeAdLoadFailed(adUnitId = adUnitId, error = error)

@@ -52,7 +52,7 @@ internal class CloudXRendererNativeAd(
     createMediaView: (Context, String) -> View = { ctx, url -> NativeMediaWebView(ctx, url) },
     /** Creates the viewability tracker for the container. Injectable for tests. */
     private val createViewabilityTracker: (View, CoroutineScope) -> ViewabilityTracker = { view, scope ->
-        createViewabilityTracker(view, scope)
+        view.createViewabilityTracker(scope)
     },
 ) : CloudXNativeAd {
 

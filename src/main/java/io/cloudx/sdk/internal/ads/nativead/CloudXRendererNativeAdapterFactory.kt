@@ -9,7 +9,7 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 /**
  * Adapter factory that builds [CloudXRendererNativeAdapter] instances.
  */
-class CloudXRendererNativeAdapterFactory(
+internal class CloudXRendererNativeAdapterFactory(
     private val rendererTelemetry: RendererTelemetry = NoopRendererTelemetry
 ) : CloudXNativeAdAdapterFactory() {
 

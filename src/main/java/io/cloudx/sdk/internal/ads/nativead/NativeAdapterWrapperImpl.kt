@@ -9,6 +9,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.internal.cloudXAdValues
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
+import io.cloudx.sdk.internal.ads.CXAdapterWrapper
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class NativeAdapterWrapperImpl(
+internal class NativeAdapterWrapperImpl(
     override val adFormat: CloudXAdFormat,
     override val adUnitId: String,
     override val networkName: String,
@@ -36,7 +37,7 @@ class NativeAdapterWrapperImpl(
     arbiterAuctionPayload: String? = null,
     arbiterBidPayload: String? = null,
     createNativeAdapter: (CloudXNativeAdAdapterListener) -> CloudXNativeAdAdapter
-) : NativeAdapterWrapper {
+) : CXAdapterWrapper {
 
     override val adValues: Map<String, String> = cloudXAdValues(
         auctionPayload = auctionPayload,
@@ -47,7 +48,7 @@ class NativeAdapterWrapperImpl(
 
     private val scope = ThreadUtils.createMainScope("NativeAdapterWrapper")
 
-    override var loadedNativeAd: CloudXNativeAd? = null
+    var loadedNativeAd: CloudXNativeAd? = null
         private set
 
     /**
@@ -56,7 +57,7 @@ class NativeAdapterWrapperImpl(
     internal val _event: MutableSharedFlow<NativeAdapterWrapperEvent> = MutableSharedFlow()
     internal val _lastErrorEvent: MutableStateFlow<CloudXError?> = MutableStateFlow(null)
 
-    override val event: SharedFlow<NativeAdapterWrapperEvent> = _event
+    val event: SharedFlow<NativeAdapterWrapperEvent> = _event
     override val lastErrorEvent: StateFlow<CloudXError?> = _lastErrorEvent
     override val nativeAd: CloudXNativeAd?
         get() = loadedNativeAd

@@ -27,7 +27,7 @@ import io.cloudx.sdk.internal.ads.coordinator.FillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.NoopFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
 import io.cloudx.sdk.internal.common.service.TimeProviderService
-import io.cloudx.sdk.internal.common.service.processLifecycleEvents
+import io.cloudx.sdk.internal.nefta.processLifecycleEvents
 import io.cloudx.sdk.internal.connector.AdRevenueDispatcher
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 import io.cloudx.sdk.internal.telemetry.TelemetryMetricsCollector
@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // Owns the load/render/destroy lifecycle of a single native ad unit.
-class NativeManager(
+internal class NativeManager(
     internal val adUnitId: String,
     private val adLoader: CXAdLoader<NativeWrapper>,
     private val timeProvider: TimeProviderService = TimeProviderService(),
@@ -115,14 +115,14 @@ class NativeManager(
         loadStartTimeMs.compareAndSet(0L, timeProvider.uptimeMillis())
         if (loadJob?.isActive == true) {
             logger.w("Ad already loading")
-            TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedInflight)
+            TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedInflight)
             return
         }
         // If an ad is already loaded: serve it again if still valid; otherwise discard it and reload.
         currentAd?.let { existingNativeAd ->
             if (!existingNativeAd.isStale()) {
                 logger.w("Ad already loaded")
-                TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadServedCached)
+                TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadServedCached)
                 if (adView != null) {
                     // A cached ad that fails to render is detached and destroyed, and no load job
                     // is tied to it, so no job is passed.
@@ -263,7 +263,7 @@ class NativeManager(
 
     private fun rejectLoadOverCap() {
         logger.w("Load rejected: per-ad-unit concurrent load cap reached ($maxConcurrentLoads)")
-        TelemetryMetricsCollector.getInstance().track(TelemetryMetric.LoadRejectedConcurrency)
+        TelemetryMetricsCollector.instance.track(TelemetryMetric.LoadRejectedConcurrency)
         val cxError = CloudXErrorCode.LOAD_REJECTED_CONCURRENCY.toCloudXError(
             "Concurrent ad load limit reached for ad unit $adUnitId."
         )
@@ -558,7 +558,7 @@ class NativeManager(
         // For example, a start at 10,000 ms of uptime and completion at 10,850 ms give a latency
         // of 850 ms.
         val latencyMs = timeProvider.uptimeMillis() - startMs
-        TelemetryMetricsCollector.getInstance().track(
+        TelemetryMetricsCollector.instance.track(
             TelemetryMetric.MethodLoad(
                 latencyMs,
                 telemetry?.auction,

@@ -63,8 +63,8 @@ internal class NativeManagerFactory(
      */
     fun createNativeManager(
         adUnit: Config.AdUnit.Native,
-        placementProvider: () -> String,
-        customDataProvider: () -> String,
+        placementProvider: () -> String?,
+        customDataProvider: () -> String?,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
         adapterLocalExtrasProvider: () -> Map<String, Any>,
     ): NativeManager {
@@ -74,38 +74,38 @@ internal class NativeManagerFactory(
 
         // Each call builds its own loader, auction and BidApi; managers made for different ad
         // units share only the trackers and providers held by this factory.
-        val nativeAdLoader = CXAdLoader(
-            placementId = adUnit.id,
-            placementName = adUnit.name,
+        val nativeAdLoader = CXAdLoader<NativeWrapper>(
+            adUnitId = adUnit.id,
+            adUnitName = adUnit.name,
 
-            auction = AuctionCoordinator(
+            auctionCoordinator = AuctionCoordinator(
                 appKey = appKey,
-                placementId = adUnit.id,
-                placementName = adUnit.name,
+                adUnitId = adUnit.id,
+                adUnitName = adUnit.name,
                 adType = adType,
                 bidSignalsProvider = bidSignalsProvider,
-                sdkLocalExtrasProvider = pubBidRequestExtrasProvider,
-                arbiterEnabledFor = isArbiterEnabledFor(config, adUnit),
+                pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+                arbiterEnabled = isArbiterEnabledFor(config, adUnit),
 
-                api = BidApi(
+                bidApi = BidApi(
                     context = appContext,
-                    auctionEndpointUrl = config.auctionEndpointUrl,
-                    bidRequestTimeoutMillis = adUnit.bidResponseTimeoutMillis,
-                    bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+                    endpointUrl = config.auctionEndpointUrl,
+                    timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+                    maxRetries = adUnit.bidRequestMaxRetries,
                     eventTelemetryTracker = eventTelemetryTracker,
-                    testBidResponseOverride = BidResponseOverrideLoaderFactory.create(appContext)
+                    bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext)
                 ),
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
 
                 bidTokenRefiller = bidTokenRefiller
             ),
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
 
-            adLoaderAdapterProvider = { bidContext ->
+            createAdapter = { bidContext ->
                 val ad = bidContext.toCloudXAd(adType.toCloudXAdFormat(), placementProvider())
                 LoadedAd(
                     wrapper = NativeAdapterWrapper(
@@ -114,15 +114,15 @@ internal class NativeManagerFactory(
                             trackingContext = bidContext.toAdLifecycleTrackingContext(),
                             sessionMetricsTracker = sessionMetricsTracker,
                             eventTelemetryTracker = eventTelemetryTracker,
-                            messageTelemetryTracker = metricsTelemetryTracker,
+                            metricsTelemetryTracker = metricsTelemetryTracker,
                             realizedPriceFeed = realizedPriceFeed
                         ),
                         bidPayload = bidContext.bidPayload,
-                        createAdapterUnfiltered = { nativeAdAdapterListener ->
+                        createNativeAdapter = { nativeAdAdapterListener ->
                             createAdapter(bidContext, adapterLocalExtrasProvider(), nativeAdAdapterListener)
                         },
-                        // The arbiter applies only to ads won by CloudX itself.
-                        arbiterEnabled = bidContext.bid.adNetwork == AdNetwork.CloudX
+                        // Only fills rendered by CloudX itself can be handed to another manager.
+                        transferable = bidContext.bid.adNetwork == AdNetwork.CloudX
                     ),
                     ad = ad
                 )
@@ -137,13 +137,13 @@ internal class NativeManagerFactory(
         // Cache enablement is checked twice: adCacheEnabledProvider re-reads config on each use,
         // while preloadConfig.cacheEnabled is captured once, when the manager is built.
         return NativeManager(
-            placementId = adUnit.id,
-            auctionLoop = nativeAdLoader,
-            adCacheEnabledProvider = {
+            adUnitId = adUnit.id,
+            adLoader = nativeAdLoader,
+            cacheEnabledProvider = {
                 // Effective enablement = SDK cache enabled && per-slot cache enabled.
                 config.adCacheConfig.enabled && adUnit.adCacheEnabled
             },
-            fillTtlMillis = ttl,
+            fillTtlMs = ttl,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
             preloadConfig = PreloadConfig(
@@ -151,7 +151,7 @@ internal class NativeManagerFactory(
                 false,
                 commitRateFloorPct = config.adCacheConfig.preloadCommitRateFloorPct,
                 cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled,
-                fillTtlMillis = resolveFillTtl(adUnit.cacheTtlMs, 3_600_000L, 3_600_000L),
+                fillTtlMs = resolveFillTtl(adUnit.cacheTtlMs, 3_600_000L, 3_600_000L),
             ),
         )
     }
@@ -185,15 +185,16 @@ internal class NativeManagerFactory(
             }
             return CloudXRendererNativeAdapter(
                 context = appContext,
-                nativeMarkup = bid.adm,
-                adListener = adListener,
+                adm = bid.adm,
+                listener = adListener,
                 logger = CXLogger.forAdUnit("CloudXRendererNative", bidContext.adUnitId),
-                telemetry = MetricsRendererTelemetry(
+                rendererTelemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
-                    renderersContext = bid.buildRendererTelemetryContext(
+                    context = buildRendererTelemetryContext(
+                        bid = bid,
                         auctionId = bidContext.auctionId,
-                        adType = AdType.Native.name,
-                        sourcePayloadJson = bidContext.auctionPayload,
+                        adFormat = AdType.Native.name,
+                        auctionPayload = bidContext.auctionPayload,
                     ),
                 ),
             )
@@ -208,17 +209,17 @@ internal class NativeManagerFactory(
                     "and registers a native ad factory."
             )
 
-        // disposalTag is derived from the network, so an adapter for network X is tagged
+        // The component tag is derived from the network, so an adapter for network X is tagged
         // "XNativeAdapter".
         return networkAdapter.create(
             params = AdapterParamsFactory.createNativeParams(
                 context = appContext,
                 adUnitId = bidContext.adUnitId,
                 adm = bidContext.bid.adm,
-                adapterExtras = bidContext.bid.adapterExtras,
+                serverExtras = bidContext.bid.adapterExtras,
                 localExtras = localExtras,
-                adListener = adListener,
-                disposalTag = "${bidContext.bid.adNetwork}NativeAdapter"
+                listener = adListener,
+                component = "${bidContext.bid.adNetwork}NativeAdapter"
             )
         )
     }

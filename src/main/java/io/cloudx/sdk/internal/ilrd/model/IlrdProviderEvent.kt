@@ -6,7 +6,7 @@ import io.cloudx.sdk.internal.AdType
  * Every field except timestamp and platform is nullable, so consumers must allow for any of them
  * being missing.
  */
-data class IlrdProviderEvent(
+internal data class IlrdProviderEvent(
     val timestamp: Long,
     val platform: String,
     val revenue: Double?,

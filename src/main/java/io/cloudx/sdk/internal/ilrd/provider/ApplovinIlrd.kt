@@ -146,20 +146,21 @@ internal class ApplovinIlrd(
     internal fun createModel(data: Bundle): IlrdProviderEvent {
         val adFormat = data.getString("ad_format")
         return IlrdProviderEvent(
-            timestampInMillis = timeProvider.currentTime(),
-            platformName = platform.name,
+            timestamp = timeProvider.currentTime(),
+            platform = platform.name,
+            currencyCode = null,
             revenue = if (data.containsKey("revenue")) data.getDouble("revenue") else null,
             precision = data.getString("precision"),
             countryCode = data.getString("country_code"),
             networkName = data.getString("network_name"),
             adUnitId = data.getString("max_ad_unit_id"),
-            networkAdUnitId = data.getString("third_party_ad_placement_id"),
-            adFormat = adFormat,
-            adType = adFormat?.toAdType(),
+            thirdPartyAdPlacementId = data.getString("third_party_ad_placement_id"),
+            rawAdFormat = adFormat,
+            adFormat = adFormat?.toAdType(),
             creativeId = data.getString("creative_id"),
             networkPlacement = data.getString("network_placement"),
-            placement = data.getString("user_segment"),
-            impressionId = data.getString("id"),
+            userSegment = data.getString("user_segment"),
+            id = data.getString("id"),
         )
     }
 

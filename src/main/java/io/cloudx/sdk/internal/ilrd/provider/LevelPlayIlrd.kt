@@ -117,20 +117,21 @@ internal class LevelPlayIlrd(
         // without a warning.
         val adFormat = data.adFormat.nullIfBlank()
         return IlrdProviderEvent(
-            timestampInMillis = timeProvider.currentTime(),
-            platformName = platform.name,
+            timestamp = timeProvider.currentTime(),
+            platform = platform.name,
+            currencyCode = null,
             revenue = data.revenue,
             precision = data.precision.nullIfBlank(),
             countryCode = data.country.nullIfBlank(),
             networkName = data.adNetwork.nullIfBlank(),
             adUnitId = data.mediationAdUnitId.nullIfBlank(),
-            networkAdUnitId = data.instanceId.nullIfBlank(),
-            adFormat = adFormat,
-            adType = adFormat?.toAdType(),
+            thirdPartyAdPlacementId = data.instanceId.nullIfBlank(),
+            rawAdFormat = adFormat,
+            adFormat = adFormat?.toAdType(),
             creativeId = data.creativeId.nullIfBlank(),
             networkPlacement = data.instanceName.nullIfBlank(),
-            placement = data.segmentName.nullIfBlank(),
-            impressionId = data.auctionId.nullIfBlank(),
+            userSegment = data.segmentName.nullIfBlank(),
+            id = data.auctionId.nullIfBlank(),
         )
     }
 }

@@ -43,7 +43,7 @@ internal class PublisherReportedIlrd(
                 startsWithIgnoreCase("mrec") -> AdType.AdView.MREC
                 startsWithIgnoreCase("native") -> AdType.Native
                 else -> {
-                    // Unmatched formats still keep their raw name in adFormatName; only adType
+                    // Unmatched formats still keep their raw name in rawAdFormat; only adFormat
                     // becomes null.
                     logger.w("Unknown publisher-reported ad format: $this")
                     return null
@@ -107,20 +107,20 @@ internal class PublisherReportedIlrd(
         val adFormatString = data.adFormat.nullIfBlank()
         return IlrdProviderEvent(
             timestamp = timeProvider.currentTime(),
-            platformName = data.platform.name,
+            platform = data.platform.name,
             revenue = data.revenue,
-            revenueCurrencyCode = data.currencyCode.nullIfBlank(),
-            revenuePrecisionName = data.precision?.name,
-            countryIsoCode = data.countryCode.nullIfBlank(),
-            adNetworkName = data.networkName.nullIfBlank(),
+            currencyCode = data.currencyCode.nullIfBlank(),
+            precision = data.precision?.name,
+            countryCode = data.countryCode.nullIfBlank(),
+            networkName = data.networkName.nullIfBlank(),
             adUnitId = data.adUnitId.nullIfBlank(),
-            adPlacementId = data.thirdPartyAdPlacementId.nullIfBlank(),
-            adFormatName = adFormatString,
-            adType = adFormatString?.toAdType(),
+            thirdPartyAdPlacementId = data.thirdPartyAdPlacementId.nullIfBlank(),
+            rawAdFormat = adFormatString,
+            adFormat = adFormatString?.toAdType(),
             creativeId = data.creativeId.nullIfBlank(),
-            adNetworkPlacement = data.networkPlacement.nullIfBlank(),
+            networkPlacement = data.networkPlacement.nullIfBlank(),
             userSegment = data.userSegment.nullIfBlank(),
-            customData = null,
+            id = null,
         )
     }
 

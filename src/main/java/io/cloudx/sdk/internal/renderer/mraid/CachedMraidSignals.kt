@@ -5,7 +5,7 @@ import io.cloudx.sdk.internal.common.ViewExposure
 /**
  * The last viewability and exposure values that were computed; [reset] clears both together.
  */
-private class CachedMraidSignals {
+internal class CachedMraidSignals {
     /**
      * Null means no value has been computed since creation or the last reset.
      */

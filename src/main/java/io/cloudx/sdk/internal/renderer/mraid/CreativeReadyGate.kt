@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  *
  * [creativeReadySent] exposes whether `ready` has been sent.
  */
-private class CreativeReadyGate {
+internal class CreativeReadyGate {
     private var rendererPrepared = false
     private val _creativeReadySent = MutableStateFlow(false)
     val creativeReadySent: StateFlow<Boolean> = _creativeReadySent.asStateFlow()

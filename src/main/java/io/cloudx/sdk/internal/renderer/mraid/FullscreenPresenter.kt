@@ -4,7 +4,7 @@ import android.content.Context
 import kotlin.time.Duration
 
 /** Engine for presenting a MRAID creative fullscreen. */
-interface FullscreenPresenter {
+internal interface FullscreenPresenter {
     /**
      * Takes the WebView and the delay before a close button is offered; onVisible is the callback
      * for when the creative is shown.

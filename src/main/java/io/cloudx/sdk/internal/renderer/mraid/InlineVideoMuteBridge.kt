@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * A JavaScript interface exposed to the ad creative under [NAME]. The creative-side bridge calls
  * [onUnmuteDenied] when an inline video unmute is refused, and this forwards it to telemetry.
  */
-class InlineVideoMuteBridge(
+internal class InlineVideoMuteBridge(
     rendererTelemetry: RendererTelemetry,
     private val mainHandler: Handler = Handler(Looper.getMainLooper()),
 ) {

@@ -77,7 +77,7 @@ internal class MraidBidBanner(
             adapterListener.onAdDisplayed()
             adapterListener.onAdImpression()
         }
-        visibilityTracker.isViewable()
+        visibilityTracker.isViewable
             .onEach { viewable -> mraidManager.updateViewability(viewable) }
             .launchIn(scope)
 
@@ -119,7 +119,7 @@ internal class MraidBidBanner(
                 is CXResult.Success -> {
                     rendererTelemetry.track(
                         "renderer_creative_size_bytes",
-                        byteSize = admByteSize.toLong()
+                        value = admByteSize.toLong()
                     )
                     rendererTelemetry.track("renderer_load_success")
                     // The loaded callback counts as the terminal event, so a later destroy()

@@ -20,7 +20,7 @@ import kotlin.time.Duration
  *
  * [createFullscreenAd] builds the fullscreen engine and can be replaced, for example in tests.
  */
-class MraidBidInterstitial(
+internal class MraidBidInterstitial(
     context: Context,
     adm: String,
     mraidWebView: MraidWebView,

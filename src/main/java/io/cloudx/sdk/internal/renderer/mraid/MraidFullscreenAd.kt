@@ -46,7 +46,7 @@ internal class MraidFullscreenAd internal constructor(
     createMraidManager: (MraidManagerListener) -> MraidManager = { mraidListener ->
         MraidManager(
             context = context,
-            mraidWebView = mraidWebView,
+            webView = mraidWebView,
             externalLinkHandler = ExternalLinkHandlerImpl(context),
             listener = mraidListener,
             placementType = MraidPlacementType.INTERSTITIAL,
@@ -192,7 +192,7 @@ internal class MraidFullscreenAd internal constructor(
                 }
                 is CXResult.Success -> {
                     rendererTelemetry.track(
-                        name = "renderer_creative_size_bytes",
+                        metricName = "renderer_creative_size_bytes",
                         value = admBytes.toLong(),
                     )
                     // Load-success funnel stage.
@@ -207,7 +207,7 @@ internal class MraidFullscreenAd internal constructor(
                     emitRendererFailure(
                         rendererTelemetry = rendererTelemetry,
                         error = result.error,
-                        taxonomyEvent = "renderer_load_failed",
+                        event = "renderer_load_failed",
                         reason = "initial_load_failure",
                     )
                     listener.onLoadError()
@@ -234,7 +234,7 @@ internal class MraidFullscreenAd internal constructor(
         emitRendererFailure(
             rendererTelemetry = rendererTelemetry,
             error = error,
-            taxonomyEvent = "renderer_render_failed",
+            event = "renderer_render_failed",
             reason = "post_load_failure",
         )
         when (phase) {
@@ -377,7 +377,7 @@ internal class MraidFullscreenAd internal constructor(
     // A presentation-side failure is reported with the callback matching the current phase.
     private fun reportPresentationFailure() {
         rendererTelemetry.track(
-            name = "renderer_render_failed",
+            metricName = "renderer_render_failed",
             reason = "presentation_failure",
         )
         deliverPhaseFailure()

@@ -6,7 +6,9 @@ import io.cloudx.sdk.internal.common.createViewabilityTracker
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandler
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandlerImpl
 import io.cloudx.sdk.internal.renderer.FullscreenAd
+import io.cloudx.sdk.internal.renderer.DEFAULT_CLOSE_BUTTON_DELAY
 import io.cloudx.sdk.internal.renderer.NoopRendererTelemetry
+import io.cloudx.sdk.internal.renderer.omid.OmidCreativeInfo
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +27,7 @@ internal class MraidFullscreenAdImpl(
     private val adm: String,
     override var listener: FullscreenAd.Listener?,
     private val advertisingIdProvider: AdvertisingIdProvider,
-) : FullscreenAd<FullscreenAd.Listener> {
+) : FullscreenAd {
 
     private val scope = ThreadUtils.createMainScope("MraidFullscreenAd")
     private val externalLinkHandler: ExternalLinkHandler = ExternalLinkHandlerImpl(context)
@@ -41,7 +43,8 @@ internal class MraidFullscreenAdImpl(
             context = context,
             placementType = MraidPlacementType.INTERSTITIAL,
             externalLinkHandler = externalLinkHandler,
-            telemetry = NoopRendererTelemetry,
+            rendererTelemetry = NoopRendererTelemetry,
+            omidCreativeInfo = OmidCreativeInfo(bidId = null, contentUrl = null),
         )
     }
 
@@ -52,12 +55,12 @@ internal class MraidFullscreenAdImpl(
             externalLinkHandler = externalLinkHandler,
             listener = createFullscreenMraidManagerListener(),
             placementType = MraidPlacementType.INTERSTITIAL,
-            telemetry = NoopRendererTelemetry,
+            rendererTelemetry = NoopRendererTelemetry,
         )
     }
 
     private val visibilityTracker by lazy {
-        createViewabilityTracker(mraidWebView, scope).apply {
+        mraidWebView.createViewabilityTracker(scope).apply {
             isViewable.onEach {
                 mraidManager.updateViewability(it)
             }.launchIn(scope)
@@ -87,7 +90,7 @@ internal class MraidFullscreenAdImpl(
             when (
                 mraidWebView.loadHtml(
                     adm,
-                    advertisingIdentifier = advertisingInfo.advertisingId,
+                    advertisingId = advertisingInfo.advertisingId,
                     isLimitAdTrackingEnabled = advertisingInfo.isLimitAdTrackingEnabled,
                 )
             ) {
@@ -107,7 +110,7 @@ internal class MraidFullscreenAdImpl(
             // The finally block sends completion and hide even if showing the activity throws or
             // the coroutine is cancelled.
             try {
-                MraidAdActivity.show(context, mraidWebView)
+                MraidAdActivity.show(context, MraidPresentation(mraidWebView, {}, DEFAULT_CLOSE_BUTTON_DELAY, false, NoopRendererTelemetry))
             } finally {
                 listener?.onComplete()
                 listener?.onHide()

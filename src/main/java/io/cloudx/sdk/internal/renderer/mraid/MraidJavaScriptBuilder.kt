@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.screen.ScreenInfoProvider
 import java.io.IOException
 import kotlin.jvm.Throws
 
-class MraidJavaScriptBuilder(
+internal class MraidJavaScriptBuilder(
     private val context: Context,
     private val screenInfoProvider: ScreenInfoProvider = ScreenInfoProvider.instance(context),
     private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context)
@@ -34,7 +34,7 @@ class MraidJavaScriptBuilder(
     ): String {
         // Screen size and app id are read on every call, so a rotation or package change gives a
         // new key and a fresh render.
-        val screenInfo = screenInfoProvider.screenInfo
+        val screenInfo = screenInfoProvider.getScreenInfo()
         val appId = appInfoProvider.effectivePackageName()
         // Every input that reaches a placeholder is part of the key, so a hit returns exactly what
         // rendering would produce.

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * the WebView's JavaScript to the listener, reports creative content errors to the
  * host, and releases its resources via [cleanup].
  */
-class MraidManager(
+internal class MraidManager(
     private val context: Context,
     private val webView: MraidWebView,
     private val externalLinkHandler: ExternalLinkHandler,
@@ -92,7 +92,7 @@ class MraidManager(
 
     private fun observeWebViewLoad() {
         scope.launch {
-            webView.isPageLoaded().collect { loaded ->
+            webView.isPageLoaded.collect { loaded ->
                 if (loaded) {
                     markRendererLoadComplete()
                 }
@@ -306,7 +306,7 @@ class MraidManager(
         // failure is reported to the creative as an open error.
         externalLinkHandler(externalUrl).fold(
             onSuccess = {
-                rendererTelemetry.trackWebViewClick(externalUrl, webView.millisSinceLastTouch())
+                trackWebViewClick(rendererTelemetry, externalUrl, webView.millisSinceLastTouch())
                 listener.onMraidOpenUrl(externalUrl)
             },
             onFailure = { e ->

@@ -32,7 +32,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flowCombine
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.withContext
 
 /**
@@ -92,7 +92,7 @@ internal class MraidWebView(
     logger = logger,
     externalLinkHandler = externalLinkHandler,
     touchTracker = touchTracker,
-    destroyCallback = ::destroy,
+    destroyUnusableWebView = ::destroy,
     rendererTelemetry = rendererTelemetry,
   )
 
@@ -100,7 +100,7 @@ internal class MraidWebView(
    * True once the WebView's initial document has finished loading.
    * Initial value is false.
    */
-  val isPageLoaded: StateFlow<Boolean> = webViewClientImpl.isPageLoaded()
+  val isPageLoaded: StateFlow<Boolean> = webViewClientImpl.isPageLoaded
 
   /**
    * True when a main-frame WebView error means loadHtml cannot recover without
@@ -170,7 +170,7 @@ internal class MraidWebView(
 
     // Touch tracking is installed before any content loads, so wasTouched and millisSinceLastTouch
     // include every touch on this view.
-    installRendererTouchTracking(this, touchTracker)
+    installRendererTouchTracking(touchTracker)
 
     // Set client
     webViewClient = webViewClientImpl
@@ -205,7 +205,7 @@ internal class MraidWebView(
   suspend fun loadHtml(
     html: String,
     advertisingId: String,
-    lat: Boolean,
+    isLimitAdTrackingEnabled: Boolean,
   ): CXResult<Unit> = coroutineScope {
     // All WebView calls below happen on the main thread; the suspend waits on the flows there
     // without blocking it.
@@ -216,7 +216,7 @@ internal class MraidWebView(
       // A null registration means document-start injection is unavailable or failed; the load
       // fails with DocumentStartScriptUnsupported instead of running the creative without the
       // MRAID runtime.
-      val registration = installDocumentStartScripts(advertisingId, lat)
+      val registration = installDocumentStartScripts(advertisingId, isLimitAdTrackingEnabled)
         ?: return@withContext RendererError.DocumentStartScriptUnsupported(TAG).toCloudXError().toFailure()
       // Stored before loading so destroy() or the next loadHtml can remove these scripts even if
       // the load below throws or never finishes.
@@ -231,7 +231,7 @@ internal class MraidWebView(
         // OMID markup is injected into the wrapped document, so it loads in the same call as the
         // creative.
         val fullHtmlWithOmid = omid.injectInto(fullHtml)
-        loadDataWithDefaultBaseUrl(this@MraidWebView, fullHtmlWithOmid)
+        this@MraidWebView.loadDataWithDefaultBaseUrl(fullHtmlWithOmid)
       } catch (e: CancellationException) {
         // CancellationException must propagate per coroutine contract.
         throw e
@@ -244,7 +244,7 @@ internal class MraidWebView(
       //   1) success — isPageLoaded becomes true
       //   2) failure — hasUnrecoverableError becomes true
       //   3) cancellation — coroutine scope cancelled before either flips
-      return@withContext flowCombine(isPageLoaded, hasUnrecoverableError) { loaded, failed ->
+      return@withContext combine(isPageLoaded, hasUnrecoverableError) { loaded, failed ->
         loaded to failed
       }.first { (loaded, failed) -> loaded || failed }.let { (loaded, _) ->
         if (loaded) {
@@ -335,7 +335,7 @@ internal class MraidWebView(
     try {
       val runtime = mraidJavaScriptBuilder.build(
         placementType = placementType,
-        ormmaEnabled = true,
+        supportsInlineVideo = true,
         advertisingId = advertisingId,
         lat = lat,
       )

@@ -87,7 +87,7 @@ internal class MraidWebViewClient(
         // Stays true after being set; nothing in this client resets it to false for a new load.
         _isPageLoaded.value = true
         reportHtmlLoad()
-        logger.d("onPageFinished ${toLogUrlSummary(url)}")
+        logger.d("onPageFinished ${url.toLogUrlSummary()}")
     }
 
     fun reportHtmlPaint() {
@@ -98,7 +98,7 @@ internal class MraidWebViewClient(
         htmlPaintReported = true
         rendererTelemetry.track(
             "renderer_html_paint_ms",
-            durationMs = (timeProvider.uptimeMillis() - startMs).coerceAtLeast(0L),
+            value = (timeProvider.uptimeMillis() - startMs).coerceAtLeast(0L),
         )
     }
 
@@ -108,7 +108,7 @@ internal class MraidWebViewClient(
         htmlLoadReported = true
         rendererTelemetry.track(
             "renderer_html_load_ms",
-            durationMs = (timeProvider.uptimeMillis() - startMs).coerceAtLeast(0L),
+            value = (timeProvider.uptimeMillis() - startMs).coerceAtLeast(0L),
         )
     }
 
@@ -118,7 +118,7 @@ internal class MraidWebViewClient(
     ): Boolean {
         // The error is set before the flag so that an observer of hasUnrecoverableError finds the
         // cause already in lastLoadError.
-        _lastLoadError.value = RendererError.RenderProcessGone(tag = "MraidWebView").toCloudXError()
+        _lastLoadError.value = RendererError.RenderProcessGone(rendererName = "MraidWebView").toCloudXError()
         _hasUnrecoverableError.value = true
         logger.e("onRenderProcessGone didCrash=${detail.didCrash()}")
         // The WebView cannot be reused after its render process is gone, so it is torn down here.
@@ -153,22 +153,22 @@ internal class MraidWebViewClient(
         // Only a failure of the primary document marks the ad unrecoverable.
         if (isMainFrame) {
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
-                tag = "MraidWebView",
+                rendererName = "MraidWebView",
                 description = description,
                 failingUrl = failingUrl,
                 errorCode = errorCode
             ).toCloudXError()
             _hasUnrecoverableError.value = true
-            logger.e("Main-frame onReceivedError $description (${toLogUrlSummary(failingUrl)})")
+            logger.e("Main-frame onReceivedError $description (${failingUrl.toLogUrlSummary()})")
         } else {
             // Sub-resource failures (e.g. a tracking pixel or broken image) do not break the primary HTML
             // document, so the ad is usually still usable; [lastLoadError] is left untouched and only
             // telemetry is recorded.
-            logger.w("Optional creative subresource failed to load, but the ad can usually still render: $description (${toLogUrlSummary(failingUrl)})")
+            logger.w("Optional creative subresource failed to load, but the ad can usually still render: $description (${failingUrl.toLogUrlSummary()})")
             rendererTelemetry.track(
                 "renderer_subresource_failure",
-                networkStatus = "android.webkit",
-                httpCode = errorCode,
+                errorDomain = "android.webkit",
+                errorCode = errorCode,
             )
         }
     }
@@ -188,7 +188,7 @@ internal class MraidWebViewClient(
         val external = RendererClickUrlPolicy.toExternalUrl(url)
         if (external == null) {
             logger.w(
-                "Blocking renderer navigation with unsupported URL (${toLogUrlSummary(url)})"
+                "Blocking renderer navigation with unsupported URL (${url.toLogUrlSummary()})"
             )
             rendererTelemetry.track("method_renderer_navigation_denied", "disallowed_scheme")
             rendererTelemetry.track("renderer_click_blocked", "disallowed_scheme")
@@ -197,7 +197,7 @@ internal class MraidWebViewClient(
         // Requiring a recent touch stops scripted redirects from opening links without user
         // activation.
         if (!touchTracker.wasTouched()) {
-            logger.w("Blocking renderer navigation without user touch (${toLogUrlSummary(url)})")
+            logger.w("Blocking renderer navigation without user touch (${url.toLogUrlSummary()})")
             rendererTelemetry.track("method_renderer_navigation_denied", "user_activation_required")
             rendererTelemetry.track("renderer_click_blocked", "user_activation_required")
             return true
@@ -208,7 +208,7 @@ internal class MraidWebViewClient(
                 _clickthroughEvent.tryEmit(Unit)
             },
             onFailure = {
-                logger.e("Failed to open external URL (${toLogUrlSummary(external)})", it)
+                logger.e("Failed to open external URL (${external.toLogUrlSummary()})", it)
                 rendererTelemetry.track("method_renderer_navigation_denied", "external_open_failed")
             },
         )

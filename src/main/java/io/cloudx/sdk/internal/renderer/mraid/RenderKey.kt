@@ -4,7 +4,7 @@ package io.cloudx.sdk.internal.renderer.mraid
  * Value equality over all of these fields means a change in any one of them yields a different
  * key.
  */
-private data class RenderKey(
+internal data class RenderKey(
     val placementType: MraidPlacementType,
     val supportsInlineVideo: Boolean,
     val widthDp: Int,

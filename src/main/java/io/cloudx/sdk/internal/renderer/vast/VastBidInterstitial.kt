@@ -34,10 +34,10 @@ internal class VastBidInterstitial(
 
     // The engine is built with a listener that reads delegate, which is only safe because
     // callbacks arrive after construction.
-    private val delegate = FullscreenBidAdapterDelegate(
+    private val delegate: FullscreenBidAdapterDelegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
-        engine = createFullscreenAd(createFullscreenAdListener()),
-        leakPlacementType = "fullscreen_interstitial_leak",
+        fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
+        leakedAdsKey = "fullscreen_interstitial_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
     )
@@ -101,7 +101,7 @@ internal class VastBidInterstitial(
         }
     }
 
-    override fun isAdReady(): Boolean = delegate.isAdReady
+    override fun isAdReady(): Boolean = delegate.isAdReady()
 
     override fun destroy() {
         delegate.destroy()

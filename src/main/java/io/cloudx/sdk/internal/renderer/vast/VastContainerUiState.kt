@@ -5,10 +5,12 @@ package io.cloudx.sdk.internal.renderer.vast
  */
 internal data class VastContainerUiState(
     val countdownSeconds: Int? = null,
-    val countdownFraction: Float = 1f,
-    val skipVisible: Boolean = false,
+    val progressFraction: Float = 1f,
+    val skipEnabled: Boolean = false,
     val closeVisible: Boolean = false,
     val ctaVisible: Boolean = false,
-    val videoClickEnabled: Boolean = false,
-    val endCardTapEnabled: Boolean = false,
+    val linearClickable: Boolean = false,
+    val endCardClickable: Boolean = false,
+    /** Set when playback stalled past its deadline: the close control is offered. */
+    val escapeHatch: Boolean = false,
 )

@@ -89,7 +89,7 @@ internal class VastEventTracker(
         fire(
             ERROR_KEY + ":" + vastErrorCode,
             errorUrls,
-            VastMacroValues(null, assetUri, vastErrorCode, null),
+            VastMacroValues(null, assetUri, vastErrorCode),
         )
     }
 

@@ -6,6 +6,7 @@ import com.iab.omid.library.cloudxio.adsession.FriendlyObstructionPurpose
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.PlayerConfig
 import io.cloudx.sdk.internal.common.ViewabilityTracker
+import io.cloudx.sdk.internal.common.createViewabilityTracker
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.connectioninfo.ConnectionInfoProvider
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
@@ -68,7 +69,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class VastFullscreenAd(
     private val context: Context,
     private val adm: String,
-    private val vastWebView: VastWebView,
+    internal val vastWebView: VastWebView,
     playerConfig: PlayerConfig?,
     private val isRewarded: Boolean,
     omidCreativeInfo: OmidCreativeInfo,
@@ -82,17 +83,17 @@ internal class VastFullscreenAd(
     ),
     private val mediaCache: VastMediaCache = VastMediaCache.forContext(context),
     private val downloader: VastMediaDownloader =
-        VastMediaDownloader(cache = mediaCache, httpClient = CloudXHttpClient.instance(context)),
+        VastMediaDownloader(cache = mediaCache, client = CloudXHttpClient.instance(context)),
     createEventTracker: (CoroutineScope) -> VastEventTracker = { trackerScope ->
         VastEventTracker(
             httpClient = CloudXHttpClient.instance(context),
             scope = trackerScope,
-            rendererTelemetry = rendererTelemetry,
+            telemetry = rendererTelemetry,
         )
     },
     createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = vastWebView::createViewabilityTracker,
     private val buildHarnessHtml: (mediaUrl: String, muted: Boolean) -> String = { mediaUrl, muted ->
-        VastVideoHtml.build(context = context, mediaUrl = mediaUrl, muted = muted)
+        VastVideoHtml.build(context = context, videoUrl = mediaUrl, mutedByDefault = muted)
     },
     private val createBridge: (VastBridgeHandler) -> VastBridge = { bridgeHandler ->
         VastBridge(handler = bridgeHandler, rendererTelemetry = rendererTelemetry)
@@ -103,8 +104,8 @@ internal class VastFullscreenAd(
                 webView = vastWebView,
                 verifications = verifications,
                 creativeInfo = omidCreativeInfo,
-                manager = OmidManager.instance(context),
-                rendererTelemetry = rendererTelemetry,
+                omidManager = OmidManager.instance(context),
+                telemetry = rendererTelemetry,
             )
         },
     private val probeMediaDurationSeconds: (File) -> Double? = { file ->
@@ -123,8 +124,8 @@ internal class VastFullscreenAd(
             }
         }
     },
-    private val presenter: VastPresenter = VastPresenter(VastAdActivity.Companion::present),
-    private val dismissContainer: () -> Boolean = VastAdActivity.Companion::dismissActive,
+    private val presenter: VastPresenter = VastPresenterAdapter(VastAdActivity.Companion),
+    private val dismissContainer: () -> Boolean = VastDismissCurrentFunction(VastAdActivity.Companion),
     private val screenWidthPx: Int = context.resources.displayMetrics.widthPixels,
     private val screenHeightPx: Int = context.resources.displayMetrics.heightPixels,
     private val mediaTargetBitrateKbps: Int? = null,
@@ -144,10 +145,10 @@ internal class VastFullscreenAd(
     private val decConfig = playerConfig?.decConfig
 
     private val eventTracker = createEventTracker(scope)
-    private val visibilityTracker = createVisibilityTracker(scope)
+    internal val visibilityTracker = createVisibilityTracker(scope)
 
     /** Decides when the viewable impression qualifies (visibility dwell plus playback progress). */
-    private val impressionGate = VastViewableImpressionGate(videoViewableImpressionDwell)
+    internal val impressionGate = VastViewableImpressionGate(videoViewableImpressionDwell)
 
     // ───── Session state ─────
 
@@ -158,13 +159,13 @@ internal class VastFullscreenAd(
     @Volatile private var phase = Phase.LOADING
     private val wasShown: Boolean get() = phase == Phase.VISIBLE || phase == Phase.ERRORED
 
-    private var certMuted: Boolean = mutedByDefault
+    internal var certMuted: Boolean = mutedByDefault
 
     /** Load-pipeline outputs, written before the bridge registers. */
     private var resolvedAd: VastResolvedAd? = null
     private var assetUri: String? = null
-    private var coordinator: VastPlaybackCoordinator? = null
-    private var mediaLease: VastMediaLease? = null
+    internal var coordinator: VastPlaybackCoordinator? = null
+    internal var mediaLease: VastMediaLease? = null
 
     /** Media-side cause reported with a failed load's VAST error code. */
     private var mediaReasonOverride: String? = null
@@ -188,7 +189,7 @@ internal class VastFullscreenAd(
 
     private var endCardCloseJob: Job? = null
 
-    private var videoCompleted = false
+    internal var videoCompleted = false
 
     /** Set when the video completes or a rewarded ad passes its skip threshold. */
     private var rewardEligible = false
@@ -202,7 +203,7 @@ internal class VastFullscreenAd(
 
     @Volatile private var impressionFired = false
 
-    private val uiState = MutableStateFlow(VastContainerUiState())
+    internal val uiState = MutableStateFlow(VastContainerUiState())
 
     private val logger = CXLogger.forComponent(TAG)
 
@@ -219,7 +220,7 @@ internal class VastFullscreenAd(
             listener.onLoadError(); return
         }
 
-        if (!vastWebView.isBridgeSupported) {
+        if (!vastWebView.isBridgeSupported()) {
             logger.e("load fail: BRIDGE_UNSUPPORTED (isBridgeSupported=false)")
             rendererTelemetry.track(LOAD_FAILED_METRIC, REASON_BRIDGE_UNSUPPORTED)
             listener.onLoadError(); return
@@ -306,7 +307,7 @@ internal class VastFullscreenAd(
      * Resolve → select media → download → lease → probe duration → register bridge → load the
      * harness HTML. Media failures fire the VAST error beacon before returning.
      */
-    private suspend fun loadPipeline(): CXResult<Unit> {
+    internal suspend fun loadPipeline(): CXResult<Unit> {
         // Cleared on each run so that a media cause from an earlier attempt is not reported for a
         // later failure.
         mediaReasonOverride = null
@@ -409,7 +410,7 @@ internal class VastFullscreenAd(
             // omidSession stays null, and every OMID call uses ?. to skip it.
             val videoSession = createOmidSession(vastParsed.ad.verifications)
             omidSession = videoSession
-            coordinator.setOmidSession(videoSession)
+            coordinator.omidSession = videoSession
             // The skip offset is resolved against the probed duration when there is one. For
             // example, a 30 s probe with a 20% offset gives a 6 s skip.
             markOmidLoaded(probedDuration ?: coordinator.duration)
@@ -437,7 +438,7 @@ internal class VastFullscreenAd(
     private suspend fun resolveMediaTargetBitrate(): Int {
         mediaTargetBitrateKbps?.let { return it }
         return withContext(ioDispatcher) {
-            val connectionInfo = ConnectionInfoProvider.instance(context).connectionInfo
+            val connectionInfo = ConnectionInfoProvider.instance(context).getConnectionInfo()
             VastMediaFileSelector.bitrateForConnection(connectionInfo?.type)
         }
     }
@@ -498,8 +499,8 @@ internal class VastFullscreenAd(
         // The impression fires once the viewability gate qualifies.
         impressionJob = scope.launch {
             val feeder = launch {
-                visibilityTracker.visiblePercent.collect { percent ->
-                    impressionGate.onVisibilityChanged(percent >= VIEWABLE_IMPRESSION_VISIBLE_PERCENT)
+                visibilityTracker.exposure.collect { exposure ->
+                    impressionGate.onVisibilityChanged(exposure.exposedPercentage >= VIEWABLE_IMPRESSION_VISIBLE_PERCENT)
                 }
             }
             // The visibility feeder runs only until the gate qualifies, so the impression fires at
@@ -640,7 +641,7 @@ internal class VastFullscreenAd(
     }
 
     /** Click inside the current end card's creative; returns false when no card is shown. */
-    private fun routeEndCardCreativeClick(url: String, touchAtMs: Long): Boolean {
+    internal fun routeEndCardCreativeClick(url: String, touchAtMs: Long): Boolean {
         val controller = endCardController ?: return false
         val card = controller.cardAt(endCardIndex) ?: return false
         openClickThrough(url, touchAtMs) {
@@ -650,7 +651,7 @@ internal class VastFullscreenAd(
     }
 
     private fun clickMacros(): VastMacroValues =
-        VastMacroValues(coordinator?.position, assetUri, null, null)
+        VastMacroValues(coordinator?.position, assetUri, null)
 
     private fun onAdVisible() {
         // Only the first visibility while presenting counts. A later onVisible, for example after
@@ -925,7 +926,7 @@ internal class VastFullscreenAd(
                         // The lease is released on the IO dispatcher because the cache work may
                         // block. mediaLease is null when the pipeline never got as far as
                         // acquiring one.
-                        withContext(ioDispatcher) { mediaLease?.release() }
+                        withContext(ioDispatcher) { mediaLease?.close() }
                     }
                 }
             }

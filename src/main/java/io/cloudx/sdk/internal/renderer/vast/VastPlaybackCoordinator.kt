@@ -197,7 +197,7 @@ internal class VastPlaybackCoordinator(
         // declare URLs.
         vastAd.linear.trackingEvents.forEach { (event, urls) ->
             if (event in ALWAYS_DUE_EVENTS && urls.isNotEmpty() && !eventTracker.wasRequested(event.xmlName)) {
-                rendererTelemetry.track("renderer_vast_unfired_event", error = event.xmlName)
+                rendererTelemetry.track("renderer_vast_unfired_event", reason = event.xmlName)
             }
         }
     }
@@ -255,7 +255,7 @@ internal class VastPlaybackCoordinator(
      * Macros use the furthest position reached, so a seek back does not lower the reported
      * playhead.
      */
-    private fun macros() = VastMacroValues(playheadTracker.position, assetUri, null, null)
+    private fun macros() = VastMacroValues(playheadTracker.position, assetUri, null)
 
     private companion object {
         /** Telemetry error domain for media-player failures. */

@@ -15,5 +15,5 @@ internal class VastViewabilityTrackerFactory(private val view: View) : (Coroutin
      * tracking while the view stays shared across calls.
      */
     override fun invoke(scope: CoroutineScope): ViewabilityTracker =
-        createViewabilityTracker(view, scope)
+        view.createViewabilityTracker(scope)
 }

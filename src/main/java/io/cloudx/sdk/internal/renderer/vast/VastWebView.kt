@@ -49,9 +49,9 @@ internal class VastWebView(
     private val webViewClientImpl: VastWebViewClient = VastWebViewClient(
         logger = logger,
         mediaRequestHandler = VastMediaRequestHandler(
-            cacheDir = File(context.cacheDir, "cloudx_vast"),
+            directory = File(context.cacheDir, "cloudx_vast"),
         ),
-        onRenderProcessGone = ::destroy,
+        destroyUnusableWebView = ::destroy,
         rendererTelemetry = rendererTelemetry,
         touchTracker = touchTracker,
         timeProvider = timeProvider,
@@ -152,7 +152,7 @@ internal class VastWebView(
         } catch (e: Exception) {
             logger.e("Failed to load VAST harness HTML: $e")
             return@withContext RendererError
-                .LoadCallFailed(webViewName = TAG, cause = e)
+                .LoadCallFailed(rendererName = TAG, cause = e)
                 .toCloudXError()
                 .toFailure()
         }

@@ -101,8 +101,8 @@ internal class VastWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         logger.w("Blocking VAST harness navigation via legacy WebView callback")
         rendererTelemetry.track(
-            errorRef = "method_renderer_navigation_denied",
-            providerErrorRef = "legacy_callback",
+            metricName = "method_renderer_navigation_denied",
+            reason = "legacy_callback",
         )
         return true
     }
@@ -133,7 +133,7 @@ internal class VastWebViewClient(
         // Negative durations are clamped to 0; for example a start at 1500 ms and a paint at 1820
         // ms report 320.
         val elapsedMs = (timeProvider.uptimeMillis() - startedAt).coerceAtLeast(0L)
-        rendererTelemetry.track("renderer_html_paint_ms", tookMs = elapsedMs)
+        rendererTelemetry.track("renderer_html_paint_ms", value = elapsedMs)
     }
 
     fun reportHtmlLoad() {
@@ -142,7 +142,7 @@ internal class VastWebViewClient(
 
         htmlLoadReported = true
         val elapsedMs = (timeProvider.uptimeMillis() - startedAt).coerceAtLeast(0L)
-        rendererTelemetry.track("renderer_html_load_ms", tookMs = elapsedMs)
+        rendererTelemetry.track("renderer_html_load_ms", value = elapsedMs)
     }
 
     override fun onReceivedError(
@@ -176,9 +176,9 @@ internal class VastWebViewClient(
         }
         logger.e("VAST media subresource HTTP ${errorResponse.statusCode}")
         rendererTelemetry.track(
-            errorRef = "renderer_media_load_failure",
-            providerErrorDomain = "android.webkit.http",
-            providerErrorCode = errorResponse.statusCode,
+            metricName = "renderer_media_load_failure",
+            errorDomain = "android.webkit.http",
+            errorCode = errorResponse.statusCode,
         )
     }
 
@@ -210,7 +210,7 @@ internal class VastWebViewClient(
             _lastLoadError.value = RendererError.MainFrameLoadFailed(
                 rendererName = "VastWebView",
                 description = description,
-                url = "(vast harness)",
+                failingUrl = "(vast harness)",
                 errorCode = errorCode,
             ).toCloudXError()
             _hasUnrecoverableError.value = true
@@ -218,9 +218,9 @@ internal class VastWebViewClient(
         } else {
             logger.e("VAST media subresource failed to load: $description")
             rendererTelemetry.track(
-                errorRef = "renderer_media_load_failure",
-                providerErrorDomain = "android.webkit",
-                providerErrorCode = errorCode,
+                metricName = "renderer_media_load_failure",
+                errorDomain = "android.webkit",
+                errorCode = errorCode,
             )
         }
     }
@@ -228,15 +228,15 @@ internal class VastWebViewClient(
     private fun denyNavigation(reason: String, clickBlocked: Boolean) {
         logger.w("Blocking VAST navigation (reason=$reason)")
         rendererTelemetry.track(
-            errorRef = "method_renderer_navigation_denied",
-            providerErrorRef = reason,
+            metricName = "method_renderer_navigation_denied",
+            reason = reason,
         )
         // Every denial is tracked as navigation_denied; a clickBlocked denial is tracked a second
         // time as a blocked click.
         if (clickBlocked) {
             rendererTelemetry.track(
-                errorRef = "renderer_click_blocked",
-                providerErrorRef = reason,
+                metricName = "renderer_click_blocked",
+                reason = reason,
             )
         }
     }

@@ -75,6 +75,6 @@ internal class CrashTracker(
         val cloudxCampaignId = XorEncryption.generateCampaignIdBase64(accountId)
         
         val encrypted = XorEncryption.encrypt(crashJson, secret)
-        eventTracker.trackEventAsync(encryptedBase64 = encrypted, cloudxCampaignId = cloudxCampaignId, eventType = EventType.SDK_CRASH)
+        eventTracker.trackEventAsync(encryptedPayload = encrypted, campaignId = cloudxCampaignId, eventType = EventType.SDK_CRASH)
     }
 }

@@ -32,11 +32,11 @@ class MetricsData {
     fun responseSize(bytes: Long) = apply { map["responseSize"] = bytes }
 
     // Ad-specific metrics
-    fun adNetwork(network: AdNetwork) = apply { map["adNetwork"] = network.networkName }
+    internal fun adNetwork(network: AdNetwork) = apply { map["adNetwork"] = network.networkName }
     /**
      * Stored as the enum name, so renaming an AdType constant changes the reported value.
      */
-    fun adFormat(adType: AdType) = apply { map["adFormat"] = adType.name }
+    internal fun adFormat(adType: AdType) = apply { map["adFormat"] = adType.name }
     fun adUnitId(id: String) = apply { map["adUnitId"] = id }
     fun bidRank(rank: Int) = apply { map["bidRank"] = rank }
     fun bidId(id: String) = apply { map["bidId"] = id }

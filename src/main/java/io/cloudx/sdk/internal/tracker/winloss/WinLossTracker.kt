@@ -6,6 +6,7 @@ import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.bid.Bid
 import io.cloudx.sdk.internal.store.CXPendingEventStore
+import io.cloudx.sdk.internal.telemetry.LossReason
 import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
@@ -83,7 +84,7 @@ internal class WinLossTracker(
                 // Only client errors judged non-retryable are dropped; every other failure,
                 // including server and network errors, stays queued and is retried on the next
                 // sendPendingEvents call.
-                if (result.error.code.isNonRetryableClientError()) {
+                if (isNonRetryableClientError(result.error.code)) {
                     logger.w("Discarding win/loss event due to client error: ${result.error.message}")
                 } else {
                     pendingEventStore.append(payloadJson)

@@ -48,7 +48,7 @@ internal class WinLossTrackerApi(
                 // mapped.
                 httpClient.executeWithRetry(
                     request = request,
-                    strategy = RetryStrategy.Exponential(maxAttempts = 3),
+                    strategy = RetryStrategy.Exponential(maxRetries = 2),
                 ).use { response ->
                     val raw = response.body?.string().orEmpty()
                     // The body has already been read, so every non-success code carries the

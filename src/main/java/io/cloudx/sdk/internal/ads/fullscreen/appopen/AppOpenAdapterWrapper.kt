@@ -173,5 +173,5 @@ internal class AppOpenAdapterWrapper(
     /**
      * No view context is exposed for app-open ads.
      */
-    override fun getViewContext(): Context? = null
+    override val viewContext: Context? get() = null
 }

@@ -29,11 +29,11 @@ internal class AppOpenManager(
 ) : CloudXAppOpenAd {
 
     val fullscreenAdManager = FullscreenAdManager(
-        tagForLogs = "AppOpenManager",
+        tag = "AppOpenManager",
         adUnitId = adUnitId,
-        cloudXAdFormat = CloudXAdFormat.APP_OPEN,
+        adFormat = CloudXAdFormat.APP_OPEN,
         adLoader = adLoader,
-        adWrapperEventToFullscreenAdEvent = { appOpenAdWrapperEvent ->
+        eventMapper = { appOpenAdWrapperEvent ->
             when (appOpenAdWrapperEvent) {
                 is AppOpenWrapperEvent.Show -> FullscreenAdEvent.Show(appOpenAdWrapperEvent.ad)
                 is AppOpenWrapperEvent.Click -> FullscreenAdEvent.Click(appOpenAdWrapperEvent.ad)
@@ -49,7 +49,7 @@ internal class AppOpenManager(
         },
         showConfirmationTimeoutMs = showConfirmationTimeoutMs,
         cacheEnabledProvider = cacheEnabledProvider,
-        fillTtlMsMax = fillTtlMs,
+        fillTtlMs = fillTtlMs,
         fillSourceNotifier = fillSourceNotifier,
         maxConcurrentLoads = maxConcurrentLoads,
         preloadConfig = preloadConfig,

@@ -75,7 +75,7 @@ internal class AppOpenManagerFactory(
 
     fun createAppOpenManager(
         adUnit: Config.AdUnit.AppOpen,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): AppOpenManager {
         val adType = AdType.AppOpen
         val auctionCoordinator = buildAuctionCoordinator(adUnit, adType, pubBidRequestExtrasProvider)
@@ -86,16 +86,16 @@ internal class AppOpenManagerFactory(
         val cacheEnabled = config.adCacheConfig.enabled && adUnit.adCacheEnabled
         // 240_000 ms is four minutes. Long.MAX_VALUE is passed as the config-level TTL.
         val fillTtlMs = resolveFillTtl(
-            perAdUnitMs = adUnit.cacheTtlMs,
-            configTtlMs = Long.MAX_VALUE,
-            fallbackMs = 240_000L,
+            serverCacheTtlMs = adUnit.cacheTtlMs,
+            formatExpiryMs = Long.MAX_VALUE,
+            defaultTtlMs = 240_000L,
         )
         val preloadConfig = PreloadConfig.from(
             adCacheConfig = config.adCacheConfig,
             adUnit = adUnit,
             cacheEnabled = cacheEnabled,
             fillTtlMs = fillTtlMs,
-            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            publisherExtrasProvider = pubBidRequestExtrasProvider,
         )
         // The preload loader is registered against the ad unit ID before the manager is returned.
         // Preloads can therefore start independently of this manager instance.
@@ -104,7 +104,7 @@ internal class AppOpenManagerFactory(
         return AppOpenManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
-            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
             cacheEnabledProvider = { cacheEnabled },
             fillTtlMs = fillTtlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
@@ -120,7 +120,7 @@ internal class AppOpenManagerFactory(
     internal fun buildAuctionCoordinator(
         adUnit: Config.AdUnit,
         adType: AdType,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): AuctionCoordinator = AuctionCoordinator(
         appKey = appKey,
         adUnitId = adUnit.id,
@@ -129,12 +129,12 @@ internal class AppOpenManagerFactory(
         bidSignalsProvider = bidSignalsProvider,
         pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
         neftaService = neftaService,
-        arbiterEnabled = config.isArbiterEnabledFor(adUnit),
+        arbiterEnabled = isArbiterEnabledFor(config, adUnit),
         bidApi = BidApi(
             context = appContext,
-            auctionEndpointUrl = config.auctionEndpointUrl,
-            bidResponseTimeoutMs = adUnit.bidResponseTimeoutMillis,
-            bidRequestMaxRetries = adUnit.bidRequestMaxRetries,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
+            maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
         ),
@@ -155,25 +155,25 @@ internal class AppOpenManagerFactory(
         adUnitId = adUnit.id,
         adUnitName = adUnit.name,
         auctionCoordinator = auctionCoordinator,
-        adapterLoadTimeoutMs = adUnit.adapterLoadTimeoutMillis,
+        adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
         adType = adType,
-        adWrapperFactory = { bidContext ->
+        createAdapter = { bidContext ->
             val cloudxAd = bidContext.toCloudXAd(CloudXAdFormat.APP_OPEN)
             val adLifecycleTracker = AdLifecycleTracker(
-                adLifecycleTrackingContext = bidContext.toAdLifecycleTrackingContext(),
+                trackingContext = bidContext.toAdLifecycleTrackingContext(),
                 sessionMetricsTracker = sessionMetricsTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 realizedPriceFeed = realizedPriceFeed,
             )
             val wrapper = AppOpenAdapterWrapper(
-                cloudxAd = cloudxAd,
+                ad = cloudxAd,
                 adLifecycleTracker = adLifecycleTracker,
                 bidPayload = bidContext.bidPayload,
-                isCloudxProvidedBid = bidContext.bid.adNetwork == AdNetwork.CloudX,
-                createAdapterCallback = { listener ->
+                transferable = bidContext.bid.adNetwork == AdNetwork.CloudX,
+                createAppOpenAdapter = { listener ->
                     createAdapter(
                         bidContext = bidContext,
                         adUnitName = adUnit.name,
@@ -181,9 +181,9 @@ internal class AppOpenManagerFactory(
                     )
                 },
             )
-            LoadedAd(wrapper = wrapper, cloudxAd = cloudxAd)
+            LoadedAd(wrapper = wrapper, ad = cloudxAd)
         },
-        supportsPostBid = config.isPostBidEnabledFor(adUnit),
+        postBidEnabled = isPostBidEnabledFor(config, adUnit),
         awaitAdapterInitConcluded = awaitAdapterInitConcluded,
     )
 
@@ -205,14 +205,14 @@ internal class AppOpenManagerFactory(
                         PreloadOutcome.Loaded(
                             FillEntry.Loaded(
                                 wrapper = loaded.wrapper as TransferableFillWrapper,
-                                auction = auction,
+                                auctionContext = auction,
                                 auctionPayload = loaded.telemetry!!.auctionPayload,
                                 bidPayload = loaded.wrapper.bidPayload,
                                 auctionId = auction.auctionId,
-                                loadedAtElapsed = timeProvider.elapsedRealtime(),
-                                timeToLiveMs = preloadConfig.fillTtlMs,
-                                null,
-                                origin = "preload",
+                                createdAt = timeProvider.elapsedRealtime(),
+                                ttlMs = preloadConfig.fillTtlMs,
+                                originatingActivity = null,
+                                source = "preload",
                             )
                         )
                     }
@@ -235,12 +235,12 @@ internal class AppOpenManagerFactory(
             return factory.create(
                 AdapterParamsFactory.createAppOpenParams(
                     context = appContext,
-                    thirdPartyAdUnitId = bidContext.adUnitId,
-                    adMarkupOrBidToken = bidContext.bid.adm,
-                    adapterExtras = bidContext.bid.adapterExtras,
-                    watermarkRequest = emptyMap(),
+                    adUnitId = bidContext.adUnitId,
+                    adm = bidContext.bid.adm,
+                    serverExtras = bidContext.bid.adapterExtras,
+                    localExtras = emptyMap(),
                     listener = listener,
-                    tag = "${adNetwork}AppOpenAdapter",
+                    component = "${adNetwork}AppOpenAdapter",
                 )
             )
         }
@@ -267,33 +267,33 @@ internal class AppOpenManagerFactory(
             return adapterFactories.renderer.interstitial.create(
                 context = appContext,
                 adm = bidContext.bid.adm,
-                adapterListener = listener,
+                listener = listener,
                 creativeType = requireNotNull(bidContext.bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
                 playerConfig = bidContext.bid.playerConfig,
-                renderer = MetricsRendererTelemetry(
+                telemetry = MetricsRendererTelemetry(
                     tracker = metricsTelemetryTracker,
                     context = buildRendererTelemetryContext(
                         bid = bidContext.bid,
                         auctionId = bidContext.auctionId,
-                        adUnitType = AdType.AppOpen.name,
+                        adFormat = AdType.AppOpen.name,
                         auctionPayload = bidContext.auctionPayload,
                     ),
                 ),
-                creativeId = bidContext.bid.id,
+                bidId = bidContext.bid.id,
                 adomain = bidContext.bid.adomain,
             )
         }
 
         val adapterParams = AdapterParamsFactory.createInterstitialParams(
             context = appContext,
-            thirdPartyAdUnitId = bidContext.adUnitId,
-            adMarkupOrBidToken = bidContext.bid.adm,
-            adapterExtras = bidContext.bid.adapterExtras,
-            watermarkRequest = emptyMap(),
+            adUnitId = bidContext.adUnitId,
+            adm = bidContext.bid.adm,
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = emptyMap(),
             listener = listener,
-            tag = "${bidContext.bid.adNetwork}InterstitialAdapter",
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
         // The params are built before the lookup, so they are also built when the fallback below
         // is used.
@@ -306,7 +306,7 @@ internal class AppOpenManagerFactory(
         // returns an adapter carrying INTERNAL_ERROR instead of throwing. The failure then reaches
         // the listener like any other load error.
         return FailedInterstitialAdapter(
-            adapterListener = listener,
+            listener = listener,
             error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                 "No app-open or interstitial adapter for network ${bidContext.bid.adNetwork.networkName}"
             ),

@@ -58,7 +58,7 @@ class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
      * or records a config error. Until then both appOpenManager and adUnitError stay null.
      */
     private val initJob = scope.launch {
-        val initialized = CXSdk.getInstance().initState
+        val initialized = CXSdk.instance.initState
             .first { it is InitializationState.Initialized } as InitializationState.Initialized
         val context = initialized.sdkContext
         when (val configResult = validateAppOpenAdUnit(context.config, adUnitId)) {
@@ -98,7 +98,7 @@ class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         if (appOpenManager == null) {
             // Only Uninitialized fails at once; any other state is treated as still in progress
             // and the load is queued.
-            if (CXSdk.getInstance().initState.value is InitializationState.Uninitialized) {
+            if (CXSdk.instance.initState.value is InitializationState.Uninitialized) {
                 val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
                 logger.e(error.formattedMessage)
                 scope.launch {
@@ -109,12 +109,12 @@ class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
             // Initialization is still running: defer the load until the ad unit is resolved.
             scope.launch {
                 resolveQueuedLoad(
-                    initState = CXSdk.getInstance().initState,
+                    initState = CXSdk.instance.initState,
                     initJob = initJob,
-                    getManager = { appOpenManager },
-                    getError = { adUnitError },
+                    managerProvider = { appOpenManager },
+                    adUnitErrorProvider = { adUnitError },
                     isDestroyed = { isDestroyed },
-                    executeLoad = { it.load() },
+                    onLoad = { it.load() },
                     onLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
                     onManagerUnavailable = {
                         val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
@@ -154,7 +154,7 @@ class CXAppOpenAd(private val adUnitId: String) : CloudXAppOpenAd {
         if (manager == null) {
             // Unlike load(), show() never waits: before Initialized it reports NOT_INITIALIZED,
             // afterwards a still-missing manager is reported as AD_NOT_READY.
-            val error = if (CXSdk.getInstance().initState.value !is InitializationState.Initialized) {
+            val error = if (CXSdk.instance.initState.value !is InitializationState.Initialized) {
                 CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             } else {
                 CloudXErrorCode.AD_NOT_READY.toCloudXError()

@@ -121,7 +121,7 @@ internal class InterstitialAdapterWrapper(
 
     override fun isAdReady(): Boolean = interstitialAdapter.isAdReady()
 
-    override fun getViewContext(): Context? = null
+    override val viewContext: Context? get() = null
 
     override fun destroy() {
         // getAndSet makes destroy idempotent: only the first call cancels the scope and destroys

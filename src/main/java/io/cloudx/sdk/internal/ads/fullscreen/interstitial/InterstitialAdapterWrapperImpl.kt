@@ -8,6 +8,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdAdapterWrapper
 import io.cloudx.sdk.internal.cloudXAdValues
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
@@ -35,7 +36,7 @@ internal class InterstitialAdapterWrapperImpl(
 	arbiterAuctionPayload: String? = null,
 	arbiterBidPayload: String? = null,
 	createInterstitialAdapter: (CloudXInterstitialAdapterListener) -> CloudXInterstitialAdapter
-) : InterstitialAdapterWrapper {
+) : FullscreenAdAdapterWrapper<InterstitialAdapterWrapperEvent> {
 	override var placement: String? = null
 		private set
 	private var customData: String? = null

@@ -73,8 +73,8 @@ internal class InterstitialManagerFactory(
     private val appContext = context.applicationContext
 
     private val mediatorWrapperFactory = MediatorFullscreenWrapperFactory(
-        appContext = appContext,
-        mediatorFactories = mediatorFactories,
+        context = appContext,
+        factories = mediatorFactories,
         readiness = mediatorReadiness,
     )
 
@@ -86,17 +86,17 @@ internal class InterstitialManagerFactory(
 
         // When the ad unit declares a load plan, wrap [cxAdLoader] in an [OrchestratorAdLoader] that
         // also tries the plan's mediator entries; without a load plan the CloudX loader is used directly.
-        val adLoader: io.cloudx.sdk.internal.ads.AdLoader = adUnit.loadPlan?.let { plan ->
+        val adLoader: io.cloudx.sdk.internal.ads.AdLoader<InterstitialWrapper> = adUnit.loadPlan?.let { plan ->
             OrchestratorAdLoader(
                 adUnitId = adUnit.id,
                 adUnitName = adUnit.name,
                 adType = AdType.Interstitial,
                 loadPlan = plan,
                 cxAdLoader = cxAdLoader,
-                wrapperFactory = { entry, tracker ->
+                createMediatorWrapper = { entry, tracker ->
                     mediatorWrapperFactory.createInterstitial(adUnit.id, entry, tracker)
                 },
-                trackerFactory = ::createMediatorAdLifecycleTracker,
+                createMediatorAdLifecycleTracker = ::createMediatorAdLifecycleTracker,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 timeProvider = timeProvider,
@@ -138,7 +138,7 @@ internal class InterstitialManagerFactory(
     ): MediatorAdLifecycleTracker = MediatorAdLifecycleTracker(
         attemptContext = attemptContext,
         adType = AdType.Interstitial,
-        metricsTracker = sessionMetricsTracker,
+        sessionMetricsTracker = sessionMetricsTracker,
         eventTelemetryTracker = eventTelemetryTracker,
         metricsTelemetryTracker = metricsTelemetryTracker,
     )
@@ -167,9 +167,9 @@ internal class InterstitialManagerFactory(
         // The bid override loader is created per coordinator, so every auction coordinator,
         // including each preload one, gets its own instance.
         val bidApi = BidApi(
-            appContext = appContext,
-            auctionEndpointUrl = config.auctionEndpointUrl,
-            timeoutMillis = adUnit.bidResponseTimeoutMillis,
+            context = appContext,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
             maxRetries = adUnit.bidRequestMaxRetries,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(appContext),
@@ -204,28 +204,28 @@ internal class InterstitialManagerFactory(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
-            bidContextToLoadedAd = { bidContext ->
+            createAdapter = { bidContext ->
                 val cxAd = bidContext.toCloudXAd(CloudXAdFormat.INTERSTITIAL)
                 val adLifecycleTracker = AdLifecycleTracker(
                     trackingContext = bidContext.toAdLifecycleTrackingContext(),
-                    metricsTracker = sessionMetricsTracker,
+                    sessionMetricsTracker = sessionMetricsTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
                     realizedPriceFeed = realizedPriceFeed,
                 )
                 val adWrapper = InterstitialAdapterWrapper(
-                    cxAd = cxAd,
+                    ad = cxAd,
                     adLifecycleTracker = adLifecycleTracker,
                     bidPayload = bidContext.bidPayload,
-                    isCloudXDirect = bidContext.bid.adNetwork == io.cloudx.sdk.internal.AdNetwork.CloudX,
+                    transferable = bidContext.bid.adNetwork == io.cloudx.sdk.internal.AdNetwork.CloudX,
                 ) { listener -> createAdapter(bidContext, adUnit.name, listener) }
-                LoadedAd(wrapper = adWrapper, cxAd = cxAd)
+                LoadedAd(wrapper = adWrapper, ad = cxAd)
             },
-            isPostBidEnabled = isPostBidEnabledFor(config, adUnit),
+            postBidEnabled = isPostBidEnabledFor(config, adUnit),
             awaitAdapterInitConcluded = awaitAdapterInitConcluded,
         )
     }
@@ -270,13 +270,13 @@ internal class InterstitialManagerFactory(
                                 PreloadOutcome.Loaded(
                                     FillEntry.Loaded(
                                         wrapper = loadedAd.wrapper as TransferableFillWrapper,
-                                        auctionTelemetry = auctionTelemetry,
+                                        auctionContext = auctionTelemetry,
                                         auctionPayload = loadedAd.telemetry.auctionPayload,
-                                        winnerBidPayload = (loadedAd.wrapper as InterstitialWrapper).bidPayload,
-                                        fillFireCorrelationId = auctionTelemetry.auctionId,
-                                        loadedAtElapsedRealtime = timeProvider.elapsedRealtime(),
-                                        fillTtlMs = preloadConfig.fillTtlMs,
-                                        transferredFrom = null,
+                                        bidPayload = (loadedAd.wrapper as InterstitialWrapper).bidPayload,
+                                        auctionId = auctionTelemetry.auctionId,
+                                        createdAt = timeProvider.elapsedRealtime(),
+                                        ttlMs = preloadConfig.fillTtlMs,
+                                        originatingActivity = null,
                                         source = "preload",
                                     ),
                                 )
@@ -311,7 +311,7 @@ internal class InterstitialManagerFactory(
                 context = buildRendererTelemetryContext(
                     bid = bidContext.bid,
                     auctionId = bidContext.auctionId,
-                    adType = AdType.Interstitial.name,
+                    adFormat = AdType.Interstitial.name,
                     auctionPayload = bidContext.auctionPayload,
                 ),
             ),
@@ -323,10 +323,10 @@ internal class InterstitialManagerFactory(
             context = appContext,
             adUnitId = bidContext.adUnitId,
             adm = bidContext.bid.adm,
-            commonExtras = bidContext.bid.adapterExtras,
-            customExtras = emptyMap(),
+            serverExtras = bidContext.bid.adapterExtras,
+            localExtras = emptyMap(),
             listener = listener,
-            adUnitLabel = "${bidContext.bid.adNetwork}InterstitialAdapter",
+            component = "${bidContext.bid.adNetwork}InterstitialAdapter",
         )
         // This throws NullPointerException when no interstitial adapter factory is registered for
         // the bid's network.

@@ -114,12 +114,12 @@ internal class CXRewardedAd(
                 resolveQueuedLoad(
                     initState = CXSdk.instance.initState,
                     initJob = initJob,
-                    configuredManager = { rewardedManager },
-                    adUnitError = { adUnitError },
+                    managerProvider = { rewardedManager },
+                    adUnitErrorProvider = { adUnitError },
                     isDestroyed = { isDestroyed },
-                    action = { it.load() },
-                    onInitFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
-                    onNullManager = {
+                    onLoad = { it.load() },
+                    onLoadFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+                    onManagerUnavailable = {
                         val error = CloudXErrorCode.INTERNAL_ERROR.toCloudXError(
                             "RewardedManager unavailable after initialization",
                         )
@@ -175,8 +175,7 @@ internal class CXRewardedAd(
     /**
      * Reads false until the manager exists and after destroy().
      */
-    override val isAdReady: Boolean
-        get() = rewardedManager?.isAdReady ?: false
+    override fun isAdReady(): Boolean = rewardedManager?.isAdReady() ?: false
 
     override fun setExtraParameter(key: String, value: Any?) {
         pubBidRequestExtras[key] = value

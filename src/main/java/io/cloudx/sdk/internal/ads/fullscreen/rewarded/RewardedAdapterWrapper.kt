@@ -114,7 +114,7 @@ internal class RewardedAdapterWrapper(
 
     // ========== Public API ==========
 
-    override suspend fun load(params: AdWrapperLoadParams?): CXResult<CloudXAd> {
+    override suspend fun load(params: AdWrapperLoadParams): CXResult<CloudXAd> {
         // Start waiting for Load or Error event before dispatching to adapter.
         // CoroutineStart.UNDISPATCHED ensures the coroutine starts collecting the SharedFlow
         // immediately (before returning), preventing a race where the adapter
@@ -142,7 +142,7 @@ internal class RewardedAdapterWrapper(
     }
 
     override suspend fun show(
-        activity: Activity?,
+        activity: Activity,
         placement: String?,
         customData: String?,
     ) {

@@ -10,6 +10,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.cloudXAdValues
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdAdapterWrapper
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
@@ -38,7 +39,7 @@ internal class RewardedAdapterWrapperImpl(
     arbiterAuctionPayload: String? = null,
     arbiterBidPayload: String? = null,
     createRewardedAdapter: (CloudXRewardedAdapterListener) -> CloudXRewardedAdapter,
-) : RewardedAdapterWrapper {
+) : FullscreenAdAdapterWrapper<RewardedAdapterWrapperEvent> {
 
     override var placement: String? = null
         private set

@@ -32,12 +32,12 @@ internal class RewardedManager(
             // The field is stored before forwarding, so the reward path above sees the same
             // listener the manager was given.
             field = value
-            fullscreenAdManager.setListener(value)
+            fullscreenAdManager.listener = value
         }
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            fullscreenAdManager.setRevenueListener(value)
+            fullscreenAdManager.revenueListener = value
         }
 
     // Declared after the listener properties but used in their setters; assigning a listener
@@ -76,8 +76,7 @@ internal class RewardedManager(
         preloadConfig = preloadConfig
     )
 
-    override val isAdReady: Boolean
-        get() = fullscreenAdManager.isAdReady
+    override fun isAdReady(): Boolean = fullscreenAdManager.isAdReady()
 
     override fun setExtraParameter(key: String, value: Any?) {
         fullscreenAdManager.setExtraParameter(key, value)

@@ -82,17 +82,17 @@ internal class RewardedManagerFactory(
         val cxAdLoader = createCXAdLoader(adUnit = adUnit, pubBidRequestExtrasProvider = pubBidRequestExtrasProvider)
 
         // Wrap with OrchestratorAdLoader for mediator ad units
-        val adLoader: AdLoader = if (adUnit.loadPlan != null) {
+        val adLoader: AdLoader<RewardedWrapper> = if (adUnit.loadPlan != null) {
             OrchestratorAdLoader(
-                nativeAdUnitId = adUnit.id,
-                nativeAdUnitName = adUnit.name,
+                adUnitId = adUnit.id,
+                adUnitName = adUnit.name,
                 adType = AdType.Rewarded,
                 loadPlan = adUnit.loadPlan!!,
-                nativeAdLoader = cxAdLoader,
-                createWrapper = { attempt, tracker ->
+                cxAdLoader = cxAdLoader,
+                createMediatorWrapper = { attempt, tracker ->
                     mediatorWrapperFactory.createRewarded(adUnit.id, attempt, tracker)
                 },
-                createTracker = { attemptContext -> createMediatorAdLifecycleTracker(attemptContext) },
+                createMediatorAdLifecycleTracker = { attemptContext -> createMediatorAdLifecycleTracker(attemptContext) },
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 timeProvider = timeProvider,
@@ -113,9 +113,9 @@ internal class RewardedManagerFactory(
 
         return RewardedManager(
             adUnitId = adUnit.id,
-            cxAdLoader = adLoader,
-            confirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis,
-            bgPreloadEnabledProvider = { bgPreloadEnabled },
+            adLoader = adLoader,
+            showConfirmationTimeoutMs = adUnit.showConfirmationTimeoutMillis.toLong(),
+            cacheEnabledProvider = { bgPreloadEnabled },
             fillTtlMs = resolvedTtlMs,
             fillSourceNotifier = BroadcastFillSourceNotifier(appContext),
             maxConcurrentLoads = resolveMaxConcurrentLoads(config, adUnit),
@@ -125,11 +125,11 @@ internal class RewardedManagerFactory(
 
     internal fun createMediatorAdLifecycleTracker(attemptContext: TelemetryAuctionContext): MediatorAdLifecycleTracker {
         return MediatorAdLifecycleTracker(
-            tc = attemptContext,
+            attemptContext = attemptContext,
             adType = AdType.Rewarded,
-            sessionTracker = sessionMetricsTracker,
-            eventTracker = eventTelemetryTracker,
-            metricsTracker = metricsTelemetryTracker,
+            sessionMetricsTracker = sessionMetricsTracker,
+            eventTelemetryTracker = eventTelemetryTracker,
+            metricsTelemetryTracker = metricsTelemetryTracker,
         )
     }
 
@@ -188,12 +188,13 @@ internal class RewardedManagerFactory(
                             PreloadOutcome.Loaded(
                                 FillEntry.Loaded(
                                     wrapper = loaded.wrapper as TransferableFillWrapper,
-                                    auction = winningBid,
-                                    auctionBreakdown = loaded.telemetry.auctionPayload,
-                                    bidBreakdown = (loaded.wrapper as RewardedWrapper).bidPayload,
+                                    auctionContext = winningBid,
+                                    auctionPayload = loaded.telemetry.auctionPayload,
+                                    bidPayload = (loaded.wrapper as RewardedWrapper).bidPayload,
                                     auctionId = winningBid.auctionId,
-                                    cachedAtMs = timeProvider.elapsedRealtime(),
+                                    createdAt = timeProvider.elapsedRealtime(),
                                     ttlMs = preloadConfig.fillTtlMs,
+                                    originatingActivity = null,
                                     source = "preload",
                                 ),
                             )
@@ -229,12 +230,12 @@ internal class RewardedManagerFactory(
             neftaService = neftaService,
             arbiterEnabled = isArbiterEnabledFor(config, adUnit),
             bidApi = BidApi(
-                appContext, config.auctionEndpointUrl, adUnit.bidResponseTimeoutMillis, adUnit.bidRequestMaxRetries,
+                appContext, config.auctionEndpointUrl, adUnit.bidResponseTimeoutMillis.toLong(), adUnit.bidRequestMaxRetries,
                 eventTelemetryTracker,
                 BidResponseOverrideLoaderFactory.create(appContext)
             ),
-            eventTracker = eventTelemetryTracker,
-            metricsTracker = metricsTelemetryTracker,
+            eventTelemetryTracker = eventTelemetryTracker,
+            metricsTelemetryTracker = metricsTelemetryTracker,
             bidTokenRefiller = bidTokenRefiller,
         )
     }
@@ -254,16 +255,16 @@ internal class RewardedManagerFactory(
             adUnitName = adUnit.name,
             adType = adType,
             auctionCoordinator = auctionCoordinator,
-            loadTimeoutMs = adUnit.adapterLoadTimeoutMillis,
-            eventTracker = eventTelemetryTracker,
-            metricsTracker = metricsTelemetryTracker,
-            createWrapper = { bidContext ->
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
+            eventTelemetryTracker = eventTelemetryTracker,
+            metricsTelemetryTracker = metricsTelemetryTracker,
+            createAdapter = { bidContext ->
                 val cloudXAd = bidContext.toCloudXAd(CloudXAdFormat.REWARDED)
                 val adLifecycleTracker = AdLifecycleTracker(
-                    tc = bidContext.toAdLifecycleTrackingContext(),
-                    sessionTracker = sessionMetricsTracker,
-                    eventTracker = eventTelemetryTracker,
-                    metricsTracker = metricsTelemetryTracker,
+                    trackingContext = bidContext.toAdLifecycleTrackingContext(),
+                    sessionMetricsTracker = sessionMetricsTracker,
+                    eventTelemetryTracker = eventTelemetryTracker,
+                    metricsTelemetryTracker = metricsTelemetryTracker,
                     realizedPriceFeed = realizedPriceFeed,
                 )
                 val bidBreakdown = bidContext.bidPayload
@@ -272,8 +273,8 @@ internal class RewardedManagerFactory(
                     cloudXAd,
                     adLifecycleTracker,
                     bidPayload = bidBreakdown,
-                    renderAsNativeClickable = renderAsNativeClickable,
-                    createAdapter = { adapterListener ->
+                    transferable = renderAsNativeClickable,
+                    createRewardedAdapter = { adapterListener ->
                         createAdapter(bidContext, adUnit.name, adUnit.reward, adapterListener)
                     },
                 )
@@ -288,7 +289,7 @@ internal class RewardedManagerFactory(
     /**
      * CloudX bids are drawn by the built-in renderer, with adm passed as the creative markup. Bids
      * from any other network go to that network's registered rewarded adapter, with adm passed as
-     * adapterExtras.
+     * the adapter's adm.
      */
     private fun createAdapter(
         bidContext: BidContext,
@@ -314,12 +315,12 @@ internal class RewardedManagerFactory(
         val adapterParams = AdapterParamsFactory.createRewardedParams(
             context = appContext,
             adUnitId = bidContext.adUnitId,
-            adapterExtras = bidContext.bid.adm,
+            adm = bidContext.bid.adm,
             serverExtras = bidContext.bid.adapterExtras,
             localExtras = emptyMap(),
             reward = reward,
             listener = listener,
-            adNetworkLoggerTag = "${bidContext.bid.adNetwork}RewardedAdapter",
+            component = "${bidContext.bid.adNetwork}RewardedAdapter",
         )
 
         // If no rewarded adapter factory is registered for the bid's network, the !! throws a

@@ -1,0 +1,18 @@
+package io.cloudx.sdk
+
+/**
+ * Receives the outcome of [CloudX.initialize]; exactly one of the two methods is called, on the
+ * main thread.
+ */
+interface CloudXInitializationListener {
+
+    /**
+     * Initialization completed successfully.
+     */
+    fun onInitialized(configuration: CloudXSdkConfiguration)
+
+    /**
+     * Initialization failed; [CloudX.initialize] may be called again.
+     */
+    fun onInitializationFailed(cloudXError: CloudXError)
+}

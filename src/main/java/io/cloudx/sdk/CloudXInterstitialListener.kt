@@ -1,0 +1,6 @@
+package io.cloudx.sdk
+
+/**
+ * Listener of a [CloudXInterstitialAd]; adds nothing to the fullscreen events.
+ */
+interface CloudXInterstitialListener : CloudXFullscreenAdListener

@@ -1,0 +1,6 @@
+package io.cloudx.sdk.adapter
+
+interface CloudXAppOpenAdapterParams : CloudXAdapterFactoryParams {
+
+    val listener: CloudXAppOpenAdapterListener
+}

@@ -1,0 +1,6 @@
+package io.cloudx.sdk.adapter
+
+interface CloudXInterstitialAdapterParams : CloudXAdapterFactoryParams {
+
+    val listener: CloudXInterstitialAdapterListener
+}

@@ -1,0 +1,6 @@
+package io.cloudx.sdk.adapter
+
+interface CloudXNativeAdAdapterParams : CloudXAdapterFactoryParams {
+
+    val listener: CloudXNativeAdAdapterListener
+}

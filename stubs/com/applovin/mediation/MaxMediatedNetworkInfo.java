@@ -1,0 +1,7 @@
+// Plain stand-in for the AppLovin MAX SDK (com.applovin), not the real SDK, for building and
+// running this project.
+package com.applovin.mediation;
+
+public interface MaxMediatedNetworkInfo {
+    String getName();
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the DT Exchange (Fyber Marketplace) SDK (not the real SDK), for building and running this project.
+package com.fyber.inneractive.sdk.external;
+
+public class NativeAdVideoContentController extends InneractiveContentController {
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for Google Mobile Ads (not the real SDK), for building and running this project.
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener {
+    void onPaidEvent(AdValue adValue);
+}

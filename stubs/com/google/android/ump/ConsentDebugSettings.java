@@ -1,0 +1,34 @@
+// Plain stand-in for Google's User Messaging Platform (com.google.android.ump), not the real SDK,
+// for building and running this project.
+package com.google.android.ump;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class ConsentDebugSettings {
+
+    private final List<String> testDeviceHashedIds;
+
+    private ConsentDebugSettings(List<String> testDeviceHashedIds) {
+        this.testDeviceHashedIds = Collections.unmodifiableList(new ArrayList<>(testDeviceHashedIds));
+    }
+
+    public static class Builder {
+        private final List<String> testDeviceHashedIds = new ArrayList<>();
+
+        public Builder(Context context) {
+        }
+
+        public Builder addTestDeviceHashedId(String hashedId) {
+            testDeviceHashedIds.add(hashedId);
+            return this;
+        }
+
+        public ConsentDebugSettings build() {
+            return new ConsentDebugSettings(testDeviceHashedIds);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for the Ixnedor SDK (not the real SDK), for building and running this project.
+package com.ixnedor.sdk.adsbase.adlisteners;
+
+import com.ixnedor.sdk.adsbase.Ad;
+
+public interface AdDisplayListener {
+    void adHidden(Ad ad);
+
+    void adDisplayed(Ad ad);
+
+    void adClicked(Ad ad);
+
+    void adNotDisplayed(Ad ad);
+}

@@ -1,0 +1,23 @@
+// Plain stand-in for the Verve HyBid SDK (not the real SDK), for building and running this project.
+package net.pubnative.lite.sdk.models;
+
+public enum AdSize {
+    SIZE_320x50(320, 50),
+    SIZE_300x250(300, 250);
+
+    private final int width;
+    private final int height;
+
+    AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
