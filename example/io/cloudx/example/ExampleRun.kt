@@ -27,19 +27,19 @@ class ExampleRun {
             val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
 
             activity.initialize("")
-            waitFor(activity) { it.startsWith("initialization failed (app key '')") }
+            awaitLog(activity) { it.startsWith("initialization failed (app key '')") }
             activity.initialize("example-app-key")
-            waitFor(activity) { it.startsWith("initialized") }
+            awaitLog(activity) { it.startsWith("initialized") }
         }
     }
+}
 
-    /** Runs the main looper until the example logs a matching line. */
-    private fun waitFor(activity: ExampleActivity, timeoutMs: Long = 20_000, match: (String) -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (activity.logLines.none(match)) {
-            check(System.currentTimeMillis() < end) { "timed out; the example logged: ${activity.logLines}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+/** Runs the main looper until the example logs a line that [match] accepts. */
+fun awaitLog(activity: ExampleActivity, timeoutMs: Long = 20_000, match: (String) -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (activity.logLines.none(match)) {
+        check(System.currentTimeMillis() < end) { "timed out; the example logged: ${activity.logLines}" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
     }
 }
