@@ -4,9 +4,22 @@ import android.app.Activity
 import android.os.Bundle
 import android.widget.LinearLayout
 import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.CloudXAd
+import io.cloudx.sdk.CloudXAdRevenueListener
+import io.cloudx.sdk.CloudXAdViewListener
+import io.cloudx.sdk.CloudXAppOpenListener
 import io.cloudx.sdk.CloudXError
+import io.cloudx.sdk.CloudXFullscreenAd
+import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.CloudXInitializationListener
+import io.cloudx.sdk.CloudXInterstitialListener
+import io.cloudx.sdk.CloudXNativeAdListener
+import io.cloudx.sdk.CloudXNativeAdView
+import io.cloudx.sdk.CloudXNativeAdViewBinder
+import io.cloudx.sdk.R
+import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXSdkConfiguration
 
 /**
@@ -46,5 +59,76 @@ class ExampleActivity : Activity() {
                 }
             },
         )
+    }
+
+    /** A banner and an MREC placed in the layout, each loaded as soon as it is added. */
+    fun showBanners() {
+        for (view in listOf(CloudX.createBanner(this, "banner-main"), CloudX.createMrec(this, "mrec-main"))) {
+            val name = if (content.childCount == 0) "banner" else "mrec"
+            view.listener = AdLog(name)
+            view.revenueListener = AdLog(name)
+            content.addView(view)
+            view.load()
+        }
+    }
+
+    /** Loads the interstitial, rewarded or app-open ad [ad] and shows it once it has loaded. */
+    fun <L : CloudXFullscreenAdListener> loadAndShow(name: String, ad: CloudXFullscreenAd<L>, listener: L) {
+        ad.listener = listener
+        ad.revenueListener = AdLog(name)
+        ad.load()
+    }
+
+    fun showInterstitial() = CloudX.createInterstitial(this, "interstitial-main").let { loadAndShow("interstitial", it, ShowWhenLoaded("interstitial", it)) }
+    fun showRewarded() = CloudX.createRewarded(this, "rewarded-main").let { loadAndShow("rewarded", it, ShowWhenLoaded("rewarded", it)) }
+    fun showAppOpen() = CloudX.createAppOpen(this, "appopen-main").let { loadAndShow("app-open", it, ShowWhenLoaded("app-open", it)) }
+
+    /** A native ad rendered into a [CloudXNativeAdView] of the app's layout. */
+    fun showNative() {
+        val binder = CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_mrec)
+            .setTitleTextViewId(R.id.cloudx_nib_title)
+            .setBodyTextViewId(R.id.cloudx_nib_body)
+            .setCallToActionButtonId(R.id.cloudx_nib_cta)
+            .setIconImageViewId(R.id.cloudx_nib_icon)
+            .setMediaContentViewGroupId(R.id.cloudx_nib_media)
+            .setOptionsContentViewGroupId(R.id.cloudx_nib_options)
+            .build()
+        val adView = CloudXNativeAdView(this, binder)
+        content.addView(adView)
+        val loader = CloudX.createNativeAdLoader(this, "native-main")
+        loader.nativeAdListener = object : CloudXNativeAdListener {
+            override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) {
+                log("native: loaded ${describe(ad)}")
+                adView?.let { log("native: shown (title '${it.titleView?.text}', body '${it.bodyView?.text}')") }
+            }
+            override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) = log("native: load failed for $adUnitId: ${error.formattedMessage}")
+            override fun onNativeAdClicked(ad: CloudXAd) = log("native: clicked")
+        }
+        loader.loadAd(adView)
+    }
+
+    private fun describe(ad: CloudXAd) = "${ad.adUnitId} from ${ad.networkName} at ${ad.revenue}"
+
+    /** Logs every callback of the banner, MREC and fullscreen formats. */
+    private open inner class AdLog(val name: String) : CloudXAdViewListener, CloudXInterstitialListener,
+        CloudXRewardedListener, CloudXAppOpenListener, CloudXAdRevenueListener {
+        override fun onAdLoaded(cloudXAd: CloudXAd) = log("$name: loaded ${describe(cloudXAd)}")
+        override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) = log("$name: load failed for $adUnitId: ${cloudXError.formattedMessage}")
+        override fun onAdClicked(cloudXAd: CloudXAd) = log("$name: clicked")
+        override fun onAdExpanded(cloudXAd: CloudXAd) = log("$name: expanded")
+        override fun onAdCollapsed(cloudXAd: CloudXAd) = log("$name: collapsed")
+        override fun onAdDisplayed(cloudXAd: CloudXAd) = log("$name: shown")
+        override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) = log("$name: show failed: ${cloudXError.formattedMessage}")
+        override fun onAdHidden(cloudXAd: CloudXAd) = log("$name: closed")
+        override fun onUserRewarded(cloudXAd: CloudXAd?, reward: CloudXReward?) = log("$name: rewarded ${reward?.amount} ${reward?.label}")
+        override fun onAdRevenuePaid(cloudXAd: CloudXAd) = log("$name: revenue paid ${cloudXAd.revenue}")
+    }
+
+    /** Shows the fullscreen ad as soon as it has loaded. */
+    private inner class ShowWhenLoaded(name: String, private val ad: CloudXFullscreenAd<*>) : AdLog(name) {
+        override fun onAdLoaded(cloudXAd: CloudXAd) {
+            super.onAdLoaded(cloudXAd)
+            ad.show(this@ExampleActivity, null, null)
+        }
     }
 }

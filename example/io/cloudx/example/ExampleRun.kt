@@ -1,5 +1,6 @@
 package io.cloudx.example
 
+import android.app.Activity
 import android.os.Looper
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
@@ -8,7 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the example under Robolectric: starts the backend stand-in, points the SDK at it through
@@ -30,8 +34,42 @@ class ExampleRun {
             awaitLog(activity) { it.startsWith("initialization failed (app key '')") }
             activity.initialize("example-app-key")
             awaitLog(activity) { it.startsWith("initialized") }
+
+            activity.showBanners()
+            awaitLog(activity) { it.startsWith("banner: loaded") }
+            awaitLog(activity) { it.startsWith("mrec: loaded") }
+            fullscreen(activity, "interstitial", activity::showInterstitial)
+            fullscreen(activity, "rewarded", activity::showRewarded, watchSeconds = 60)
+            fullscreen(activity, "app-open", activity::showAppOpen)
+            activity.showNative()
+            awaitLog(activity) { it.startsWith("native: shown") }
+            CXDebugConfig.deinitialize()
         }
     }
+
+    /**
+     * The device's and the creative's part of a fullscreen ad: starts the ad's activity once the
+     * app has shown it, lets the user watch for [watchSeconds], then the creative calls
+     * mraid.close().
+     */
+    private fun fullscreen(activity: ExampleActivity, name: String, show: () -> Unit, watchSeconds: Long = 0) {
+        show()
+        awaitLog(activity) { it.startsWith("$name: loaded") }
+        startNextActivity(activity)
+        awaitLog(activity) { it.startsWith("$name: shown") }
+        ShadowLooper.idleMainLooper(watchSeconds, TimeUnit.SECONDS)
+        BrowserWebMessages.post("CloudXMRAIDBridge", """{"method":"close"}""")
+        awaitLog(activity) { it.startsWith("$name: closed") }
+    }
+}
+
+/** Plays the device's part for an activity the SDK started from [from]: creates and resumes it. */
+fun startNextActivity(from: Activity): Activity {
+    shadowOf(Looper.getMainLooper()).idle()
+    val intent = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
 }
 
 /** Runs the main looper until the example logs a line that [match] accepts. */

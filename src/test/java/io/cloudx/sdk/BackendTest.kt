@@ -1,5 +1,6 @@
 package io.cloudx.sdk
 
+import android.app.Activity
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import io.cloudx.sdk.internal.testing.CXDebugConfig
@@ -7,6 +8,7 @@ import io.cloudx.sdk.internal.testing.CXInitServer
 import io.cloudx.standin.BackendStandIn
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Base of the tests that run the SDK against the backend stand-in on 127.0.0.1. */
@@ -37,6 +39,12 @@ abstract class BackendTest {
             Thread.sleep(10)
         }
     }
+
+    /** Plays the device's part for an activity the SDK started from [from]: creates and resumes it. */
+    fun startNextActivity(from: Activity): Activity = io.cloudx.example.startNextActivity(from)
+
+    /** An app's activity to show ads from. */
+    fun appActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     /** Initializes the SDK with [appKey] and returns the error, or null on success. */
     fun initialize(appKey: String = "example-app-key"): CloudXError? {

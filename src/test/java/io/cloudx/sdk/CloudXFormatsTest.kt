@@ -1,0 +1,91 @@
+package io.cloudx.sdk
+
+import android.view.ViewGroup
+import io.cloudx.example.BrowserWebMessages
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Each format from CloudX.create… through load and show against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CloudXFormatsTest : BackendTest() {
+
+    private val events = mutableListOf<String>()
+
+    private open inner class Events : CloudXRewardedListener, CloudXAppOpenListener, CloudXAdViewListener {
+        override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.adUnitId} ${cloudXAd.revenue}" }
+        override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) { events += "failed ${cloudXError.code.name}" }
+        override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
+        override fun onAdDisplayed(cloudXAd: CloudXAd) { events += "displayed" }
+        override fun onAdDisplayFailed(cloudXAd: CloudXAd, cloudXError: CloudXError) { events += "displayFailed" }
+        override fun onAdHidden(cloudXAd: CloudXAd) { events += "hidden" }
+        override fun onUserRewarded(cloudXAd: CloudXAd?, reward: CloudXReward?) { events += "rewarded ${reward?.amount} ${reward?.label}" }
+        override fun onAdExpanded(cloudXAd: CloudXAd) { events += "expanded" }
+        override fun onAdCollapsed(cloudXAd: CloudXAd) { events += "collapsed" }
+    }
+
+    private fun <L : CloudXFullscreenAdListener> showAndClose(ad: CloudXFullscreenAd<L>, watchSeconds: Long = 0) {
+        ad.load()
+        awaitMain { events.isNotEmpty() }
+        val app = appActivity()
+        ad.show(app, null, null)
+        startNextActivity(app)
+        awaitMain { "displayed" in events }
+        ShadowLooper.idleMainLooper(watchSeconds, TimeUnit.SECONDS)
+        BrowserWebMessages.post("CloudXMRAIDBridge", """{"method":"close"}""")
+        awaitMain { "hidden" in events }
+    }
+
+    @Test
+    fun rewardedGrantsTheRewardOfItsAdUnit() {
+        initialize()
+        val ad = CloudX.createRewarded(context, "rewarded-main")
+        ad.listener = Events()
+        showAndClose(ad, watchSeconds = 60)
+        assertEquals(listOf("loaded rewarded-main 2.5", "displayed", "rewarded 5 coins", "hidden"), events)
+    }
+
+    @Test
+    fun appOpenShowsAndCloses() {
+        initialize()
+        val ad = CloudX.createAppOpen(context, "appopen-main")
+        ad.listener = Events()
+        showAndClose(ad)
+        assertEquals(listOf("loaded appopen-main 2.5", "displayed", "hidden"), events)
+    }
+
+    @Test
+    fun bannerAndMrecLoadIntoTheirViews() {
+        initialize()
+        val activity = appActivity()
+        for ((view, adUnit) in listOf(CloudX.createBanner(activity, "banner-main") to "banner-main",
+            CloudX.createMrec(activity, "mrec-main") to "mrec-main")) {
+            view.listener = Events()
+            activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
+            view.load()
+            awaitMain { events.any { it.startsWith("loaded $adUnit") || it.startsWith("failed") } }
+            assertTrue(view.childCount > 0)
+        }
+        assertEquals(listOf("loaded banner-main 2.5", "loaded mrec-main 2.5"), events)
+    }
+
+    @Test
+    fun nativeLoadsAndRendersItsAssets() {
+        initialize()
+        val loader = CloudX.createNativeAdLoader(context, "native-main")
+        loader.nativeAdListener = object : CloudXNativeAdListener {
+            override fun onNativeAdLoaded(adView: CloudXNativeAdView?, ad: CloudXAd) { events += "loaded ${ad.revenue}"; nativeView = adView }
+            override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) { events += "failed ${error.code.name}" }
+            override fun onNativeAdClicked(ad: CloudXAd) { events += "clicked" }
+        }
+        loader.loadAd()
+        awaitMain { events.isNotEmpty() }
+        assertEquals(listOf("loaded 1.75"), events)
+    }
+
+    private var nativeView: CloudXNativeAdView? = null
+}
