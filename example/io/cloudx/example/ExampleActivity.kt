@@ -51,7 +51,7 @@ class ExampleActivity : Activity() {
             CloudXInitializationConfiguration.builder(appKey).build(),
             object : CloudXInitializationListener {
                 override fun onInitialized(configuration: CloudXSdkConfiguration) {
-                    log("initialized (app key '$appKey'): $configuration")
+                    log("initialized (app key '$appKey')")
                 }
 
                 override fun onInitializationFailed(cloudXError: CloudXError) {
@@ -110,7 +110,7 @@ class ExampleActivity : Activity() {
     private fun describe(ad: CloudXAd) = "${ad.adUnitId} from ${ad.networkName} at ${ad.revenue}"
 
     /** Logs every callback of the banner, MREC and fullscreen formats. */
-    private open inner class AdLog(val name: String) : CloudXAdViewListener, CloudXInterstitialListener,
+    open inner class AdLog(val name: String) : CloudXAdViewListener, CloudXInterstitialListener,
         CloudXRewardedListener, CloudXAppOpenListener, CloudXAdRevenueListener {
         override fun onAdLoaded(cloudXAd: CloudXAd) = log("$name: loaded ${describe(cloudXAd)}")
         override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) = log("$name: load failed for $adUnitId: ${cloudXError.formattedMessage}")

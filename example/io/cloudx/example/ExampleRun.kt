@@ -2,6 +2,7 @@ package io.cloudx.example
 
 import android.app.Activity
 import android.os.Looper
+import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
 import io.cloudx.standin.BackendStandIn
@@ -43,6 +44,13 @@ class ExampleRun {
             fullscreen(activity, "app-open", activity::showAppOpen)
             activity.showNative()
             awaitLog(activity) { it.startsWith("native: shown") }
+
+            // The app ad unit that the config lacks.
+            CloudX.createInterstitial(activity, "no-such-ad-unit").let { activity.loadAndShow("unknown ad unit", it, activity.AdLog("unknown ad unit")) }
+            awaitLog(activity) { it.startsWith("unknown ad unit: load failed") }
+
+            runUnityPart(activity)
+            runNeftaPart(activity)
             CXDebugConfig.deinitialize()
         }
     }

@@ -26,11 +26,11 @@ class CloudXArbiterTest : BackendTest() {
         assertNull(initialize())
         // GAM revenue reported by the app becomes the realized price sent for the GAM bid.
         val gamRevenue = CloudXRevenueData.builder(CloudXRevenuePlatform.GAM, 0.009, "banner")
-            .adUnitId("gam-unit").build()
+            .adUnitId("arbiter-gam-unit").build()
         assertTrue(CloudX.reportRevenueData(gamRevenue))
-        val gam = CloudXArbiterBid.gam("gam-unit")
+        val gam = CloudXArbiterBid.gam("arbiter-gam-unit")
 
-        val result = arbiter(custom, gam, levelPlay, CloudXArbiterBid.adMob("admob-unit"))
+        val result = arbiter(custom, gam, levelPlay, CloudXArbiterBid.adMob("arbiter-admob-unit"))
 
         assertEquals(gam.id, result.bidId)
         assertEquals(CloudXArbiterPlatform.GAM, result.platform)

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CloudXInterstitialTest : BackendTest() {
@@ -51,6 +52,26 @@ class CloudXInterstitialTest : BackendTest() {
         create("interstitial-nofill").load()
         awaitMain { events.isNotEmpty() }
         assertEquals(listOf("failed NO_FILL"), events)
+    }
+
+    @Test
+    fun waterfallFallsToTheNextRankWhenTheFirstFails() {
+        initialize()
+        create("interstitial-waterfall").load()
+        awaitMain { events.isNotEmpty() }
+        assertEquals(listOf("loaded 1.5"), events)
+    }
+
+    @Test
+    fun destroyedAdNeitherLoadsNorShows() {
+        initialize()
+        val ad = create("interstitial-main")
+        ad.destroy()
+        ad.load()
+        ad.show(appActivity(), null, null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(backend.requests("/auction").isEmpty())
+        assertFalse(ad.isAdReady())
     }
 
     @Test
