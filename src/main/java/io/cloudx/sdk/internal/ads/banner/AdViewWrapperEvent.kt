@@ -9,10 +9,10 @@ import io.cloudx.sdk.CloudXError
 internal sealed class AdViewWrapperEvent {
     data class Load(val ad: CloudXAd) : AdViewWrapperEvent()
     data class Show(val ad: CloudXAd) : AdViewWrapperEvent()
-    data class Hide(val ad: CloudXAd) : AdViewWrapperEvent()
-    data class Click(val ad: CloudXAd) : AdViewWrapperEvent()
-    data class Impression(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Hide(val ad: CloudXAd) : AdViewWrapperEvent(), AdEvent.Hidden
+    data class Click(val ad: CloudXAd) : AdViewWrapperEvent(), AdEvent.Clicked
+    data class Impression(val ad: CloudXAd) : AdViewWrapperEvent(), AdEvent.Impression
     data class Error(val ad: CloudXAd, val error: CloudXError) : AdViewWrapperEvent()
-    data class Expanded(val ad: CloudXAd) : AdViewWrapperEvent()
+    data class Expanded(val ad: CloudXAd) : AdViewWrapperEvent(), AdEvent.Expanded
     data class Collapsed(val ad: CloudXAd) : AdViewWrapperEvent()
 }

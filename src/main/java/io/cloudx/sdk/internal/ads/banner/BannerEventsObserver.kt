@@ -22,15 +22,15 @@ internal fun CoroutineScope.observeBannerEvents(
         if (impressedBeforeAttach) {
             // Suspends until the banner emits any event, whatever its type, then reports the
             // earlier impression once before normal collection starts.
-            banner.events.adEvents.first()
-            manager.adLoadListener.onAdImpression()
+            banner.wrapper.event.first()
+            manager.logger.i("Banner impression")
         }
 
         // This collector runs after the wait above, so if that first event was itself an
         // Impression, this collector does not see it again unless the flow replays it.
-        banner.events.adEvents.collectLatest { adEvent ->
+        banner.wrapper.event.collectLatest { adEvent ->
             if (adEvent is AdEvent.Impression) {
-                manager.adLoadListener.onAdImpression()
+                manager.logger.i("Banner impression")
             }
         }
     }
@@ -39,36 +39,36 @@ internal fun CoroutineScope.observeBannerEvents(
     launch {
         // Every event type has its own collector on the same flow, so one slow listener call does
         // not hold back the others.
-        banner.events.adEvents.collectLatest { adEvent ->
+        banner.wrapper.event.collectLatest { adEvent ->
             if (adEvent is AdEvent.Clicked) {
-                manager.adLoadListener.onAdClicked()
+                manager.listener?.onAdClicked(banner.ad)
             }
         }
     }
 
     // Hidden
     launch {
-        banner.events.adEvents.collectLatest { adEvent ->
+        banner.wrapper.event.collectLatest { adEvent ->
             if (adEvent is AdEvent.Hidden) {
-                manager.adLoadListener.onAdHidden()
+                manager.logger.i("Banner hidden")
             }
         }
     }
 
     // LeftApplication
     launch {
-        banner.events.adEvents.collectLatest { adEvent ->
+        banner.wrapper.event.collectLatest { adEvent ->
             if (adEvent is AdEvent.LeftApplication) {
-                manager.adLoadListener.onAdLeftApplication()
+                manager.logger.i("Banner left application")
             }
         }
     }
 
     // Expanded
     launch {
-        banner.events.adEvents.collectLatest { adEvent ->
+        banner.wrapper.event.collectLatest { adEvent ->
             if (adEvent is AdEvent.Expanded) {
-                manager.adLoadListener.onAdExpanded()
+                manager.listener?.onAdExpanded(banner.ad)
             }
         }
     }

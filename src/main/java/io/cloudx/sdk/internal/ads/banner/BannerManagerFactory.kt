@@ -9,12 +9,16 @@ import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
 import io.cloudx.sdk.internal.size
 import io.cloudx.sdk.internal.toCloudXAdFormat
+import io.cloudx.sdk.internal.toCloudXAd
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
-import io.cloudx.sdk.internal.ads.AdLoader
+import io.cloudx.sdk.internal.ads.AdapterInitOutcome
+import io.cloudx.sdk.internal.ads.CXAdLoader
+import io.cloudx.sdk.internal.ads.LoadedAd
+import io.cloudx.sdk.internal.ads.toAdLifecycleTrackingContext
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
-import io.cloudx.sdk.internal.ads.AdapterParams
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.bid.BidApi
+import io.cloudx.sdk.internal.bid.BidContext
 import io.cloudx.sdk.internal.bid.BidResponseOverrideLoaderFactory
 import io.cloudx.sdk.internal.bid.BidSignalsProvider
 import io.cloudx.sdk.internal.bid.OpenRtbMarkupType
@@ -22,9 +26,9 @@ import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.config.isArbiterEnabledFor
 import io.cloudx.sdk.internal.initialization.AdapterFactories
 import io.cloudx.sdk.internal.renderer.MetricsRendererTelemetry
+import io.cloudx.sdk.internal.renderer.buildRendererTelemetryContext
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
-import io.cloudx.sdk.internal.telemetry.TelemetryAuctionContext
 import io.cloudx.sdk.internal.tracker.EventTracker
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
 import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
@@ -49,6 +53,7 @@ internal class BannerManagerFactory(
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
     private val trackingFieldResolver: TrackingFieldResolver,
     private val bidSignalsProvider: BidSignalsProvider,
+    private val awaitAdapterInitConcluded: suspend (AdNetwork) -> AdapterInitOutcome,
 ) {
 
     /**
@@ -58,10 +63,10 @@ internal class BannerManagerFactory(
      */
     fun createBannerManager(
         context: Context,
-        adUnit: Config.AdUnit.Banner,
+        adUnit: Config.AdUnit.AdView.Banner,
         adType: AdType,
         adViewContainer: CXAdViewContainer,
-        bannerVisibility: StateFlow<Boolean?>,
+        bannerVisibility: StateFlow<Boolean>,
         placementProvider: () -> String?,
         customDataProvider: () -> String?,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
@@ -74,11 +79,9 @@ internal class BannerManagerFactory(
         // limits.
         val bidApi = BidApi(
             context = context,
-            bidEndpointUrl = config.auctionEndpointUrl,
-            timeoutMillis = adUnit.bidResponseTimeoutMillis,
+            endpointUrl = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis.toLong(),
             maxRetries = adUnit.bidRequestMaxRetries,
-            trackingFieldResolver = trackingFieldResolver,
-            eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context = context),
         )
@@ -90,13 +93,12 @@ internal class BannerManagerFactory(
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
-            enableArbiter = isArbiterEnabledFor(config, adUnit),
+            arbiterEnabled = isArbiterEnabledFor(config, adUnit),
             bidApi = bidApi,
-            eventTracker = eventTracker,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            trackingFieldResolver = trackingFieldResolver,
-            adShowTracking = { adapterParams ->
+        )
+        val createAdapter: suspend (BidContext) -> LoadedAd<AdViewWrapper> = { adapterParams ->
                 // Record placement and custom data as SDK tracking params for this auction.
                 val placement = placementProvider()
                 val customData = customDataProvider()
@@ -110,33 +112,19 @@ internal class BannerManagerFactory(
                 }
 
                 AdLifecycleTracker(
+                    trackingContext = adapterParams.toAdLifecycleTrackingContext(),
                     sessionMetricsTracker = sessionMetricsTracker,
-                    metricsTracker = metricsTracker,
-                    eventTracker = eventTracker,
-                    winLossTracker = winLossTracker,
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
-                    auctionId = adapterParams.auctionId,
-                    adUnitId = adapterParams.adUnitId,
-                    bid = adapterParams.bid,
-                    adType = adType,
-                    auctionPayload = adapterParams.auctionPayload,
                 ).let { adLifecycleTracker ->
-                    BannerAdapterWrapperImpl(
-                        trackingAdFormat = adType.toCloudXAdFormat(),
-                        trackingAdUnitId = adapterParams.adUnitId,
-                        trackingNetworkNameRaw = adapterParams.bid.networkNameRaw,
-                        trackingNetworkPlacement = adapterParams.bid.networkPlacement,
-                        trackingRevenue = adapterParams.revenue,
-                        trackingPlacement = placement,
-                        trackingCustomData = customData,
+                    val cxAd = adapterParams.toCloudXAd(adFormat = adType.toCloudXAdFormat(), placement = placement)
+                    LoadedAd(ad = cxAd, wrapper = AdViewAdapterWrapper(
+                        ad = cxAd,
+                        customData = customData,
                         adLifecycleTracker = adLifecycleTracker,
                         adViewContainer = adViewContainer,
-                        trackingAuctionPayload = adapterParams.auctionPayload,
-                        trackingBidPayload = adapterParams.bid.bidPayload,
-                        trackingArbiterAuctionPayload = adapterParams.arbiterAuctionPayload,
-                        trackingArbiterBidPayload = adapterParams.bid.arbiterBidPayload,
-                        adapterCreator = { cloudxAdViewAdapterListener ->
+                        bidPayload = adapterParams.bid.bidPayload,
+                        createBannerAdapter = { cloudxAdViewAdapterListener ->
                             createAdapter(
                                 context = context,
                                 adapterParams = adapterParams,
@@ -146,29 +134,27 @@ internal class BannerManagerFactory(
                                 listener = cloudxAdViewAdapterListener
                             )
                         }
-                    )
+                    ))
                 }
             }
-        )
 
-        val adLoader = AdLoader(
+        val adLoader = CXAdLoader<AdViewWrapper>(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
             auctionCoordinator = auctionCoordinator,
-            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
-            winLossTracker = winLossTracker,
-            eventTracker = eventTracker,
+            adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis.toLong(),
             eventTelemetryTracker = eventTelemetryTracker,
-            metricsTracker = metricsTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adType = adType,
+            createAdapter = createAdapter,
+            awaitAdapterInitConcluded = awaitAdapterInitConcluded,
         )
         return BannerManager(
             adUnitId = adUnit.id,
             adLoader = adLoader,
             bannerVisibility = bannerVisibility,
-            refreshIntervalSeconds = refreshRateMillis / 1000,
-            metricsTracker = metricsTracker,
+            refreshSeconds = refreshRateMillis / 1000,
+            autoRefreshDisabled = adUnit.autoRefreshDisabled,
             metricsTelemetryTracker = metricsTelemetryTracker,
         )
     }
@@ -180,7 +166,7 @@ internal class BannerManagerFactory(
      */
     internal fun createAdapter(
         context: Context,
-        adapterParams: AdapterParams,
+        adapterParams: BidContext,
         adViewSize: CloudXAdViewSize,
         adType: AdType,
         adUnitName: String,
@@ -197,14 +183,13 @@ internal class BannerManagerFactory(
                 creativeType = requireNotNull(bid.creativeType) {
                     "CloudX bid missing creativeType -- should be filtered in jsonToBidResponse"
                 },
-                rendererTelemetry = MetricsRendererTelemetry(
-                    recorder = metricsTelemetryTracker,
-                    context = TelemetryAuctionContext(
+                telemetry = MetricsRendererTelemetry(
+                    tracker = metricsTelemetryTracker,
+                    context = buildRendererTelemetryContext(
+                        bid = bid,
                         auctionId = adapterParams.auctionId,
-                        adUnitId = adapterParams.adUnitId,
-                        adType = adType.name,
-                        adUnitName = adUnitName,
-                        network = bid.adNetwork.networkName,
+                        adFormat = adType.name,
+                        auctionPayload = adapterParams.auctionPayload,
                     ),
                 ),
             )
@@ -224,11 +209,11 @@ internal class BannerManagerFactory(
                 context = context.applicationContext,
                 adUnitId = adapterParams.adUnitId,
                 adm = bid.adm,
-                adapterExtras = bid.adapterExtras,
-                externalWinId = emptyMap(),
+                serverExtras = bid.adapterExtras,
+                localExtras = emptyMap(),
                 adViewSize = adViewSize,
-                cloudxAdListener = listener,
-                logTag = "${bid.adNetwork.networkName}BannerAdapter",
+                listener = listener,
+                component = "${bid.adNetwork.networkName}BannerAdapter",
             )
             // The bridge lets the network's native factory render the bid in the banner slot,
             // using params that hold the banner size.
@@ -241,11 +226,11 @@ internal class BannerManagerFactory(
             context = context.applicationContext,
             adUnitId = adapterParams.adUnitId,
             adm = bid.adm,
-            adapterExtras = bid.adapterExtras,
-            externalWinId = emptyMap(),
+            serverExtras = bid.adapterExtras,
+            localExtras = emptyMap(),
             adViewSize = adViewSize,
-            cloudxAdListener = listener,
-            logTag = "${bid.adNetwork.networkName}BannerAdapter",
+            listener = listener,
+            component = "${bid.adNetwork.networkName}BannerAdapter",
         )
         val adapterFactory = adapterFactories.banners[bid.adNetwork]
         // The !! throws NullPointerException when no banner factory is registered for the bid's
