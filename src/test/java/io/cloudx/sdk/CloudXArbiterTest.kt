@@ -1,5 +1,6 @@
 package io.cloudx.sdk
 
+import io.cloudx.sdk.internal.CXSdk
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +29,8 @@ class CloudXArbiterTest : BackendTest() {
         val gamRevenue = CloudXRevenueData.builder(CloudXRevenuePlatform.GAM, 0.009, "banner")
             .adUnitId("arbiter-gam-unit").build()
         assertTrue(CloudX.reportRevenueData(gamRevenue))
+        // The realized price is written in the background: wait for it before the arbiter reads it.
+        awaitMain { CXSdk.instance.sdkContext?.realizedPriceStore?.get("arbiter-gam-unit") != null }
         val gam = CloudXArbiterBid.gam("arbiter-gam-unit")
 
         val result = arbiter(custom, gam, levelPlay, CloudXArbiterBid.adMob("arbiter-admob-unit"))
