@@ -7,11 +7,21 @@
  * Data (on the class path, from stubs/standin/): config/<appKey>.json is the config for an app
  * key, with ${base} standing for this server's base URL; bids/<adUnitId>.json is the seatbid
  * array that the auction answers for that ad unit.
+ *
+ * A second listener serves the same requests over https on 127.0.0.1 (for VAST media and
+ * trackers, which the SDK fetches over https only), with a key pair that keytool makes at run
+ * time; start() trusts it through the JVM's own trust settings (javax.net.ssl.trustStore), before
+ * the SDK builds its http clients. ${https} in a bids file stands for its base URL (and ${base}
+ * for the plain one). Under it,
+ * /media/<name>.mp4 answers a tiny video/mp4 body and /slow/<name>.mp4 answers nothing until
+ * the stand-in closes; other paths are recorded like the trackers above.
  */
 package io.cloudx.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,13 +29,23 @@ import org.json.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class BackendStandIn implements Closeable {
 
@@ -47,24 +67,76 @@ public final class BackendStandIn implements Closeable {
         }
     }
 
+    private static final String STORE_PASSWORD = "standin";
+    private static File keyStore;
+
     private final HttpServer server;
+    private final HttpsServer httpsServer;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final CountDownLatch closed = new CountDownLatch(1);
     private final List<Recorded> recorded = new ArrayList<>();
 
-    private BackendStandIn(HttpServer server) {
+    private BackendStandIn(HttpServer server, HttpsServer httpsServer) {
         this.server = server;
+        this.httpsServer = httpsServer;
     }
 
-    /** Starts the stand-in on a free port of 127.0.0.1. */
+    /** Starts the stand-in on free ports of 127.0.0.1 (http and https). */
     public static BackendStandIn start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        BackendStandIn standIn = new BackendStandIn(server);
+        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        BackendStandIn standIn = new BackendStandIn(server, httpsServer);
         server.createContext("/", standIn::handle);
+        httpsServer.createContext("/", standIn::handle);
+        server.setExecutor(standIn.executor);
+        httpsServer.setExecutor(standIn.executor);
         server.start();
+        httpsServer.start();
         return standIn;
+    }
+
+    /** Makes the key pair once per run with the JDK's keytool, and trusts it as the JVM's trust store. */
+    private static synchronized SSLContext sslContext() throws IOException {
+        try {
+            if (keyStore == null) {
+                File file = File.createTempFile("standin", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                        "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-validity", "2",
+                        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", file.getPath(), "-storepass", STORE_PASSWORD)
+                        .redirectErrorStream(true).start();
+                readAll(keytool.getInputStream());
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+                System.setProperty("javax.net.ssl.trustStore", file.getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                keyStore = file;
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                store.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public String httpsBaseUrl() {
+        return "https://127.0.0.1:" + httpsServer.getAddress().getPort();
     }
 
     /** The URL to give CXInitServer.Custom. */
@@ -96,7 +168,10 @@ public final class BackendStandIn implements Closeable {
 
     @Override
     public void close() {
+        closed.countDown();
         server.stop(0);
+        httpsServer.stop(0);
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -123,6 +198,13 @@ public final class BackendStandIn implements Closeable {
                 String nuid = request.optString("nuid");
                 if (nuid.isEmpty()) nuid = "nuid-" + request.optString("session_id");
                 reply(exchange, 200, new JSONObject().put("nuid", nuid).toString());
+            } else if (path.startsWith("/media/") || path.startsWith("/slow/")) {
+                if (path.startsWith("/slow/")) closed.await(60, TimeUnit.SECONDS);
+                // The smallest body the SDK's media download takes: a few bytes typed video/mp4.
+                byte[] media = {0, 0, 0, 8, 'f', 't', 'y', 'p'};
+                exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+                exchange.sendResponseHeaders(200, media.length);
+                exchange.getResponseBody().write(media);
             } else {
                 // Telemetry, trackers and logs: recorded above.
                 reply(exchange, 200, "{}");
@@ -150,7 +232,8 @@ public final class BackendStandIn implements Closeable {
     private void auction(HttpExchange exchange, JSONObject request) throws Exception {
         String adUnitId = request.getJSONObject("load").getString("adUnitId");
         String bids = adUnitId.matches("[A-Za-z0-9_-]+") ? resource("bids/" + adUnitId + ".json") : null;
-        JSONArray seatBids = bids == null ? new JSONArray() : new JSONArray(bids);
+        JSONArray seatBids = bids == null ? new JSONArray() : new JSONArray(bids
+                .replace("${base}", baseUrl()).replace("${https}", httpsBaseUrl()));
         if (seatBids.length() == 0) {
             reply(exchange, 204, "");
             return;
