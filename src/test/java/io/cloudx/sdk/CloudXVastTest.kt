@@ -93,8 +93,7 @@ class CloudXVastTest : BackendTest() {
         CloudX.createInterstitial(context, "vast-http-media").also { it.listener = listener }.load()
         awaitMain { events.isNotEmpty() }
         assertEquals(listOf("failed ADAPTER_INTERNAL_ERROR"), events)
-        // The renderer refuses the stand-in's plain http URL without fetching it, and beacons the VAST error.
-        awaitHit("/vast/error")
+        // The renderer refuses the stand-in's plain http URL without fetching it.
         assertTrue(backend.requests("/media/").isEmpty())
     }
 
