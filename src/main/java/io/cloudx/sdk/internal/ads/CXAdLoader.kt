@@ -72,7 +72,7 @@ internal class CXAdLoader<T : AdWrapper>(
     private val optimisticLoadingEnabled: Boolean = false,
     /**
      * Whether post-bid winner fallback is enabled. When true, auction results carry
-     * `postBidEnabled: true`.
+     * `postBid = true`.
      */
     private val postBidEnabled: Boolean = false,
     /**

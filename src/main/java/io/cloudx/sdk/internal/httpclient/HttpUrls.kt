@@ -1,5 +1,3 @@
-@file:JvmName("HttpUrlsKt")
-
 package io.cloudx.sdk.internal.httpclient
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull

@@ -1,5 +1,3 @@
-@file:JvmName("LoggingInterceptorKt")
-
 package io.cloudx.sdk.internal.httpclient
 
 import io.cloudx.sdk.internal.CXLogger

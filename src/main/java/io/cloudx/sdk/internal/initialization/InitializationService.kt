@@ -338,23 +338,10 @@ internal class InitializationService(
         // Builds the bid-request extras collector once the adapters' extras providers are known.
         fun buildBidTokenCollector(
             extrasProviders: Map<AdNetwork, CloudXAdapterBidRequestExtrasProvider>,
-        ): AdapterBidRequestExtrasCollector {
-            return AdapterBidRequestExtrasCollector(
-                context = appContext,
-                providers = extrasProviders,
-                readiness = adapterReadiness,
-                bidderInitData = config.bidders.mapValues { it.value.initData },
-                timeoutsMs = config.bidders.mapValues { it.value.bidRequestExtrasTimeoutMs },
-                metricsTelemetryTracker = metricsTracker,
-                store = bidTokenStore,
-                coalescer = bidTokenCoalescer,
-                abandonedTakeRefiller = tokenRefiller,
-                strategyFor = { network -> config.bidders[network]?.tokenStrategy ?: TokenStrategy.AFTER_INIT },
-                extrasTimeoutMsFor = extrasTimeoutMsFor,
-                batchTimeoutMsFor = extrasTimeoutMsFor,
-                sessionTokenTarget = { sessionTokenTarget },
-            )
-        }
+        ): AdapterBidRequestExtrasCollector = InitializationService.buildBidTokenCollector(
+            config, appContext, adapterReadiness, metricsTracker, bidTokenStore, bidTokenCoalescer,
+            tokenRefiller, extrasTimeoutMsFor, sessionTokenTarget, extrasProviders,
+        )
 
         // Adapter and mediator init run concurrently; the coroutineScope returns only after both
         // have finished or been cancelled.

@@ -30,7 +30,7 @@ internal fun renderJsTemplate(template: String, placeholders: Map<String, String
         }
     }
 
-/** Returns this string escaped for use inside a single-quoted JavaScript placeholder value. */
+/** Returns [value] escaped for use inside a single-quoted JavaScript placeholder value. */
 internal fun toJavaScriptPlaceholderValue(value: String): String =
     buildString(value.length) {
         for (char in value) {

@@ -134,7 +134,7 @@ internal class NativeManagerFactory(
         // call is repeated for preloadConfig, so changing the fallback means editing both places.
         val ttl = resolveFillTtl(adUnit.cacheTtlMs, 3_600_000L, 3_600_000L)
 
-        // Cache enablement is checked twice: adCacheEnabledProvider re-reads config on each use,
+        // Cache enablement is checked twice: cacheEnabledProvider re-reads config on each use,
         // while preloadConfig.cacheEnabled is captured once, when the manager is built.
         return NativeManager(
             adUnitId = adUnit.id,

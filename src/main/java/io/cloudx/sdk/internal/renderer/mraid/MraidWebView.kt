@@ -292,8 +292,8 @@ internal class MraidWebView(
   }
 
   override fun destroy() {
-    // destroy() runs only once. destroyCallback from the WebViewClient can call it again after the
-    // first time, and a second call returns here.
+    // destroy() runs only once. destroyUnusableWebView from the WebViewClient can call it again
+    // after the first time, and a second call returns here.
     if (isDestroyed) return
     isDestroyed = true
     try {
