@@ -38,6 +38,9 @@ internal fun isPostBidEnabledFor(config: Config, adUnit: Config.AdUnit): Boolean
 internal fun resolveMaxConcurrentLoads(config: Config, adUnit: Config.AdUnit): Int =
     adUnit.maxConcurrentLoads.takeIf { it > 0 } ?: config.deviceConfig.maxConcurrentLoadsPerAdUnit
 
+internal fun validateInterstitialAdUnit(config: Config, adUnitId: String): CXResult<Config.AdUnit.Interstitial> =
+    validateAdUnit(config, adUnitId, "interstitial")
+
 internal fun validateRewardedAdUnit(config: Config, adUnitId: String): CXResult<Config.AdUnit.Rewarded> =
     validateAdUnit(config, adUnitId, "rewarded")
 

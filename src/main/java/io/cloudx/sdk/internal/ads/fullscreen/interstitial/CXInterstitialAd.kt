@@ -13,8 +13,9 @@ import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.UnloadedErrorCloudXAd
 import io.cloudx.sdk.internal.ads.PubBidRequestExtras
 import io.cloudx.sdk.internal.ads.resolveQueuedLoad
-import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.config.validateInterstitialAdUnit
 import io.cloudx.sdk.internal.initialization.InitializationState
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.guardDestroyed
 import io.cloudx.sdk.toCloudXError
@@ -52,16 +53,14 @@ internal class CXInterstitialAd(
     private val initJob: Job = scope.launch {
         val state = CXSdk.instance.initState
             .first { it is InitializationState.Initialized } as InitializationState.Initialized
-        val adUnit = state.sdkContext.config.adUnits[adUnitId]
-        if (adUnit !is Config.AdUnit.Interstitial) {
-            // Missing and wrong-format ad units are both reported as INVALID_AD_UNIT.
-            val error = CloudXErrorCode.INVALID_AD_UNIT.toCloudXError(
-                if (adUnit == null) "No ad unit with id '$adUnitId' in config"
-                else "Ad unit '$adUnitId' is not an interstitial ad unit"
-            )
-            adUnitError = error
-            logger.e(error.formattedMessage)
-            return@launch
+        // Missing and wrong-format ad units are both reported as INVALID_AD_UNIT.
+        val adUnit = when (val result = validateInterstitialAdUnit(state.sdkContext.config, adUnitId)) {
+            is CXResult.Success -> result.value
+            is CXResult.Failure -> {
+                adUnitError = result.error
+                logger.e(result.error.formattedMessage)
+                return@launch
+            }
         }
         val manager = state.sdkContext.interstitialManagerFactory
             .createInterstitialManager(adUnit) { pubBidRequestExtras.snapshot() }
