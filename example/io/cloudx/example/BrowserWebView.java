@@ -2,6 +2,7 @@ package io.cloudx.example;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -11,8 +12,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Plays the browser's part that Robolectric's WebView leaves out: a page given to the WebView
- * finishes loading (the client's onPageCommitVisible and onPageFinished run on the main looper).
+ * Plays the browser's part that Robolectric's WebView leaves out: the WebView measures and lays
+ * out like any view, and a page given to it finishes loading (the client's onPageCommitVisible
+ * and onPageFinished run on the main looper).
  * Registered for the example and every test in robolectric.properties.
  */
 @Implements(WebView.class)
@@ -33,6 +35,20 @@ public class BrowserWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         super.loadUrl(url);
         finishLoading(url);
+    }
+
+    /** Measures as a view does on a device: to the size its parent's measure spec gives. */
+    @Implementation
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        view.new PrivateAccess().setMeasuredDimension(
+                View.getDefaultSize(view.getMinimumWidth(), widthMeasureSpec),
+                View.getDefaultSize(view.getMinimumHeight(), heightMeasureSpec));
+    }
+
+    /** Takes the frame its parent lays it out in, as a device's WebView does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
     }
 
     private void finishLoading(String url) {

@@ -61,13 +61,14 @@ class ExampleActivity : Activity() {
         )
     }
 
-    /** A banner and an MREC placed in the layout, each loaded as soon as it is added. */
+    /** A banner (320x50) and an MREC (300x250) placed in the layout, each loaded as soon as it is added. */
     fun showBanners() {
-        for (view in listOf(CloudX.createBanner(this, "banner-main"), CloudX.createMrec(this, "mrec-main"))) {
+        val density = resources.displayMetrics.density
+        for ((view, size) in listOf(CloudX.createBanner(this, "banner-main") to (320 to 50), CloudX.createMrec(this, "mrec-main") to (300 to 250))) {
             val name = if (content.childCount == 0) "banner" else "mrec"
             view.listener = AdLog(name)
             view.revenueListener = AdLog(name)
-            content.addView(view)
+            content.addView(view, LinearLayout.LayoutParams((size.first * density).toInt(), (size.second * density).toInt()))
             view.load()
         }
     }
@@ -104,6 +105,7 @@ class ExampleActivity : Activity() {
             override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) = log("native: load failed for $adUnitId: ${error.formattedMessage}")
             override fun onNativeAdClicked(ad: CloudXAd) = log("native: clicked")
         }
+        loader.revenueListener = AdLog("native")
         loader.loadAd(adView)
     }
 

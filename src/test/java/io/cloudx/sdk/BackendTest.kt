@@ -5,6 +5,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.testing.CXInitServer
+import io.cloudx.example.showWindow
 import io.cloudx.standin.BackendStandIn
 import org.junit.After
 import org.junit.Before
@@ -43,8 +44,8 @@ abstract class BackendTest {
     /** Plays the device's part for an activity the SDK started from [from]: creates and resumes it. */
     fun startNextActivity(from: Activity): Activity = io.cloudx.example.startNextActivity(from)
 
-    /** An app's activity to show ads from. */
-    fun appActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    /** An app's activity to show ads from, its window shown and focused as on a device. */
+    fun appActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().showWindow().get()
 
     /** Initializes the SDK with [appKey] and returns the error, or null on success. */
     fun initialize(appKey: String = "example-app-key"): CloudXError? {

@@ -16,7 +16,7 @@ class CloudXFormatsTest : BackendTest() {
 
     private val events = mutableListOf<String>()
 
-    private open inner class Events : CloudXRewardedListener, CloudXAppOpenListener, CloudXAdViewListener {
+    private open inner class Events : CloudXRewardedListener, CloudXAppOpenListener, CloudXAdViewListener, CloudXAdRevenueListener {
         override fun onAdLoaded(cloudXAd: CloudXAd) { events += "loaded ${cloudXAd.adUnitId} ${cloudXAd.revenue}" }
         override fun onAdLoadFailed(adUnitId: String, cloudXError: CloudXError) { events += "failed ${cloudXError.code.name}" }
         override fun onAdClicked(cloudXAd: CloudXAd) { events += "clicked" }
@@ -26,6 +26,7 @@ class CloudXFormatsTest : BackendTest() {
         override fun onUserRewarded(cloudXAd: CloudXAd?, reward: CloudXReward?) { events += "rewarded ${reward?.amount} ${reward?.label}" }
         override fun onAdExpanded(cloudXAd: CloudXAd) { events += "expanded" }
         override fun onAdCollapsed(cloudXAd: CloudXAd) { events += "collapsed" }
+        override fun onAdRevenuePaid(cloudXAd: CloudXAd) { events += "paid ${cloudXAd.adUnitId} ${cloudXAd.revenue}" }
     }
 
     private fun <L : CloudXFullscreenAdListener> showAndClose(ad: CloudXFullscreenAd<L>, watchSeconds: Long = 0) {
@@ -59,18 +60,23 @@ class CloudXFormatsTest : BackendTest() {
     }
 
     @Test
-    fun bannerAndMrecLoadIntoTheirViews() {
+    fun bannerAndMrecLoadIntoTheirViewsAndPayRevenueOnceOnScreen() {
         initialize()
         val activity = appActivity()
         for ((view, adUnit) in listOf(CloudX.createBanner(activity, "banner-main") to "banner-main",
             CloudX.createMrec(activity, "mrec-main") to "mrec-main")) {
             view.listener = Events()
-            activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
+            view.revenueListener = Events()
+            activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(view, ViewGroup.LayoutParams(320, 250))
             view.load()
             awaitMain { events.any { it.startsWith("loaded $adUnit") || it.startsWith("failed") } }
             assertTrue(view.childCount > 0)
         }
         assertEquals(listOf("loaded banner-main 2.5", "loaded mrec-main 2.5"), events)
+        // The renderer's impression: the creative stays on screen for a second.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        awaitMain { events.size == 4 }
+        assertEquals(setOf("paid banner-main 2.5", "paid mrec-main 2.5"), events.drop(2).toSet())
     }
 
     @Test

@@ -41,15 +41,6 @@ class CloudXVastTest : BackendTest() {
     private fun View.webView(): WebView? = this as? WebView
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 
-    /** Like [startNextActivity], and gives the activity's window the focus, as the device does. */
-    @Suppress("UNCHECKED_CAST")
-    private fun startFocusedActivity(from: Activity): Activity {
-        ShadowLooper.idleMainLooper()
-        val intent = shadowOf(from).nextStartedActivity
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get()
-    }
-
     @Test
     fun rewardedVideoLoadsPlaysRewardsAndCloses() {
         assertEquals(null, initialize("vast-app-key"))
@@ -61,7 +52,7 @@ class CloudXVastTest : BackendTest() {
 
         val app = appActivity()
         ad.show(app, null, null)
-        val adActivity = startFocusedActivity(app)
+        val adActivity = startNextActivity(app)
         awaitMain { "displayed" in events }
         // Robolectric leaves the WebView with a zero frame: give it its measured size and draw, as a
         // device does, then let the visibility check (on the looper's clock) see it on screen.

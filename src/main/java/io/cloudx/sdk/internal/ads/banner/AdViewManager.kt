@@ -525,7 +525,8 @@ internal class AdViewManager(
         currentBanner = banner
         // An adopted or reused wrapper may already have fired its impression. Seeding the flag
         // from the wrapper keeps load() from serving it again as an unshown cached banner.
-        currentBannerShown = banner.wrapper.didFireImpression
+        val impressedBeforeAttach = banner.wrapper.didFireImpression
+        currentBannerShown = impressedBeforeAttach
 
         eventObserverJob?.cancel()
         // Wrappers that suspend refresh while displayed report inline video start/end through the
@@ -544,7 +545,7 @@ internal class AdViewManager(
 
         eventObserverJob = scope.launch {
             // wrapper connects event to a listener
-            banner.observeEvents(this@AdViewManager)
+            banner.observeEvents(this@AdViewManager, impressedBeforeAttach)
         }
     }
 

@@ -147,7 +147,9 @@ internal class MraidAdActivity : Activity() {
 
     private fun hideLoadingOverlay() {
         loadingOverlay?.let { overlay ->
-            container?.removeView(overlay)
+            // Hidden, not removed: ready can arrive from the WebView's first layout, while the
+            // root is still laying out its children.
+            overlay.visibility = android.view.View.GONE
             loadingOverlay = null
         }
     }
