@@ -62,6 +62,8 @@ object Initializer : CloudXAdapterInitializer() {
             return
         }
 
+        // HyBid has no user data manager before initialize, so privacy pushed earlier is applied now.
+        PrivacyHandler.lastParams?.let(PrivacyHandler::updatePrivacySettings)
         logger.d("SDK initialized")
         listener.onInitialized()
     }

@@ -6,7 +6,12 @@ import io.cloudx.sdk.adapter.CloudXAdapterPrivacyParams
 import net.pubnative.lite.sdk.HyBid
 
 object PrivacyHandler : CloudXAdapterPrivacyHandler() {
+    /** The last settings pushed; [Initializer] applies them again once HyBid is initialized. */
+    @Volatile
+    internal var lastParams: CloudXAdapterPrivacyParams? = null
+
     override fun updatePrivacySettings(params: CloudXAdapterPrivacyParams) {
+        lastParams = params
         val settings = params.settings
         val logger = params.logger
         val userDataManager = HyBid.getUserDataManager()

@@ -24,6 +24,10 @@ class VerveAdapterTest : NetworksTwoTest() {
     }
 
     @Test
-    fun blankBidMarkupIsABadRequest() =
+    fun blankBidMarkupIsABadRequest() {
         assertLoadFails("interstitial-verve-blank", CloudXErrorCode.ADAPTER_BAD_REQUEST)
+        // Whichever test initializes HyBid first, the privacy set before initialize is in its signal.
+        val token = base64Json(bidderSignals("interstitial-verve-blank", "verve")!!.getString("bid_token"))
+        assertEquals("0" to "1NYN", token.getString("gdpr_consent") to token.getString("us_privacy"))
+    }
 }
