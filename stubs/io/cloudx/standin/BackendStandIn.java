@@ -288,8 +288,8 @@ public final class BackendStandIn implements Closeable {
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        if (code == 204) {
-            exchange.sendResponseHeaders(204, -1);
+        if (code == 204 || exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(code, -1);
             return;
         }
         exchange.sendResponseHeaders(code, bytes.length);

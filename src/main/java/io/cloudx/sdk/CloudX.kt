@@ -25,8 +25,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Entry point of the SDK: initialization, logging, privacy, key-value targeting, revenue
  * reporting, the arbiter and the ad formats.
  *
- * Call [initialize] once, early; ads created before initialization completes queue their loads
- * until it does.
+ * Call [initialize] once, early; a load made while an initialization runs waits for it, and a
+ * load made with none running fails with NOT_INITIALIZED.
  */
 object CloudX {
 

@@ -1,8 +1,8 @@
 package io.cloudx.sdk
 
 /**
- * Receives the outcome of [CloudX.initialize]; exactly one of the two methods is called, on the
- * main thread.
+ * Receives the outcome of [CloudX.initialize]; one of the two methods is called, on the main
+ * thread, unless CXDebugConfig.deinitialize() ends the initialization first: then neither is.
  */
 interface CloudXInitializationListener {
 
