@@ -1,6 +1,7 @@
 // Plain stand-in for the AppLovin MAX SDK (com.applovin), not the real SDK, for building and
 // running this project.
-// Subscriptions are kept per topic; nothing in this stand-in publishes to them.
+// Subscriptions are kept per topic; publish delivers a message to the subscribers of its topic,
+// as the host does.
 package com.applovin.communicator;
 
 import android.content.Context;
@@ -46,6 +47,16 @@ public class AppLovinCommunicator {
         List<AppLovinCommunicatorSubscriber> list = subscribers.get(topic);
         if (list != null) {
             list.remove(subscriber);
+        }
+    }
+
+    public void publish(AppLovinCommunicatorMessage message) {
+        List<AppLovinCommunicatorSubscriber> list;
+        synchronized (this) {
+            list = new ArrayList<>(subscribers.getOrDefault(message.getTopic(), new ArrayList<>()));
+        }
+        for (AppLovinCommunicatorSubscriber subscriber : list) {
+            subscriber.onMessageReceived(message);
         }
     }
 }

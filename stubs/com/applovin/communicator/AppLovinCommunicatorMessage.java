@@ -7,9 +7,15 @@ import android.os.Bundle;
 public class AppLovinCommunicatorMessage {
 
     private final Bundle messageData;
+    private final String topic;
 
-    public AppLovinCommunicatorMessage(Bundle messageData) {
+    public AppLovinCommunicatorMessage(Bundle messageData, String topic) {
         this.messageData = messageData;
+        this.topic = topic;
+    }
+
+    public String getTopic() {
+        return topic;
     }
 
     public Bundle getMessageData() {
