@@ -252,9 +252,10 @@ public final class BackendStandIn implements Closeable {
         double best = -1;
         for (int i = 0; bids != null && i < bids.length(); i++) {
             JSONObject bid = bids.getJSONObject(i);
-            double value = bid.optDouble("revenue", bid.optDouble("price",
-                    bid.optDouble("revenuePerImpressionUSD", bid.optDouble("manualRevenuePerImpressionUSD",
-                            bid.optDouble("lastRealizedEcpm", 0) / 1000))));
+            // PubMatic's price, like a realized eCPM, is a CPM, as the SDK's own fallback reads it.
+            double value = bid.optDouble("revenue", bid.optDouble("revenuePerImpressionUSD",
+                    bid.optDouble("manualRevenuePerImpressionUSD",
+                            bid.optDouble("price", bid.optDouble("lastRealizedEcpm", 0)) / 1000)));
             if (value > best) {
                 best = value;
                 winner = bid;

@@ -33,7 +33,8 @@ class CloudXArbiterTest : BackendTest() {
         awaitMain { CXSdk.instance.sdkContext?.realizedPriceStore?.get("arbiter-gam-unit") != null }
         val gam = CloudXArbiterBid.gam("arbiter-gam-unit")
 
-        val result = arbiter(custom, gam, levelPlay, CloudXArbiterBid.adMob("arbiter-admob-unit"))
+        // PubMatic's price is a CPM: 1.9 is 0.0019 per impression, below GAM's 0.009.
+        val result = arbiter(custom, gam, levelPlay, CloudXArbiterBid.adMob("arbiter-admob-unit"), CloudXArbiterBid.pubmatic(1.9))
 
         assertEquals(gam.id, result.bidId)
         assertEquals(CloudXArbiterPlatform.GAM, result.platform)
