@@ -1,12 +1,21 @@
 // Plain stand-in for Google's User Messaging Platform (com.google.android.ump), not the real SDK,
 // for building and running this project.
-// Without a consent server the update always succeeds: consent stays OBTAINED once a form was
-// shown, and is otherwise NOT_REQUIRED.
+// Without a consent server, GDPR applies when the activity's locale is in the EEA, the UK or
+// Switzerland (the real SDK goes by where the device is). The state lives in the default
+// SharedPreferences, as the real SDK's IABTCF_ values do: an update stores IABTCF_gdprApplies;
+// consent is then REQUIRED where GDPR applies until a form has stored the user's choice
+// (IABTCF_TCString among it), OBTAINED after, and NOT_REQUIRED elsewhere.
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class ConsentInformation {
 
@@ -28,10 +37,14 @@ public class ConsentInformation {
         void onConsentInfoUpdateFailure(FormError formError);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile int consentStatus = ConsentStatus.UNKNOWN;
+    private static final List<String> GDPR_COUNTRIES = Arrays.asList(
+            "AT BE BG CH CY CZ DE DK EE ES FI FR GB GR HR HU IE IS IT LI LT LU LV MT NL NO PL PT RO SE SI SK".split(" "));
 
-    ConsentInformation() {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final SharedPreferences preferences;
+
+    ConsentInformation(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public void requestConsentInfoUpdate(
@@ -39,31 +52,39 @@ public class ConsentInformation {
             ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener onSuccess,
             OnConsentInfoUpdateFailureListener onFailure) {
-        if (params == null) {
-            mainHandler.post(() -> onFailure.onConsentInfoUpdateFailure(new FormError(1, "Missing request parameters")));
+        if (params == null || params.adMobAppId == null || params.adMobAppId.isEmpty()) {
+            mainHandler.post(() -> onFailure.onConsentInfoUpdateFailure(new FormError(1, "Missing request parameters or app id")));
             return;
         }
+        String country = activity.getResources().getConfiguration().getLocales().get(0).getCountry();
         mainHandler.post(() -> {
-            if (consentStatus != ConsentStatus.OBTAINED) {
-                consentStatus = ConsentStatus.NOT_REQUIRED;
-            }
+            preferences.edit().putInt("IABTCF_gdprApplies", GDPR_COUNTRIES.contains(country) ? 1 : 0).apply();
             onSuccess.onConsentInfoUpdateSuccess();
         });
     }
 
     public int getConsentStatus() {
-        return consentStatus;
+        if (!preferences.contains("IABTCF_gdprApplies")) {
+            return ConsentStatus.UNKNOWN;
+        }
+        if (preferences.getInt("IABTCF_gdprApplies", 0) == 0) {
+            return ConsentStatus.NOT_REQUIRED;
+        }
+        return preferences.contains("IABTCF_TCString") ? ConsentStatus.OBTAINED : ConsentStatus.REQUIRED;
     }
 
     public boolean isConsentFormAvailable() {
-        return consentStatus == ConsentStatus.REQUIRED;
+        return getConsentStatus() == ConsentStatus.REQUIRED;
     }
 
+    /** Forgets the stored consent and the last update, as the real SDK's reset does. */
     public void reset() {
-        consentStatus = ConsentStatus.UNKNOWN;
-    }
-
-    void markObtained() {
-        consentStatus = ConsentStatus.OBTAINED;
+        SharedPreferences.Editor editor = preferences.edit();
+        for (String key : preferences.getAll().keySet()) {
+            if (key.startsWith("IABTCF_")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
     }
 }

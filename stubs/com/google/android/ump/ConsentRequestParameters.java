@@ -6,7 +6,7 @@ public class ConsentRequestParameters {
 
     private final boolean tagForUnderAgeOfConsent;
     private final ConsentDebugSettings consentDebugSettings;
-    private final String adMobAppId;
+    final String adMobAppId;
 
     private ConsentRequestParameters(Builder builder) {
         this.tagForUnderAgeOfConsent = builder.tagForUnderAgeOfConsent;

@@ -50,7 +50,7 @@ public class ZenmetraJavaWebTexture {
 
                 try {
                     System.loadLibrary("ZenmetraAndroidWebPlugin");
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     LogError("Error loading native library: " + e.getMessage());
                 }
 
