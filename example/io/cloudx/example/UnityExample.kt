@@ -1,6 +1,5 @@
 package io.cloudx.example
 
-import android.app.Activity
 import android.os.Looper
 import com.unity3d.player.UnityPlayer
 import io.cloudx.sdk.CloudXAd
@@ -11,7 +10,6 @@ import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXSdkConfiguration
 import io.cloudx.sdk.jni_bridge.UnityBridge
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -40,10 +38,7 @@ fun runUnityPart(activity: ExampleActivity) {
     // full-screen activity, and then the player's, who watches until the ad offers to close (its
     // default close delay, 5 s) and leaves it with back.
     awaitLog(activity) { shadowOf(activity).peekNextStartedActivity() != null }
-    val intent = shadowOf(activity).nextStartedActivity
-    @Suppress("UNCHECKED_CAST")
-    val adActivity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-        .setup().get()
+    val adActivity = startNextActivity(activity)
     awaitLog(activity) { it.startsWith("unity: interstitial-main display") }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     @Suppress("DEPRECATION")

@@ -1,6 +1,5 @@
 package io.cloudx.adapter
 
-import android.app.Activity
 import io.cloudx.sdk.BackendTest
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
@@ -11,7 +10,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.robolectric.Robolectric
 
 /**
  * Base of the ad-network tests: the app key `networks-one-app-key` names googleWaterfall, meta,
@@ -63,7 +61,7 @@ abstract class NetworksOneTest : BackendTest() {
     fun loadAndShow(adUnitId: String): CloudXAd {
         val (ad, events) = load(adUnitId)
         assertNull(events.loadError)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = appActivity()
         ad.show(activity, "networks-one", null)
         awaitMain { "hidden" in events.names || "displayFailed" in events.names }
         assertEquals(listOf("loaded", "displayed", "hidden"), events.names)

@@ -1,6 +1,5 @@
 package io.cloudx.adapter
 
-import android.app.Activity
 import io.cloudx.sdk.BackendTest
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXAd
@@ -14,7 +13,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.robolectric.Robolectric
 
 /**
  * Base of the ad-network tests: the app key `networks-two-app-key` names moloco, bigo, verve,
@@ -65,7 +63,7 @@ abstract class NetworksTwoTest : BackendTest() {
 
     /** Creates the format's ad for [adUnitId] and loads it; returns it once loading ended. */
     fun load(adUnitId: String, rewarded: Boolean = false): CloudXFullscreenAd<*> {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = appActivity()
         val ad = if (rewarded) CloudX.createRewarded(activity, adUnitId).also { it.listener = listener }
         else CloudX.createInterstitial(activity, adUnitId).also { it.listener = listener }
         ad.load()
@@ -77,7 +75,7 @@ abstract class NetworksTwoTest : BackendTest() {
     fun loadAndShow(adUnitId: String, rewarded: Boolean = false) {
         val ad = load(adUnitId, rewarded)
         check(ad.isAdReady()) { "not ready: $events" }
-        ad.show(Robolectric.buildActivity(Activity::class.java).setup().get(), "level-2", null)
+        ad.show(appActivity(), "level-2", null)
         awaitMain { "hidden" in events || events.any { it.startsWith("displayFailed") } }
     }
 

@@ -27,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -57,7 +56,7 @@ class UnityBridgeTest : BackendTest() {
 
     @Before
     fun setUpUnity() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = appActivity()
         UnityPlayer.currentActivity = activity
     }
 
