@@ -286,12 +286,12 @@ public class ZenmetraJavaWebTexture {
                                 public void run() {
 
                                     if (WebBitmap != null) {
-                                        synchronized (this) {
+                                        synchronized (ZenmetraJavaWebTexture.this) {
                                             WebBitmap = null;
                                         }
                                     }
                                     if (bitmap != null) {
-                                        synchronized (this) {
+                                        synchronized (ZenmetraJavaWebTexture.this) {
                                             bitmap.recycle();
                                             bitmap = null;
                                         }
