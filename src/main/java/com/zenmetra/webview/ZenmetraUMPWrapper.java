@@ -72,10 +72,10 @@ public boolean canShowAds(SharedPreferences sharedPref) {
     String vendorLI = sharedPref.getString("IABTCF_VendorLegitimateInterests", "");
     String purposeLI = sharedPref.getString("IABTCF_PurposeLegitimateInterests", "");
 
-    // Vendor id 1149 is looked up in the vendor bit strings. Missing preferences read as "", which
+    // Vendor id 755 is looked up in the vendor bit strings. Missing preferences read as "", which
     // gives false.
-    boolean hasGoogleVendorConsent = hasAttribute(vendorConsent, 1149);
-    boolean hasGoogleVendorLI = hasAttribute(vendorLI, 1149);
+    boolean hasGoogleVendorConsent = hasAttribute(vendorConsent, 755);
+    boolean hasGoogleVendorLI = hasAttribute(vendorLI, 755);
 
     List<Integer> requiredPurposeConsents = Collections.singletonList(1);
     List<Integer> requiredPurposeLI = Arrays.asList(2, 7, 9, 10);
@@ -91,8 +91,8 @@ public boolean canShowPersonalizedAds(SharedPreferences sharedPref) {
     String vendorLI = sharedPref.getString("IABTCF_VendorLegitimateInterests", "");
     String purposeLI = sharedPref.getString("IABTCF_PurposeLegitimateInterests", "");
 
-    boolean hasGoogleVendorConsent = hasAttribute(vendorConsent, 1149);
-    boolean hasGoogleVendorLI = hasAttribute(vendorLI, 1149);
+    boolean hasGoogleVendorConsent = hasAttribute(vendorConsent, 755);
+    boolean hasGoogleVendorLI = hasAttribute(vendorLI, 755);
 
     // Personalised ads need purposes 3 and 4 in addition to purpose 1. The legitimate interest
     // requirements match canShowAds.

@@ -108,10 +108,10 @@ class ZenmetraWebViewPluginTest {
         assertEquals(listOf("ZenmetraManager TCFStringRecieved required=false,gdpr=false"), sent())
     }
 
-    /** The user's choice on the consent form: vendor 1149 and the purposes in [purposes]. */
+    /** The user's choice on the consent form: vendor 755 and the purposes in [purposes]. */
     private fun userChooses(tcString: String, purposes: String) {
         ConsentForm.userChoice = mapOf("IABTCF_TCString" to tcString, "IABTCF_PurposeConsents" to purposes,
-            "IABTCF_VendorConsents" to "0".repeat(1148) + "1")
+            "IABTCF_VendorConsents" to "0".repeat(754) + "1")
     }
 
     @Test
