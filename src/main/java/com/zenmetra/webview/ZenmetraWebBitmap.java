@@ -172,6 +172,7 @@ public class ZenmetraWebBitmap
         bitmapCopied=false;
         FrameNumber=-1;
         contentHasLoaded=false;
+        ErroredOut=false;
         Url="";
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable()
@@ -205,6 +206,7 @@ public class ZenmetraWebBitmap
         bitmapCopied=false;
         FrameNumber=-1;
         contentHasLoaded=false;
+        ErroredOut=false;
         Url=url;
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable()
@@ -313,6 +315,7 @@ public class ZenmetraWebBitmap
                 }
                 catch(Exception e)
                 {
+                    locked = false;
                     LogError("Error calculating perceptual hash :" + e.getMessage());
                 }
             }

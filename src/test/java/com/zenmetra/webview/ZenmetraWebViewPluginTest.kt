@@ -8,8 +8,10 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebViewClient
 import com.google.android.ump.ConsentForm
 import com.unity3d.player.UnityPlayer
 import org.junit.After
@@ -67,12 +69,22 @@ class ZenmetraWebViewPluginTest {
         page.webView.webViewClient.onReceivedHttpError(page.webView, request("https://zenmetra.example/logo.png"), notFound)
         page.CopyWebpage()
         assertEquals("HttpError 404 Not Found", page.GetMinorError())
+        page.webView.webViewClient.onReceivedError(page.webView, request("https://zenmetra.example/font.woff"), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        page.CopyWebpage()
+        assertEquals("Error -2 net::ERR_NAME_NOT_RESOLVED", page.GetMinorError())
         assertEquals(emptyList<String>(), sent())
 
         page.webView.webViewClient.onReceivedHttpError(page.webView, request("https://zenmetra.example/page.html"), notFound)
         page.CopyWebpage()
         page.CopyWebpage()
         assertEquals(listOf("ZenmetraManager WebPageErrored page-1^HttpError 404 Not Found loading https://zenmetra.example/page.html"), sent())
+        // The next page is copied again.
+        page.LoadURL("about:blank")
+        idle()
+        assertTrue(page.CopyWebpage())
     }
 
     @Test
