@@ -26,7 +26,10 @@ public class ZenmetraWebViewClient extends WebViewClient
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
         super.onReceivedError(view, request, error);
-        webpageError ="Error " + error.getErrorCode() + " " + error.getDescription();
+        if (request == null || request.isForMainFrame())
+            webpageError ="Error " + error.getErrorCode() + " " + error.getDescription();
+        else
+            minorError ="Error " + error.getErrorCode() + " " + error.getDescription();
     }
 
     @TargetApi(23)
