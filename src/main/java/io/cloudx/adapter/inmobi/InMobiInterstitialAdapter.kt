@@ -60,7 +60,7 @@ internal class InMobiInterstitialAdapter(
         logger.d("Loading interstitial ad for InMobi placement: $placementId")
 
         interstitialAd =
-            InMobiInterstitial(context, placementId, createAdListener(placementId, listener))
+            InMobiInterstitial(context, placementId, createAdListener(placementId))
                 .apply {
                     // Extras go in before load so the request carries the partner tags.
                     setExtras(getInMobiExtras(sdkVersion))
@@ -98,11 +98,10 @@ internal class InMobiInterstitialAdapter(
     }
 
     /**
-     * The listener is captured here as a parameter, as in the rewarded adapter.
+     * Callbacks read the current listener field, so none reaches a listener released by destroy().
      */
     private fun createAdListener(
-        placementId: Long,
-        listener: CloudXInterstitialAdapterListener?
+        placementId: Long
     ) = object : InterstitialAdEventListener() {
 
         // Fetch results are only logged; the load callbacks report the outcome.
