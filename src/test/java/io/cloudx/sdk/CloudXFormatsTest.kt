@@ -48,6 +48,9 @@ class CloudXFormatsTest : BackendTest() {
         ad.listener = Events()
         showAndClose(ad, watchSeconds = 60)
         assertEquals(listOf("loaded rewarded-main 2.5", "displayed", "rewarded 5 coins", "hidden"), events)
+        // The impression's telemetry names the bid's creative.
+        awaitMain { backend.requests("/events/impression").isNotEmpty() }
+        assertTrue(backend.requests("/events/impression").single().body.contains("\"creativeId\":\"rewarded-main-creative-1\""))
     }
 
     @Test

@@ -53,7 +53,7 @@ internal class AdLifecycleTracker(
 
 	// The extras are only consulted when the context carries no creative id.
 	private fun resolveCreativeId(extraInfo: Bundle?): String? {
-		if (!context.creativeId.isNullOrBlank()) return null
+		if (!context.creativeId.isNullOrBlank()) return context.creativeId
 		return extraInfo?.tryExtractCreativeId()
 	}
 
