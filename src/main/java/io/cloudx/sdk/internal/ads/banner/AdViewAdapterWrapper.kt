@@ -66,7 +66,8 @@ internal class AdViewAdapterWrapper(
     /**
      * Holds up to 4 undelivered events so emit() does not suspend while collectors are slow.
      */
-    private val _event: MutableSharedFlow<AdViewWrapperEvent> = MutableSharedFlow(4)
+    private val _event: MutableSharedFlow<AdViewWrapperEvent> =
+        MutableSharedFlow(replay = 0, extraBufferCapacity = 4)
     override val event: SharedFlow<AdViewWrapperEvent> = _event.asSharedFlow()
 
     private val _lastErrorEvent: MutableStateFlow<CloudXError?> = MutableStateFlow(null)

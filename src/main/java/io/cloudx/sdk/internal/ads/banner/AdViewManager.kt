@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -543,7 +544,9 @@ internal class AdViewManager(
             banner.wrapper.setRefreshSuspensionListener(null)
         }
 
-        eventObserverJob = scope.launch {
+        // Started undispatched, so the observers subscribe before an impression fired on attach is
+        // emitted; the wrapper's event flow has no replay.
+        eventObserverJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // wrapper connects event to a listener
             banner.observeEvents(this@AdViewManager, impressedBeforeAttach)
         }
