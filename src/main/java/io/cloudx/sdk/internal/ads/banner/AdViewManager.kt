@@ -184,7 +184,8 @@ internal class AdViewManager(
 
         // Try to adopt a preserved fill before the concurrency gate and the network, so an adopted fill
         // bypasses the cap.
-        val adopted = coordinator.adoptUncommitted()
+        // While inline video plays, the stored fill stays in the store and the load takes the regular path.
+        val adopted = if (inlineVideoActive) null else coordinator.adoptUncommitted()
         // Adoption happens before the concurrency gate, so a stored fill is served even when the
         // cap is reached.
         if (adopted != null) {
