@@ -56,7 +56,7 @@ internal class BannerAdapterWrapperImpl(
     /**
      * The buffer of 4 lets a few events queue without suspending emit while a collector is slow.
      */
-    internal val _event = MutableSharedFlow<BannerAdapterWrapperEvent>(4)
+    internal val _event = MutableSharedFlow<BannerAdapterWrapperEvent>(extraBufferCapacity = 4)
 
     internal val _lastErrorEvent = MutableStateFlow<CloudXError?>(null)
 
