@@ -256,7 +256,8 @@ internal class NativeManager(
             } finally {
                 // The slot is released on every exit, including cancellation from destroy(), so
                 // the per-unit cap does not leak.
-                loadToken?.finish()
+                acquired.finish()
+                if (loadToken === acquired) loadToken = null
             }
         }
     }
