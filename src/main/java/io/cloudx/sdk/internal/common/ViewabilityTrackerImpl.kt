@@ -77,16 +77,17 @@ internal class ViewabilityTrackerImpl(
      */
     private val lifecycleOwnerUpdateJob = isAttached.onEach { attached ->
         setCurrentLifecycleOwner(if (attached) ViewTreeLifecycleOwner.get(view) else null)
-    }.launchIn(scope)
+    }.launchIn(this.scope)
 
     private val isViewableJob = combine(
         isWindowVisible,
+        isEnoughAreaVisible,
         isLifecycleResumed,
-    ) { visible, resumed -> visible && resumed != false }.onEach { visible ->
+    ) { visible, enoughArea, resumed -> visible && enoughArea && resumed != false }.onEach { visible ->
         _isViewable.value = visible
         _exposure.value = calculateExposure()
         updateQualifiedImpression()
-    }.launchIn(scope)
+    }.launchIn(this.scope)
 
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         when (event) {
