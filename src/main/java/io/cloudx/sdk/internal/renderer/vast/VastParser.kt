@@ -9,6 +9,7 @@ import kotlin.time.Duration.Companion.milliseconds
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.xml.sax.InputSource
+import org.xml.sax.SAXException
 
 /**
  * Parses one VAST 2.0 – 4.x document into a [VastDocument]: the first `<Ad>` that holds an
@@ -24,7 +25,9 @@ internal class VastParser {
     fun parse(xml: String): CXResult<VastDocument> {
         val root = try {
             newDocumentBuilderFactory().newDocumentBuilder()
+                .apply { setEntityResolver { _, _ -> throw SAXException("External entities are not resolved.") } }
                 .parse(InputSource(StringReader(xml.trim())))
+                .also { if (it.doctype != null) throw SAXException("Document type declarations are refused.") }
                 .documentElement
         } catch (e: Exception) {
             return vastFailure(VastErrorCode.XML_PARSE_ERROR, "VAST XML could not be parsed.", e)
@@ -174,7 +177,7 @@ internal class VastParser {
         fun newDocumentBuilderFactory(): DocumentBuilderFactory = DocumentBuilderFactory.newInstance().apply {
             isNamespaceAware = false
             isExpandEntityReferences = false
-            // Not every parser knows this feature; the XXE guard below does not depend on it.
+            // Not every parser knows this feature; the XXE guard in parse() does not depend on it.
             runCatching { setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
         }
 
