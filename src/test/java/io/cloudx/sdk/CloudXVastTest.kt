@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import io.cloudx.example.BrowserWebMessages
+import io.cloudx.sdk.internal.renderer.vast.media.VastMediaCache
+import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +78,20 @@ class CloudXVastTest : BackendTest() {
         assertEquals(listOf("loaded 4.0", "displayed", "rewarded 3 gems", "hidden"), events)
         assertTrue(adActivity.isFinishing)
         assertFalse(ad.isAdReady())
+    }
+
+    @Test
+    fun cachedMediaOutlivesItsLeasesAndGoesOnlyWhenADeleteIsAsked() {
+        val cache = VastMediaCache(File(context.cacheDir, VastMediaCache.CACHE_DIR_NAME))
+        val file = cache.fileFor("https://media.example/ad.mp4", "mp4").apply { writeText("media") }
+        cache.acquire(file)!!.close()
+        assertTrue(file.exists())
+        // A delete asked while a player holds the file waits for the player's release.
+        val lease = cache.acquire(file)!!
+        cache.delete(file)
+        assertTrue(file.exists())
+        lease.close()
+        assertFalse(file.exists())
     }
 
     @Test

@@ -30,6 +30,7 @@ internal class VastMediaCache(
     private class LeaseState {
         val lock = Any()
         var references = 0
+        var deleteRequested = false
     }
 
     /** Canonical cache file for [mediaUrl]; the extension comes from the URL's MIME type. */
@@ -79,10 +80,14 @@ internal class VastMediaCache(
                 // unbalanced release can never drive the count negative and defeat the lease.
             } else {
                 // Reached only with references == 1, so this is the last holder and the count
-                // drops to zero before the file is deleted.
+                // drops to zero before any requested delete.
                 state.references = 0
-                // Last holder released: delete the file and drop its registry entry.
-                deleteFile(file)
+                // Last holder released: delete the file if a delete was requested while leased,
+                // and drop its registry entry once the file is gone.
+                if (state.deleteRequested) {
+                    state.deleteRequested = false
+                    deleteFile(file)
+                }
                 evictLeaseStateIfDead(file, state)
             }
         }
@@ -93,7 +98,10 @@ internal class VastMediaCache(
         val state = leaseStateFor(file)
         synchronized(state.lock) {
             // A leased file stays on disk; the holder's last release deletes it instead.
-            if (state.references > 0) return
+            if (state.references > 0) {
+                state.deleteRequested = true
+                return
+            }
             deleteFile(file)
             evictLeaseStateIfDead(file, state)
         }
