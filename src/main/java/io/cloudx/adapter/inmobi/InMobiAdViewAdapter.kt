@@ -75,7 +75,7 @@ internal class InMobiAdViewAdapter(
             setEnableAutoRefresh(false)
 
             // Set listener
-            setListener(createAdListener(placementId, this@InMobiAdViewAdapter.listener))
+            setListener(createAdListener(placementId))
 
             // Calculate dimensions before setting layout params
             val (width, height) = when (adViewSize) {
@@ -114,8 +114,7 @@ internal class InMobiAdViewAdapter(
     }
 
     private fun createAdListener(
-        inMobiPlacementId: Long,
-        listener: CloudXAdViewAdapterListener?
+        inMobiPlacementId: Long
     ) = object : BannerAdEventListener() {
         // Fetch success and failure only log; the CloudX listener learns the outcome from
         // onAdLoadSucceeded or onAdLoadFailed.

@@ -61,7 +61,7 @@ internal class InMobiRewardedAdapter(
         logger.d("Loading rewarded ad for InMobi placement: $placementId")
 
         interstitialAd =
-            InMobiInterstitial(context, placementId, createAdListener(placementId, listener))
+            InMobiInterstitial(context, placementId, createAdListener(placementId))
                 .apply {
                     // Extras must be set before load so the request carries the partner tags.
                     setExtras(getInMobiExtras(sdkVersion))
@@ -105,12 +105,10 @@ internal class InMobiRewardedAdapter(
     }
 
     /**
-     * The listener is captured here as a parameter, so destroy() clearing the field does not
-     * silence callbacks from an ad already loading or showing.
+     * Callbacks read the current listener field, so none reaches a listener released by destroy().
      */
     private fun createAdListener(
-        placementId: Long,
-        listener: CloudXRewardedAdapterListener?
+        placementId: Long
     ) = object : InterstitialAdEventListener() {
         // Set only by onRewardsUnlocked and never reset, so it holds for this listener's one ad;
         // each load builds a fresh listener and starts it at false.
