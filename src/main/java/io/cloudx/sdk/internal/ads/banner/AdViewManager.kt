@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -183,7 +184,8 @@ internal class AdViewManager(
 
         // Try to adopt a preserved fill before the concurrency gate and the network, so an adopted fill
         // bypasses the cap.
-        val adopted = coordinator.adoptUncommitted()
+        // While inline video plays, the stored fill stays in the store and the load takes the regular path.
+        val adopted = if (inlineVideoActive) null else coordinator.adoptUncommitted()
         // Adoption happens before the concurrency gate, so a stored fill is served even when the
         // cap is reached.
         if (adopted != null) {
@@ -543,7 +545,9 @@ internal class AdViewManager(
             banner.wrapper.setRefreshSuspensionListener(null)
         }
 
-        eventObserverJob = scope.launch {
+        // Started undispatched, so the observers subscribe before an impression fired on attach is
+        // emitted; the wrapper's event flow has no replay.
+        eventObserverJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // wrapper connects event to a listener
             banner.observeEvents(this@AdViewManager, impressedBeforeAttach)
         }
