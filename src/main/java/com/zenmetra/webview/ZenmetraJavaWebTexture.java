@@ -252,10 +252,10 @@ public class ZenmetraJavaWebTexture {
 
                             synchronized (this) {
                                 try {
-                                    cheat:
+                                    uploadFrame:
                                     if (sourceBitmap != null) {
                                         if (sourceBitmap.isRecycled()) {
-                                            break cheat;
+                                            break uploadFrame;
                                         }
                                         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, sourceBitmap);
                                     }

@@ -203,7 +203,7 @@ public void loadForm(boolean checkOnLoad)
             });
 }
 
-        public void loadUMP(String managerName, String admobad, String testDeviceId, boolean resetData) {
+        public void loadUMP(String managerName, String adMobAppId, String testDeviceId, boolean resetData) {
             ZenmetraManagerName = managerName;
             UnityPlayer.currentActivity.getApplicationContext();
 
@@ -217,13 +217,13 @@ public void loadForm(boolean checkOnLoad)
                         .Builder()
                         .setTagForUnderAgeOfConsent(false)
                         .setConsentDebugSettings(settings)
-                        .setAdMobAppId(admobad)
+                        .setAdMobAppId(adMobAppId)
                         .build();
             } else {
                 // If not using testDeviceID, simply start requiring consent information from GDPR.
                 params = new ConsentRequestParameters.Builder()
                         .setTagForUnderAgeOfConsent(false)
-                        .setAdMobAppId(admobad)
+                        .setAdMobAppId(adMobAppId)
                         .build();
             }
 

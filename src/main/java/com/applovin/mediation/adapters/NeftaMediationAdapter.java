@@ -141,8 +141,7 @@ public class NeftaMediationAdapter {
 
             customImpression.put("ad_unit_id", ad.getAdUnitId());
 
-            String dspName = ad.getNetworkName();
-            customImpression.put("network_name", dspName);
+            customImpression.put("network_name", ad.getNetworkName());
             customImpression.put("revenue", revenue);
             customImpression.put("revenue_precision", precision);
             customImpression.put("placement_name", ad.getPlacement());
@@ -195,14 +194,14 @@ public class NeftaMediationAdapter {
 
         JSONArray waterfall = new JSONArray();
         JSONArray waterfallResponse = new JSONArray();
-        List<MaxNetworkResponseInfo> taList = waterfallInfo.getNetworkResponses();
-        if (taList != null) {
-            for (MaxNetworkResponseInfo ta : taList) {
-                String adapterName = ta.getMediatedNetwork().getName();
+        List<MaxNetworkResponseInfo> networkResponses = waterfallInfo.getNetworkResponses();
+        if (networkResponses != null) {
+            for (MaxNetworkResponseInfo networkResponse : networkResponses) {
+                String adapterName = networkResponse.getMediatedNetwork().getName();
                 // When the mediated network has no name, the "network_name" entry in the response
                 // credentials is used instead.
                 if (adapterName == null || adapterName.isEmpty()) {
-                    Bundle credentials = ta.getCredentials();
+                    Bundle credentials = networkResponse.getCredentials();
                     if (credentials != null) {
                         adapterName = credentials.getString("network_name");
                     }
@@ -214,14 +213,14 @@ public class NeftaMediationAdapter {
                     waterfall.put(adapterName);
                     adRequestJson.put("name", adapterName);
                 }
-                adRequestJson.put("ad_load_state", ta.getAdLoadState().toString());
-                adRequestJson.put("is_bidding", ta.isBidding());
-                adRequestJson.put("latency_millis", ta.getLatencyMillis());
-                MaxError taError = ta.getError();
-                if (taError != null) {
+                adRequestJson.put("ad_load_state", networkResponse.getAdLoadState().toString());
+                adRequestJson.put("is_bidding", networkResponse.isBidding());
+                adRequestJson.put("latency_millis", networkResponse.getLatencyMillis());
+                MaxError networkError = networkResponse.getError();
+                if (networkError != null) {
                     JSONObject adRequestError = new JSONObject();
-                    adRequestError.put("code", taError.getCode());
-                    String errorName = taError.getMessage();
+                    adRequestError.put("code", networkError.getCode());
+                    String errorName = networkError.getMessage();
                     if (errorName != null) {
                         adRequestError.put("name", errorName);
                     }
@@ -274,13 +273,13 @@ public class NeftaMediationAdapter {
 
                 if (networks) {
                     List<MaxMediatedNetworkInfo> maxNetworks = sdk.getAvailableMediatedNetworks();
-                    JSONArray ran = new JSONArray();
+                    JSONArray availableNetworks = new JSONArray();
                     if (maxNetworks != null) {
                         for (MaxMediatedNetworkInfo network : maxNetworks) {
-                            ran.put(network.getName());
+                            availableNetworks.put(network.getName());
                         }
                     }
-                    NeftaPlugin._instance._state._availableNetworks = ran;
+                    NeftaPlugin._instance._state._availableNetworks = availableNetworks;
                 }
             }
         }

@@ -128,9 +128,9 @@ object Initializer : CloudXAdapterInitializer() {
                 // Reset so the next caller may retry init.
                 started.set(false)
             }
-            val q = pending.toList()
+            val snapshot = pending.toList()
             pending.clear()
-            q
+            snapshot
         }
         for (w in waiters) {
             if (error == null) w.onInitialized() else w.onInitializationFailed(error)

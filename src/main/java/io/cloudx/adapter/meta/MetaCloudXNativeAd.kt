@@ -82,7 +82,7 @@ internal class MetaCloudXNativeAd(
         }
         is NativeAd -> {
           // NativeAd needs a body MediaView; the icon view may be null.
-          val body = metaMediaView ?: run {
+          val mediaViewToRegister = metaMediaView ?: run {
             logger.e(
               "NativeAd requires a body MediaView; metaMediaView was null. Refusing to register " +
                 "against an unattached MediaView."
@@ -92,7 +92,7 @@ internal class MetaCloudXNativeAd(
             return false
           }
           nativeAd.unregisterView()
-          nativeAd.registerViewForInteraction(container, body, iconImageView, clickableViews)
+          nativeAd.registerViewForInteraction(container, mediaViewToRegister, iconImageView, clickableViews)
         }
         else -> {
           logger.e("Unknown NativeAdBase subtype: ${nativeAd::class.java.name}")

@@ -85,13 +85,13 @@ class MolocoInterstitialAdapter(
         logger.d("Attempting to show interstitial ad for Moloco placement: $placementId")
 
         val ad = interstitialAd
-        val showList = showListener
+        val adShowListener = showListener
 
         // All three must hold; a show before load finishes, or after destroy, becomes
         // ADAPTER_AD_NOT_READY.
-        if (ad != null && ad.isLoaded && showList != null) {
+        if (ad != null && ad.isLoaded && adShowListener != null) {
             logger.d("Showing interstitial ad for Moloco placement: $placementId")
-            ad.show(showList)
+            ad.show(adShowListener)
         } else {
             logger.w("Interstitial ad not ready to show for Moloco placement: $placementId")
             listener?.onAdError(

@@ -254,7 +254,7 @@ internal class CXAdLoader<T : AdWrapper>(
         // Iterate through candidates in rank order, attempting load until one succeeds.
         var lastError: CloudXError? = null
         // Bids whose creative failed to load before the winner; reported as FAILED_LOAD.
-        val fallenSubCompetitors = mutableListOf<Bid>()
+        val failedLoads = mutableListOf<Bid>()
 
         candidates.forEachIndexed { index, bid ->
             ensureActive()
@@ -268,10 +268,10 @@ internal class CXAdLoader<T : AdWrapper>(
                 is CXResult.Success -> {
                     logger.i("Loaded: ${bid.adNetwork.networkName} (rank=${bid.rank})")
                     // Candidates ranked below the winner were never attempted and are tracked as lost
-                    val attempted = candidates.drop(index + 1)
-                    registerBidOutcomes(auction.auctionId, bid, fallenSubCompetitors, attempted)
+                    val notAttempted = candidates.drop(index + 1)
+                    registerBidOutcomes(auction.auctionId, bid, failedLoads, notAttempted)
                     val telemetry = notifyWinner(auction, bid)
-                    notifyLosers(auction, attempted)
+                    notifyLosers(auction, notAttempted)
                     return@coroutineScope result.value.copy(
                         telemetry = telemetry,
                     ).toSuccess()
@@ -280,7 +280,7 @@ internal class CXAdLoader<T : AdWrapper>(
                 is CXResult.Failure -> {
                     logger.w("Failed: ${bid.adNetwork.networkName} (rank=${bid.rank})")
                     lastError = result.error
-                    fallenSubCompetitors.add(bid)
+                    failedLoads.add(bid)
                     notifyBidError(auction, bid, result.error)
                 }
             }

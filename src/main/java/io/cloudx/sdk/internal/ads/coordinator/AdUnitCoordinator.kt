@@ -242,10 +242,10 @@ internal class AdUnitCoordinator(
      */
     fun flushUncommittedIfOriginatingActivity(activity: Activity) {
         val held = fillEntry.get() ?: return
-        val held_activity = resolveActivity(held.wrapper.viewContext)
+        val heldActivity = resolveActivity(held.wrapper.viewContext)
         // Both anchors are checked, because a fill may be shown in an Activity other than the one
         // that created it.
-        if (held.originatingActivity === activity || held_activity == activity) {
+        if (held.originatingActivity === activity || heldActivity == activity) {
             flushUncommitted(REASON_ACTIVITY)
         }
     }
