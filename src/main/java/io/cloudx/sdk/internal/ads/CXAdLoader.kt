@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal.ads
 
 import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXDestroyable
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -107,7 +106,7 @@ internal class CXAdLoader<T : AdWrapper>(
         // Dedup state is cleared before destroying the wrapper; an ad without telemetry skips the
         // clear but is still destroyed.
         loadedAd.telemetry?.auction?.auctionId?.let(eventTelemetryTracker::clearAuctionDedup)
-        (loadedAd.wrapper as CloudXDestroyable).destroy()
+        loadedAd.wrapper.destroy()
     }
 
     /**
@@ -519,7 +518,7 @@ internal class CXAdLoader<T : AdWrapper>(
             // every failure path of this method destroys the adapter, leaving the caller nothing
             // to release.
             if (!result.isSuccess) {
-                (adapter as CloudXDestroyable).destroy()
+                adapter.destroy()
             }
             result
         } catch (e: TimeoutCancellationException) {
@@ -528,10 +527,10 @@ internal class CXAdLoader<T : AdWrapper>(
                 "Adapter load timeout after ${timeoutMs}ms",
                 e,
             )
-            (adapter as CloudXDestroyable).destroy()
+            adapter.destroy()
             CXResult.Failure(error)
         } catch (error: CancellationException) {
-            (adapter as CloudXDestroyable).destroy()
+            adapter.destroy()
             throw error
         } catch (error: Exception) {
             logger.e("Load failed", error)
@@ -546,10 +545,10 @@ internal class CXAdLoader<T : AdWrapper>(
                 message = cloudxError.message,
                 details = error.stackTraceToString(),
             )
-            (adapter as CloudXDestroyable).destroy()
+            adapter.destroy()
             CXResult.Failure(cloudxError)
         } catch (error: Throwable) {
-            (adapter as CloudXDestroyable).destroy()
+            adapter.destroy()
             throw error
         }
     }

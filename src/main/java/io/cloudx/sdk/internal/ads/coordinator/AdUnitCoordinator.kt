@@ -314,7 +314,7 @@ internal class AdUnitCoordinator(
     private fun cancelPendingLoad(entry: FillEntry) {
         if (entry is FillEntry.InFlight) {
             // Any failure while cancelling is swallowed, so destruction continues.
-            runCatching { (entry.pendingLoad as Job).cancel() }
+            runCatching { entry.pendingLoad.cancel() }
         }
     }
 

@@ -19,7 +19,6 @@ import io.cloudx.sdk.internal.ads.AdLoadTelemetry
 import io.cloudx.sdk.internal.ads.AdOrigin
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinator
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
@@ -756,7 +755,7 @@ internal class NativeManager(
         // The entry is stamped with the current elapsedRealtime() and fillTtlMs, so the
         // coordinator can age it.
         val entry = FillEntry.Loaded(
-            wrapper as TransferableFillWrapper,
+            wrapper,
             auction,
             telemetry.auctionPayload,
             wrapper.bidPayload,

@@ -19,7 +19,6 @@ import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
@@ -196,7 +195,7 @@ internal class AppOpenManagerFactory(
                 val adLoader = buildAdLoader(adUnit, adType, coordinator)
                 return when (val result = adLoader.load()) {
                     is CXResult.Success -> {
-                        val loaded = result.value as LoadedAd<AppOpenWrapper>
+                        val loaded = result.value
                         // A fill without auction telemetry can't be turned into a FillEntry (it
                         // needs the auction and its ID), so it counts as a failed preload even
                         // though the adapter loaded.
@@ -204,7 +203,7 @@ internal class AppOpenManagerFactory(
                             ?: return PreloadOutcome.Failed
                         PreloadOutcome.Loaded(
                             FillEntry.Loaded(
-                                wrapper = loaded.wrapper as TransferableFillWrapper,
+                                wrapper = loaded.wrapper,
                                 auctionContext = auction,
                                 auctionPayload = loaded.telemetry!!.auctionPayload,
                                 bidPayload = loaded.wrapper.bidPayload,

@@ -15,7 +15,6 @@ import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
@@ -262,17 +261,12 @@ internal class InterstitialManagerFactory(
                             if (auctionTelemetry == null) {
                                 PreloadOutcome.Failed
                             } else {
-                                // The wrapper is cast both to TransferableFillWrapper and to
-                                // InterstitialWrapper; buildAdLoader always produces an
-                                // InterstitialAdapterWrapper, so both casts rely on that type
-                                // implementing both.
-                                @Suppress("UNCHECKED_CAST")
                                 PreloadOutcome.Loaded(
                                     FillEntry.Loaded(
-                                        wrapper = loadedAd.wrapper as TransferableFillWrapper,
+                                        wrapper = loadedAd.wrapper,
                                         auctionContext = auctionTelemetry,
                                         auctionPayload = loadedAd.telemetry.auctionPayload,
-                                        bidPayload = (loadedAd.wrapper as InterstitialWrapper).bidPayload,
+                                        bidPayload = loadedAd.wrapper.bidPayload,
                                         auctionId = auctionTelemetry.auctionId,
                                         createdAt = timeProvider.elapsedRealtime(),
                                         ttlMs = preloadConfig.fillTtlMs,

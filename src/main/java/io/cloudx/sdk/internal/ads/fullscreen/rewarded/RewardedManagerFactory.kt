@@ -17,7 +17,6 @@ import io.cloudx.sdk.internal.ads.AdapterInitOutcome
 import io.cloudx.sdk.internal.ads.AuctionCoordinator
 import io.cloudx.sdk.internal.ads.CXAdLoader
 import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.TransferableFillWrapper
 import io.cloudx.sdk.internal.ads.coordinator.AdUnitCoordinators
 import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
 import io.cloudx.sdk.internal.ads.coordinator.FillEntry
@@ -182,15 +181,12 @@ internal class RewardedManagerFactory(
                         // succeeded but reported no auction telemetry is dropped instead of
                         // cached.
                         if (winningBid != null) {
-                            // Both casts assume buildAdLoader produced a RewardedWrapper that is
-                            // also a TransferableFillWrapper. Any other wrapper type throws
-                            // ClassCastException here.
                             PreloadOutcome.Loaded(
                                 FillEntry.Loaded(
-                                    wrapper = loaded.wrapper as TransferableFillWrapper,
+                                    wrapper = loaded.wrapper,
                                     auctionContext = winningBid,
                                     auctionPayload = loaded.telemetry.auctionPayload,
-                                    bidPayload = (loaded.wrapper as RewardedWrapper).bidPayload,
+                                    bidPayload = loaded.wrapper.bidPayload,
                                     auctionId = winningBid.auctionId,
                                     createdAt = timeProvider.elapsedRealtime(),
                                     ttlMs = preloadConfig.fillTtlMs,
