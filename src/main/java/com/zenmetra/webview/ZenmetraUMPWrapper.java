@@ -155,9 +155,7 @@ public void checkConsent()
 
 public boolean isGDPR(SharedPreferences sharedPref) {
     // A missing key counts as 0, so the result is GDPR not applying.
-    int subjectToGDPRConstant = sharedPref.getInt("IABTCF_gdprApplies", 0);
-    boolean subjectToGDPR = subjectToGDPRConstant  == 1;
-    return subjectToGDPR;
+    return sharedPref.getInt("IABTCF_gdprApplies", 0) == 1;
 }
 
 /**

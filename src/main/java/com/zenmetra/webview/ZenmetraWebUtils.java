@@ -19,8 +19,7 @@ public class ZenmetraWebUtils
                 try
                 {
                     ZenmetraWebView webView = new ZenmetraWebView(UnityPlayer.currentActivity);
-                    String UserAgent = webView.getSettings().getUserAgentString();
-                    UnityPlayer.UnitySendMessage(gameObjectName, callbackMethod,UserAgent);
+                    UnityPlayer.UnitySendMessage(gameObjectName, callbackMethod, webView.getSettings().getUserAgentString());
                 }
                 catch(Exception e)
                 {

@@ -49,9 +49,8 @@ internal class InMobiCloudXNativeAd(
     override val mainImage: CloudXNativeAdImage?
         get() = image
 
-    // Cast to nullable View, so a missing media view yields null instead of throwing.
     override val mediaView: View?
-        get() = inMobiNative.mediaView as View?
+        get() = inMobiNative.mediaView
 
     override val optionsView: View?
         get() = inMobiNative.adChoiceIcon

@@ -31,8 +31,7 @@ fun getInMobiAccountId(serverExtras: Bundle) = serverExtras.getString("accountId
 fun getInMobiPartnerName(serverExtras: Bundle) = serverExtras.getString("tp")
 
 fun getInMobiPlacementIds(serverExtras: Bundle): List<String>? {
-    val placementIds = serverExtras.getStringArray("placementIds")
-    return placementIds?.toList()
+    return serverExtras.getStringArray("placementIds")?.toList()
 }
 
 /**

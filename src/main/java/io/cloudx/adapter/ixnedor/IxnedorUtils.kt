@@ -87,6 +87,5 @@ internal fun resolveAdError(ad: Ad?): CloudXError {
  * A view that is not a BannerBase gives a null message, which means an internal "Unknown error".
  */
 internal fun resolveViewError(view: View): CloudXError {
-    val base = view as? BannerBase
-    return resolveStringError(base?.errorMessage)
+    return resolveStringError((view as? BannerBase)?.errorMessage)
 }

@@ -292,11 +292,10 @@ internal class AdViewManagerFactory(
                     listener = listener,
                     component = "CloudXRendererNativeInBanner",
                 )
-                val nativeAdapter = NativeAdViewBridge(
+                return NativeAdViewBridge(
                     adViewParams = adParams,
                     nativeFactory = CloudXRendererNativeAdapterFactory(bannerTelemetry),
                 )
-                return nativeAdapter
             }
 
             // Other CloudX creatives → renderer banner factory
@@ -344,11 +343,10 @@ internal class AdViewManagerFactory(
                 listener = listener,
                 component = "${bid.adNetwork.networkName}BannerAdapter",
             )
-            val nativeAdapter = NativeAdViewBridge(
+            return NativeAdViewBridge(
                 adViewParams = adParams,
                 nativeFactory = nativeFactory,
             )
-            return nativeAdapter
         }
 
         // Standard banner/MREC adapter path
