@@ -221,7 +221,7 @@ internal class PlacementController<T : Any>(
         val ttl = fillTtlMs(config.format)
         val elapsed = clock() - cached.fillTsMs
         // Refresh only within the last ten minutes of the fill's lifetime.
-        if (ttl - elapsed > 600_000L) return
+        if (ttl - elapsed > REFRESH_WINDOW_MS) return
         val existing = refreshLoader
         if (existing != null) {
             // A refresh older than REFRESH_TIMEOUT_MS is treated as stuck and replaced by a new

@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import com.google.android.gms.ads.AdValue
 
+import io.cloudx.adapter.googlecommon.ILRD_FALLBACK_GRACE_MS
 import io.cloudx.adapter.googlecommon.ImpressionLatch
 import io.cloudx.adapter.googlecommon.PreloaderRegistry
 import io.cloudx.sdk.CloudXErrorCode
@@ -30,7 +31,7 @@ class FullscreenServeHelper<T : Any>(
     private val pollAd: (adUnitId: String) -> T?,
     private val emit: FullscreenEmit,
     // Grace period before a fallback impression is emitted when OnPaidEvent has not fired.
-    private val fallbackGraceMs: Long = 250L,
+    private val fallbackGraceMs: Long = ILRD_FALLBACK_GRACE_MS,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) {
     /** The polled ad, held between [pollForShow] and post-show cleanup. Null = never / released. */

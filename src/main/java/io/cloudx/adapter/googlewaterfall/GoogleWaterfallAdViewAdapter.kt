@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.BaseAdView
 import com.google.android.gms.ads.OnPaidEventListener
 
+import io.cloudx.adapter.googlecommon.ILRD_FALLBACK_GRACE_MS
 import io.cloudx.adapter.googlecommon.ImpressionLatch
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -31,7 +32,7 @@ class GoogleWaterfallAdViewAdapter(
     private var listener: CloudXAdViewAdapterListener?,
     private val logger: CloudXLogger,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
-    private val fallbackGraceMs: Long = 250L,
+    private val fallbackGraceMs: Long = ILRD_FALLBACK_GRACE_MS,
 ) : CloudXAdViewAdapter() {
 
     private var servedAdView: BaseAdView? = null

@@ -7,6 +7,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 
+import io.cloudx.adapter.googlecommon.ILRD_FALLBACK_GRACE_MS
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -29,7 +30,7 @@ class GoogleWaterfallInterstitialAdapter(
     private val serverExtras: Bundle,
     private var listener: CloudXInterstitialAdapterListener?,
     private val logger: CloudXLogger,
-    fallbackGraceMs: Long = 250L,
+    fallbackGraceMs: Long = ILRD_FALLBACK_GRACE_MS,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) : CloudXInterstitialAdapter(), FullscreenEmit {
 

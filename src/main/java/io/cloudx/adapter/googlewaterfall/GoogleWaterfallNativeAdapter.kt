@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import com.google.android.gms.ads.OnPaidEventListener
 
+import io.cloudx.adapter.googlecommon.ILRD_FALLBACK_GRACE_MS
 import io.cloudx.adapter.googlecommon.ImpressionLatch
 import io.cloudx.adapter.googlewaterfall.prefetch.GwNativeAd
 import io.cloudx.sdk.CloudXErrorCode
@@ -35,7 +36,7 @@ class GoogleWaterfallNativeAdapter (
      * `OnPaidEventListener` callback. If ILRD fires within the window the synthesized
      * impression is cancelled and event callback path takes over.
      */
-    private val fallbackGraceMs: Long = 250L,
+    private val fallbackGraceMs: Long = ILRD_FALLBACK_GRACE_MS,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) : CloudXNativeAdAdapter() {
 

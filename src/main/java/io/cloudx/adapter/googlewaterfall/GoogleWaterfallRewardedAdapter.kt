@@ -9,6 +9,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 
+import io.cloudx.adapter.googlecommon.ILRD_FALLBACK_GRACE_MS
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
@@ -35,7 +36,7 @@ internal class GoogleWaterfallRewardedAdapter(
     private val reward: CloudXReward,
     private var listener: CloudXRewardedAdapterListener?,
     logger: CloudXLogger,
-    fallbackGraceMs: Long = 250L,
+    fallbackGraceMs: Long = ILRD_FALLBACK_GRACE_MS,
     dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) : CloudXRewardedAdapter(), FullscreenEmit {
 
