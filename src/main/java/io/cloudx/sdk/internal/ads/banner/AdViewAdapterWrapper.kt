@@ -66,8 +66,7 @@ internal class AdViewAdapterWrapper(
     /**
      * Holds up to 4 undelivered events so emit() does not suspend while collectors are slow.
      */
-    private val _event: MutableSharedFlow<AdViewWrapperEvent> =
-        MutableSharedFlow(replay = 0, extraBufferCapacity = 4)
+    private val _event: MutableSharedFlow<AdViewWrapperEvent> = MutableSharedFlow(extraBufferCapacity = 4)
     override val event: SharedFlow<AdViewWrapperEvent> = _event.asSharedFlow()
 
     private val _lastErrorEvent: MutableStateFlow<CloudXError?> = MutableStateFlow(null)
