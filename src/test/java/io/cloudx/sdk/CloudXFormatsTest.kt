@@ -1,5 +1,6 @@
 package io.cloudx.sdk
 
+import android.app.Activity
 import android.view.ViewGroup
 import io.cloudx.example.BrowserWebMessages
 import org.junit.Assert.assertEquals
@@ -91,9 +92,17 @@ class CloudXFormatsTest : BackendTest() {
             override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) { events += "failed ${error.code.name}" }
             override fun onNativeAdClicked(ad: CloudXAd) { events += "clicked" }
         }
-        loader.loadAd()
+        loader.setCustomData("level-3")
+        val binder = CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_mrec).setTitleTextViewId(R.id.cloudx_nib_title).build()
+        val adView = CloudXNativeAdView(appActivity(), binder)
+        (adView.context as Activity).findViewById<ViewGroup>(android.R.id.content)!!.addView(adView)
+        loader.loadAd(adView)
         awaitMain { events.isNotEmpty() }
         assertEquals(listOf("loaded 1.75"), events)
+        // The impression, once the ad has been on screen for a second, carries the loader's custom data.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        awaitMain { backend.requests("/events/impression").isNotEmpty() }
+        assertTrue(backend.requests("/events/impression").single().body.contains("\"customData\":\"level-3\""))
     }
 
     private var nativeView: CloudXNativeAdView? = null

@@ -34,6 +34,7 @@ internal class NativeAdapterWrapper(
     private val adLifecycleTracker: AdLifecycleTracker,
     override val bidPayload: String,
     private val transferable: Boolean = false,
+    private val customData: String? = null,
     createNativeAdapter: (CloudXNativeAdAdapterListener) -> CloudXNativeAdAdapter,
 ) : NativeWrapper {
 
@@ -141,14 +142,14 @@ internal class NativeAdapterWrapper(
                 // An impression that arrives before any load callback is tracked separately, then
                 // still counted as a normal impression.
                 if (!loadDelivered) {
-                    adLifecycleTracker.trackImpressionBeforeLoad()
+                    adLifecycleTracker.trackImpressionBeforeLoad(ad.placement, customData)
                 }
-                adLifecycleTracker.trackImpression(extraInfo = effectiveExtraInfo(extraInfo))
+                adLifecycleTracker.trackImpression(ad.placement, customData, effectiveExtraInfo(extraInfo))
                 scope.launch { _event.emit(NativeWrapperEvent.Impression(currentAd())) }
             }
 
             override fun onAdClicked(extraInfo: Bundle?) {
-                adLifecycleTracker.trackClick(extraInfo = effectiveExtraInfo(extraInfo))
+                adLifecycleTracker.trackClick(ad.placement, customData, effectiveExtraInfo(extraInfo))
                 scope.launch { _event.emit(NativeWrapperEvent.Click(currentAd())) }
             }
 

@@ -118,6 +118,7 @@ internal class NativeManagerFactory(
                             realizedPriceFeed = realizedPriceFeed
                         ),
                         bidPayload = bidContext.bidPayload,
+                        customData = customDataProvider(),
                         createNativeAdapter = { nativeAdAdapterListener ->
                             createAdapter(bidContext, adapterLocalExtrasProvider(), nativeAdAdapterListener)
                         },
