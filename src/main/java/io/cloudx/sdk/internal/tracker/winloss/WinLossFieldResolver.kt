@@ -10,7 +10,8 @@ import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
  *
  * @param payloadMap Payload attributes added to every event. A value naming a tracking field known
  *   to [trackingFieldResolver] (e.g. `sdk.placement`) is replaced by that field's value for the
- *   auction; any other value is sent as it is. Null values are left out.
+ *   auction, or left empty when the auction has none; any other value is sent as it is. Null
+ *   values are left out.
  */
 internal class WinLossFieldResolver(
     private val payloadMap: Map<String, String?>,
@@ -27,7 +28,8 @@ internal class WinLossFieldResolver(
         val payload = mutableMapOf<String, Any?>()
         payloadMap.forEach { (key, value) ->
             if (value == null) return@forEach
-            payload[key] = trackingFieldResolver.resolveField(auctionId, value, bid.id) ?: value
+            payload[key] = trackingFieldResolver.resolveField(auctionId, value, bid.id)
+                ?: if (value in TrackingFieldResolver.DEFAULT_FIELD_NAMES) "" else value
         }
         payload["auctionId"] = auctionId
         payload["bidId"] = bid.id
