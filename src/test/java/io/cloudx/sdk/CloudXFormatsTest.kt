@@ -1,6 +1,5 @@
 package io.cloudx.sdk
 
-import android.app.Activity
 import android.view.ViewGroup
 import io.cloudx.example.BrowserWebMessages
 import org.junit.Assert.assertEquals
@@ -94,8 +93,9 @@ class CloudXFormatsTest : BackendTest() {
         }
         loader.setCustomData("level-3")
         val binder = CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_mrec).setTitleTextViewId(R.id.cloudx_nib_title).build()
-        val adView = CloudXNativeAdView(appActivity(), binder)
-        (adView.context as Activity).findViewById<ViewGroup>(android.R.id.content)!!.addView(adView)
+        val activity = appActivity()
+        val adView = CloudXNativeAdView(activity, binder)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(adView)
         loader.loadAd(adView)
         awaitMain { events.isNotEmpty() }
         assertEquals(listOf("loaded 1.75"), events)
